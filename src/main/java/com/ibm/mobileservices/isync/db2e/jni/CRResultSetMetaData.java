@@ -254,4 +254,24 @@ implements ResultSetMetaData
     {
       throw new DB2eISyncUnsupportedOperationException();
     }
+
+    /**
+     * @see java.sql.Wrapper
+     **/
+    public <T> T unwrap(Class<T> iface)
+    throws SQLException
+    {
+      if (iface.isInstance(this))
+        return iface.cast(this);
+      throw new SQLException();
+    }
+
+    /**
+     * @see java.sql.Wrapper
+     **/
+    public boolean isWrapperFor(Class<?> iface)
+    throws SQLException
+    {
+      return iface.isInstance(this);
+    }
 }

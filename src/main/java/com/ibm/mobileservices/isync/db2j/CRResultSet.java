@@ -5,15 +5,19 @@ import com.ibm.mobileservices.isync.ISyncException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
+import java.net.URL;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -143,6 +147,8 @@ final class CRResultSet implements ResultSet {
       // columns.
       this.numCols = MAX_PK_RS_COLUMNS;
       this.cols = pkCols; 
+      this.columnValues = new Object[MAX_PK_RS_COLUMNS];
+      this.types = new short[MAX_PK_RS_COLUMNS];
     } 
 
     // The metadata is built from the numCols parameter and the table's column arrays, not from
@@ -529,6 +535,9 @@ final class CRResultSet implements ResultSet {
           case 5: cols[i].type = Types.VARCHAR;
             break;
           } 
+          // The getters read the row from columnValues and types.
+          columnValues[i] = cols[i].data;
+          types[i] = (short) cols[i].type;
         }
       }
       pos++;
@@ -1010,15 +1019,266 @@ final class CRResultSet implements ResultSet {
   }
 
   /**
-   * Case-insensitive match against the names in cols, returning a 1-based index. A name that
-   * matches nothing is reported with the out-of-range SQLSTATE HY002.
+   * Case-insensitive match against the names in cols (colNames in default mode), returning a
+   * 1-based index. A name that matches nothing is reported with the out-of-range SQLSTATE HY002.
    */
   private int indexOf(String colName) throws SQLException{
     for(int i = 0; i < numCols; ++i)
-      if(colName.equalsIgnoreCase(cols[i].name))
+      if(colName.equalsIgnoreCase(cols == null ? colNames[i] : cols[i].name))
         return i+1;
 
     throw new SQLException("", SQLSTATE_OUT_OF_BOUND, 16);
   }
   
+
+  public int getHoldability() throws SQLException {
+    return CLOSE_CURSORS_AT_COMMIT;
+  }
+
+  public boolean isClosed() throws SQLException {
+    // close() only rewinds the cursor
+    return false;
+  }
+
+  public <T> T unwrap(Class<T> iface) throws SQLException {
+    if (iface.isInstance(this))
+      return iface.cast(this);
+    throw new SQLException("", SQLSTATE_INVALID_CONV);
+  }
+
+  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+    return iface.isInstance(this);
+  }
+
+  public URL getURL(int columnIndex) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public URL getURL(String columnLabel) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateRef(int columnIndex, Ref x) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateRef(String columnLabel, Ref x) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateBlob(int columnIndex, Blob x) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateBlob(String columnLabel, Blob x) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateClob(int columnIndex, Clob x) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateClob(String columnLabel, Clob x) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateArray(int columnIndex, Array x) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateArray(String columnLabel, Array x) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public RowId getRowId(int columnIndex) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public RowId getRowId(String columnLabel) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateRowId(int columnIndex, RowId x) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateRowId(String columnLabel, RowId x) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public String getNString(int columnIndex) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public String getNString(String columnLabel) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateNString(int columnIndex, String nString) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateNString(String columnLabel, String nString) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public NClob getNClob(int columnIndex) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public NClob getNClob(String columnLabel) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public SQLXML getSQLXML(int columnIndex) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public SQLXML getSQLXML(String columnLabel) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateSQLXML(int columnIndex, SQLXML xmlObject) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateSQLXML(String columnLabel, SQLXML xmlObject) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public Reader getNCharacterStream(int columnIndex) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public Reader getNCharacterStream(String columnLabel) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateNCharacterStream(int columnIndex, Reader reader, long length) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateNCharacterStream(int columnIndex, Reader reader) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateNClob(int columnIndex, NClob nClob) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateNClob(String columnLabel, NClob nClob) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateNClob(int columnIndex, Reader reader) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateNClob(String columnLabel, Reader reader) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateCharacterStream(int columnIndex, Reader reader, long length) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateCharacterStream(int columnIndex, Reader reader) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateBlob(String columnLabel, InputStream inputStream, long length) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateBlob(String columnLabel, InputStream inputStream) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateClob(int columnIndex, Reader reader, long length) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateClob(String columnLabel, Reader reader, long length) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateClob(int columnIndex, Reader reader) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public void updateClob(String columnLabel, Reader reader) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
+
+  public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+    throw new DB2jISyncUnsupportedOperationException();
+  }
 }

@@ -12,9 +12,9 @@ public class FilterSSSet extends ISSSet
 
     private int flags;
 
-    public FilterSSSet(String name, String id, int status, int syncMode, int flags)
+    public FilterSSSet(String name, String id, int enabled, int syncMode, int flags)
     {
-        super(name, id, status, syncMode);
+        super(name, id, enabled, syncMode);
         this.flags = flags;
     }
 

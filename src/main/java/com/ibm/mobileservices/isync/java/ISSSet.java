@@ -25,7 +25,7 @@ public class ISSSet implements ISyncSubscriptionSet, Serializable
     /** 2 refresh, 1 synchronize */
     private int syncMode;
 
-    private boolean enabled = true;
+    private boolean enabled;
 
     private Vector subscriptions = new Vector();
 
@@ -35,11 +35,15 @@ public class ISSSet implements ISyncSubscriptionSet, Serializable
     /** differential config operation "A", "D", "U" or null */
     public transient String operation;
 
-    public ISSSet(String name, String id, int status, int syncMode)
+    /**
+     * A new set is enabled when enabled is not 0. Its status is 0 until it is synced, so sync()
+     * reports success while the sets it did not touch keep status 0.
+     */
+    public ISSSet(String name, String id, int enabled, int syncMode)
     {
         this.name = name;
         this.id = id;
-        this.status = status;
+        this.enabled = enabled != 0;
         this.syncMode = syncMode;
     }
 

@@ -330,9 +330,9 @@ public final class SyncServer {
 		}
 	}
 
-	/** The configuration: in full for a device that has none yet, else "no change". */
+	/** The configuration: in full for a refresh or a device that has none yet, else "no change". */
 	private List<byte[]> config(Session s, String dev, int mib) {
-		s.full = !configured.contains(dev);
+		s.full = s.refresh || !configured.contains(dev);
 		Wbxml.Reply r = new Wbxml.Reply(mib, s.max, s.full ? 0x60 : 0x66);
 		if (!s.full)
 			return r.pages();

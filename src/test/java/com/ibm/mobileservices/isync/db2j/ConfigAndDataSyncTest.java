@@ -1,0 +1,67 @@
+package com.ibm.mobileservices.isync.db2j;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.ibm.mobileservices.isync.ISync;
+import com.ibm.mobileservices.isync.ISyncConfigStore;
+import com.ibm.mobileservices.isync.ISyncDriver;
+import com.ibm.mobileservices.isync.ISyncSubscriptionSet;
+
+/** The db2j config sync and data sync jobs against the sync server stand-in. */
+class ConfigAndDataSyncTest extends SyncServerFixture {
+
+	@TempDir
+	File tmp;
+
+	@Test
+	void configSyncRegistersTheSetsAndKeepsThem() throws Exception {
+		ISyncConfigStore store = client(tmp);
+		ISyncDriver driver = store.getSyncDriver();
+		assertEquals(ISync.RTN_SUCCEEDED, driver.syncConfig());
+		ISyncSubscriptionSet[] sets = store.getSubscriptionSets();
+		assertEquals(1, sets.length);
+		assertEquals("SS1 SSID1", sets[0].getName() + " " + sets[0].getId());
+		driver.close();
+
+		sets = client(tmp).getSubscriptionSets();
+		assertEquals("SS1", sets[0].getName());
+	}
+
+	@Test
+	void rowsTravelBetweenTwoClients() throws Exception {
+		File a = new File(tmp, "a"), b = new File(tmp, "b");
+		ISyncDriver driverA = client(a).getSyncDriver();
+		driverA.syncConfig();
+		assertEquals(ISync.RTN_SUCCEEDED, driverA.sync());
+		sql(a, "insert into T1 values (1, 'apple', 5)", "insert into T1 values (2, 'pear', 7)",
+				"update T1 set QTY = 6 where ID = 1");
+		assertEquals(ISync.RTN_SUCCEEDED, driverA.sync());
+		assertEquals(List.of("1,apple,6", "2,pear,7"), rows(server.rows("T1")));
+
+		ISyncDriver driverB = client(b).getSyncDriver();
+		driverB.syncConfig();
+		assertEquals(ISync.RTN_SUCCEEDED, driverB.sync());
+		assertEquals(List.of("1,apple,6", "2,pear,7"), query(b, "select * from T1 order by ID"));
+		sql(b, "delete from T1 where ID = 1", "update T1 set NAME = 'plum' where ID = 2");
+		assertEquals(ISync.RTN_SUCCEEDED, driverB.sync());
+		driverB.close();
+
+		int logged = server.changes("T1").size();
+		assertEquals(ISync.RTN_SUCCEEDED, driverA.sync());
+		assertEquals(List.of("2,plum,7"), query(a, "select * from T1"));
+		// what A received is not sent back
+		assertEquals(ISync.RTN_SUCCEEDED, driverA.sync());
+		assertEquals(logged, server.changes("T1").size());
+		driverA.close();
+	}
+
+	private static List<String> rows(List<List<String>> rows) {
+		return rows.stream().map(r -> String.join(",", r)).sorted().toList();
+	}
+}

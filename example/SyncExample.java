@@ -10,15 +10,21 @@ import java.util.Properties;
 /**
  * Keeps a local database in step with a sync server:
  * java -cp "target/classes:target/dependency/*" example/SyncExample.java PORT DIR [USER PASSWORD]
+ * -Dprovider=db2 selects the db2Pe provider (default db2j); -Dtarget.db.* properties are passed to the service.
  */
 public class SyncExample {
 
 	public static void main(String[] args) throws Exception {
 		Class.forName("com.ibm.mobileservices.isync.db2j.DB2jISyncProvider");
+		Class.forName("com.ibm.mobileservices.isync.db2j.DB2PeISyncProvider");
 		Properties props = new Properties();
 		props.setProperty(ISync.PROP_SyncUser, args.length > 2 ? args[2] : "mds");
 		props.setProperty(ISync.PROP_SyncPassword, args.length > 3 ? args[3] : "mdspw");
-		ISyncService service = ISyncManager.getISyncService("isync:db2j:http://127.0.0.1:" + args[0] + "/", props);
+		for (String name : System.getProperties().stringPropertyNames())
+			if (name.startsWith("target.db."))
+				props.setProperty(name, System.getProperty(name));
+		ISyncService service = ISyncManager.getISyncService(
+				"isync:" + System.getProperty("provider", "db2j") + ":http://127.0.0.1:" + args[0] + "/", props);
 		ISyncConfigStore store = service.getConfigStore(args[1]);
 		ISyncDriver driver = store.getSyncDriver();
 		driver.setSyncListener(e -> {

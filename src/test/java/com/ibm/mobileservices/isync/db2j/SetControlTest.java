@@ -2,10 +2,14 @@ package com.ibm.mobileservices.isync.db2j;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -13,9 +17,10 @@ import org.junit.jupiter.api.io.TempDir;
 import com.ibm.mobileservices.isync.ISync;
 import com.ibm.mobileservices.isync.ISyncConfigStore;
 import com.ibm.mobileservices.isync.ISyncDriver;
+import com.ibm.mobileservices.isync.ISyncException;
 import com.ibm.mobileservices.isync.ISyncSubscriptionSet;
 
-/** Subscription-set control of the db2j driver: enable, disable, reset, purge. */
+/** Subscription-set control, preferences, listener events, cancel and resume of the db2j driver. */
 class SetControlTest extends SyncServerFixture {
 
 	@TempDir
@@ -67,6 +72,87 @@ class SetControlTest extends SyncServerFixture {
 		assertEquals(0, store.getSubscriptionSets().length);
 		assertEquals(ISync.RTN_SUCCEEDED, driver.syncConfig());
 		assertEquals("SS1", store.getSubscriptionSets()[0].getName());
+		driver.close();
+	}
+
+	@Test
+	void preferencesSwitchTraceAndHoldTheDeviceId() throws Exception {
+		ISyncDriver driver = client(tmp).getSyncDriver();
+		File trace = new File(tmp, "trace-isyn");
+		driver.setPref(ISync.PREF_DEVICE_ID, "DPREF");
+		driver.setPref(ISync.PREF_TRACE, "Y");
+		assertEquals("Y", driver.getPref(ISync.PREF_TRACE));
+		driver.syncConfig();
+		assertTrue(Files.readString(trace.toPath()).contains("DSYC330I: Synchronization started"));
+
+		driver.setPref(ISync.PREF_TRACE, "N");
+		long before = trace.length();
+		assertEquals(ISync.RTN_SUCCEEDED, driver.sync());
+		assertFalse(Files.readString(trace.toPath()).substring((int) before).contains("DSYC"));
+
+		sql(tmp, "insert into T1 values (7, 'seven', 7)");
+		driver.sync();
+		List<syncserver.SyncServer.Change> changes = server.changes("T1");
+		assertEquals("DPREF", changes.get(changes.size() - 1).device());
+		assertEquals("DPREF", driver.getPref(ISync.PREF_DEVICE_ID));
+
+		assertThrows(ISyncException.class, () -> driver.getPref(ISync.PREF_PACKET_UP_MAX));
+		assertThrows(ISyncException.class, () -> driver.setPref(ISync.PREF_PACKET_UP_MAX, "1"));
+		driver.close();
+	}
+
+	@Test
+	void listenerSeesTheSyncAndEachSetWithRisingProgress() throws Exception {
+		ISyncDriver driver = client(tmp).getSyncDriver();
+		driver.syncConfig();
+		List<String> events = new ArrayList<>();
+		List<Integer> progress = new ArrayList<>();
+		driver.setSyncListener(e -> {
+			int code = e.getEventCode();
+			if (code == 1001 || code >= 1007 && code <= 1013)
+				events.add((code + " " + Objects.toString(e.getSubscriptionSetName(), "")).trim());
+			progress.add(e.getSyncProgress());
+			return 0;
+		});
+		assertEquals(ISync.RTN_SUCCEEDED, driver.sync());
+		assertEquals(List.of("1001", "1007 CONFIG", "1008 CONFIG", "1008 CONFIG", "1008 CONFIG", "1011 CONFIG",
+				"1007 SS1", "1008 SS1", "1008 SS1", "1008 SS1", "1008 SS1", "1008 SS1", "1008 SS1", "1011 SS1", "1012"),
+				events);
+		for (int i = 1; i < progress.size(); i++)
+			assertTrue(progress.get(i) >= progress.get(i - 1), progress.toString());
+		assertEquals(100, progress.get(progress.size() - 1));
+		driver.close();
+	}
+
+	@Test
+	void cancelWhileApplyingRowsAndResumeInANewDriver() throws Exception {
+		upload(new File(tmp, "b"), 100, 40);
+		File a = new File(tmp, "a");
+		String[] props = { "isync.messagesize", "200", "isync.trace", "default" };
+		ISyncDriver driver = client(a, props).getSyncDriver();
+		driver.syncConfig();
+		int[] applied = { 0 };
+		driver.setSyncListener(e -> {
+			if (e.getEventCode() == ISync.EVT_INF_APPLY_MSG && "SUB1".equals(e.getSubscriptionName())
+					&& ++applied[0] == 3)
+				try {
+					e.getSource().cancelSync();
+				} catch (ISyncException x) {
+					throw new IllegalStateException(x);
+				}
+			return 0;
+		});
+		assertEquals(ISync.RTN_CANCELED, driver.sync());
+		driver.close();
+		assertTrue(new File(a, "syncstate").exists());
+		int partial = local(a).size();
+		assertTrue(partial > 0 && partial < 40, partial + " rows");
+
+		driver = client(a, props).getSyncDriver();
+		assertEquals(ISync.RTN_SUCCEEDED, driver.sync());
+		assertTrue(Files.readString(new File(a, "trace-isyn").toPath()).contains("DSYC350I: Synchronization resumed"));
+		assertFalse(new File(a, "syncstate").exists());
+		assertEquals(serverRows(), local(a));
 		driver.close();
 	}
 

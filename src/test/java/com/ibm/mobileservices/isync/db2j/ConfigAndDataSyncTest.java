@@ -42,7 +42,7 @@ class ConfigAndDataSyncTest extends SyncServerFixture {
 		sql(a, "insert into T1 values (1, 'apple', 5)", "insert into T1 values (2, 'pear', 7)",
 				"update T1 set QTY = 6 where ID = 1");
 		assertEquals(ISync.RTN_SUCCEEDED, driverA.sync());
-		assertEquals(List.of("1,apple,6", "2,pear,7"), rows(server.rows("T1")));
+		assertEquals(List.of("1,apple,6", "2,pear,7"), serverRows());
 
 		ISyncDriver driverB = client(b).getSyncDriver();
 		driverB.syncConfig();
@@ -59,9 +59,5 @@ class ConfigAndDataSyncTest extends SyncServerFixture {
 		assertEquals(ISync.RTN_SUCCEEDED, driverA.sync());
 		assertEquals(logged, server.changes("T1").size());
 		driverA.close();
-	}
-
-	private static List<String> rows(List<List<String>> rows) {
-		return rows.stream().map(r -> String.join(",", r)).sorted().toList();
 	}
 }

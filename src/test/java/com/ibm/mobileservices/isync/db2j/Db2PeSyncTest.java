@@ -38,7 +38,7 @@ class Db2PeSyncTest extends SyncServerFixture {
 				"delete from T1 where ID = 1");
 		assertEquals(List.of("1,D,0", "2,U,0", "3,I,0"), queryAt(url, "select * from MHT1 order by ID"));
 		assertEquals(ISync.RTN_SUCCEEDED, driverPe.sync());
-		assertEquals(List.of("2,pear,8", "3,fig,1"), rows(server.rows("T1")));
+		assertEquals(List.of("2,pear,8", "3,fig,1"), serverRows());
 		assertEquals(ISync.RTN_SUCCEEDED, driverA.sync());
 		assertEquals(List.of("2,pear,8", "3,fig,1"), query(a, "select * from T1 order by ID"));
 
@@ -54,13 +54,9 @@ class Db2PeSyncTest extends SyncServerFixture {
 		assertEquals(List.of("3,D,0", "4,D,0", "5,I,0", "6,I,0"), queryAt(url, "select * from MHT1 order by ID"));
 		assertEquals(ISync.RTN_SUCCEEDED, driverPe.sync());
 		driverPe.close();
-		assertEquals(List.of("5,lime,3", "6,kiwi,2"), rows(server.rows("T1")));
+		assertEquals(List.of("5,lime,3", "6,kiwi,2"), serverRows());
 		assertEquals(ISync.RTN_SUCCEEDED, driverA.sync());
 		assertEquals(List.of("5,lime,3", "6,kiwi,2"), query(a, "select * from T1 order by ID"));
 		driverA.close();
-	}
-
-	private static List<String> rows(List<List<String>> rows) {
-		return rows.stream().map(r -> String.join(",", r)).sorted().toList();
 	}
 }

@@ -160,10 +160,6 @@ class SetControlTest extends SyncServerFixture {
 		return query(dir, "select * from T1").stream().sorted().toList();
 	}
 
-	private static List<String> serverRows() {
-		return server.rows("T1").stream().map(r -> String.join(",", r)).sorted().toList();
-	}
-
 	/** A second client in dir puts n rows with ids from first on the server. */
 	private static void upload(File dir, int first, int n) throws Exception {
 		ISyncDriver driver = client(dir).getSyncDriver();

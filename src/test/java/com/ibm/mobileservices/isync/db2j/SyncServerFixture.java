@@ -52,6 +52,11 @@ abstract class SyncServerFixture {
 				.getConfigStore(dir.getPath());
 	}
 
+	/** The server's rows of T1, columns joined by ",", sorted. */
+	static List<String> serverRows() {
+		return server.rows("T1").stream().map(r -> String.join(",", r)).sorted().toList();
+	}
+
 	/** Runs SQL on a client's local database (the default jdbc:db2j:<dir>/syncDB). */
 	static void sql(File dir, String... statements) throws SQLException {
 		sqlAt("jdbc:db2j:" + dir + "/syncDB", statements);

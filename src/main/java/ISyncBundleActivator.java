@@ -55,11 +55,10 @@ public class ISyncBundleActivator implements BundleActivator {
 
     // Load the ISync provider class
      try {
-         // Loading the class by name runs its static initialiser; only NoClassDefFoundError is
-         // caught, so ClassNotFoundException still escapes start().
+         // Loading the class by name runs its static initialiser.
          Class.forName("com.ibm.mobileservices.isync.db2e.jni.DB2eISyncProvider");
 
-     } catch (NoClassDefFoundError e) {
+     } catch (NoClassDefFoundError | ClassNotFoundException e) {
     	/**
     	 * The provider is optional.
     	 */

@@ -7,6 +7,7 @@ import java.util.ServiceLoader;
 
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleActivator;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 
@@ -35,6 +36,30 @@ class BundleStartIT {
 		} finally {
 			felix.stop();
 			felix.waitForStop(10000);
+		}
+	}
+
+	@Test
+	void activatorStartsWithoutTheOptionalProvider() throws Exception {
+		byte[] activator = getClass().getClassLoader().getResourceAsStream("ISyncBundleActivator.class").readAllBytes();
+		ClassLoader withoutProvider = new ClassLoader(getClass().getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (name.endsWith(".DB2eISyncProvider"))
+					throw new ClassNotFoundException(name);
+				if (!name.equals("ISyncBundleActivator"))
+					return super.loadClass(name, resolve);
+				return defineClass(name, activator, 0, activator.length);
+			}
+		};
+		// another platform name: the natives stay with the bundle started above
+		String os = System.getProperty("os.name");
+		System.setProperty("os.name", "other");
+		try {
+			((BundleActivator) withoutProvider.loadClass("ISyncBundleActivator").getDeclaredConstructor().newInstance())
+					.start(null);
+		} finally {
+			System.setProperty("os.name", os);
 		}
 	}
 }

@@ -391,8 +391,10 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
     	  cp_CodePage = "Cp1252";
         this.codepage = cp; 
     }
-    // Called on every setService, so each call replaces log with a new file-based Log. A log set
-    // earlier is not closed here.
+    // Called on every setService, so each call replaces log with a new file-based Log, after
+    // closing the one set earlier.
+    if (log != null)
+      log.close();
     setStream(null);
     if (ServletDebug.DEBUG && ServletDebug.LEVEL > 1)
       traceln("setService", " setService uri " + uri + "' user '" + user + "' pw '****'");
@@ -920,14 +922,14 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                 }
 				else if (ret == -3 || ret == 0)
 				{
+					// A resume that found no last subscription moves on to a new session.
+					if (ret == -3)
+						sessNoSE++;
 					if (ServletDebug.DEBUG && 
 				    	ServletDebug.LEVEL > 8)
 					{
 						if (ret == -3)
 						{
-							// This increment sits inside the debug check, so sessNoSE only moves
-							// on for the -3 case when DEBUG is on and LEVEL is above 8.
-							sessNoSE++;
 							traceln(func, "Didn't find lastsubscription");
 						}
 						traceln(func, "Continue on to full SYNC");
@@ -1826,10 +1828,13 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
               // communication problem
               notifyListener(614,
                 "CONFIG", 5, e);
-              // A ConnectException is reported as a communication problem. Every other exception
-              // from the readiness check is treated as an authentication failure.
+              // A ConnectException is reported as a communication problem. The readiness check's
+              // own errors (server not found, forbidden) pass unchanged; every other exception is
+              // treated as an authentication failure.
               throw new ISyncException(614);
             }
+            if (e instanceof ISyncException && ((ISyncException) e).getCode() != 304)
+              throw (ISyncException) e;
 
             // define other exceptions to be authentication  exceptions
             notifyListener(1013,
@@ -2902,7 +2907,8 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                                );
         }
 
-        if ( this.hostIsWEA && basicAuth) {
+        // Basic credentials are only base64 text, so they are sent over https alone.
+        if ( this.hostIsWEA && basicAuth && this.uri.toLowerCase().startsWith("https:")) {
                 this.base64UserNamePassword = Base64.base64_Encode(this.user + ":" + this.password, this.cp_CodePage);
             if ( ServletDebug.PROTO_DEBUG && ServletDebug. PROTO_LEVEL > 27)
                 traceln (func, "base64UserNamePassword set");
@@ -4423,11 +4429,11 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 				TableMetaData curCsrs;
 				// Once any table has been read, every later index goes onto that last table,
-				// whatever table name the index gives. The search of allSubSets below runs only
-				// before the first table.
+				// whatever table name the index gives; filter metadata holds no indexes. The search
+				// of allSubSets below runs only before the first table.
 				if (lastTableMD != null) {
-					CSTableMetaData csrs = (CSTableMetaData) lastTableMD;
-					csrs.addCreateIndex(index);
+					if (lastTableMD instanceof CSTableMetaData)
+						((CSTableMetaData) lastTableMD).addCreateIndex(index);
 				} else {
 					boolean exists = false;
 					if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 7)
@@ -4476,7 +4482,8 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 							if (ServletDebug.PROTO_DEBUG
 									&& ServletDebug.PROTO_LEVEL > 7)
 								traceln(func, "INDEX: mode U, add to curCsrs");
-							((CSTableMetaData) curCsrs).addCreateIndex(index);
+							if (curCsrs instanceof CSTableMetaData)
+								((CSTableMetaData) curCsrs).addCreateIndex(index);
 							if (ServletDebug.PROTO_DEBUG
 									&& ServletDebug.PROTO_LEVEL > 7)
 								traceln(func, "INDEX: mode U, curCsrs "
@@ -4644,12 +4651,13 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 7)
 				traceln(func, "Can't find subset in diffConfig, clone from all");
 			subSet = findSubSetContainingSub(allSubSets, sub);
-			// The empty clone with the same name, id and mode is recorded in diffConfigSubSets.
-			// The set returned is the one found in allSubSets.
+			// The empty clone with the same name, id and mode is recorded in diffConfigSubSets
+			// and returned, so the set in allSubSets is not changed.
 			String ssname = ((ISSSet) subSet).getName();
 			ISSSet clone = (ISSSet) getNewSSS(ssname, ((ISSSet) subSet)
 					.getId(), ((ISSSet) subSet).getSyncMode());
 			diffConfigSubSets.addElement(clone);
+			subSet = clone;
 		}
 		addIfNeededToSubSet(subSet, sub);
 		return subSet;
@@ -5012,7 +5020,8 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			}
 			value = din.readByte();
 
-			// 37 is ATTR_A_MOREDATA, 27 is a table result
+			// 37 is a_last_message, 27 the message element; a last_message of false (0xA9) means
+			// that more messages follow
 			if (tag == 27 && readByte == 37 && value == (byte)0xa9) {
 				saveRet = "f";
 			}
@@ -5358,7 +5367,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
         // have to create it.
         String path = null;
         int ind;
-        if ((ind = destFileName.indexOf("\\")) > 0)
+        if ((ind = destFileName.lastIndexOf("\\")) > 0)
              path = destFileName.substring(0, ind);
         if ((ind = destFileName.lastIndexOf("/")) > 0)
              path = destFileName.substring(0, ind);
@@ -5375,6 +5384,8 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
         String fullPath = "";
         if (targetDir != null)
            fullPath = targetDir+"/";
+        // The per-subscription directory is checked along with the name, against the target alone.
+        String baseDir = fullPath;
            
         // If a perSubPath was provided, check that it isn't absolute and
         // append it to the path.
@@ -5393,14 +5404,13 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
           fullPath += perSubPath + "/";
         }        
         
-        String baseDir = fullPath;
         if (!fullPath.equals(""))
         {
            destFileName = fullPath + destFileName;
         }
         // The check runs after the target and per-subscription directories are prefixed, so a name
-        // like "../x" that climbs out of the base directory is caught here. When the base is
-        // empty, the current directory is the base.
+        // or per-subscription directory like "../x" that climbs out of the target directory is
+        // caught here. When the base is empty, the current directory is the base.
         boolean outside = !isWithinDir(baseDir, destFileName);
         if (path != null)
            fullPath += path;
@@ -5524,6 +5534,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
       }
       catch (IOException ioe)
       {
+        ret = -1;
         traceln(func, "readFile "+fileName+" failed "+ioe.toString());
         notifyListener(
              1013,

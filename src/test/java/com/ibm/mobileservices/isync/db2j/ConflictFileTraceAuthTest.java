@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.ResultSet;
@@ -25,6 +26,7 @@ import com.ibm.mobileservices.isync.ISync;
 import com.ibm.mobileservices.isync.ISyncDriver;
 import com.ibm.mobileservices.isync.ISyncException;
 import com.ibm.mobileservices.isync.ISyncManager;
+import com.sun.net.httpserver.HttpServer;
 
 import syncserver.SyncServer;
 
@@ -113,6 +115,19 @@ class ConflictFileTraceAuthTest extends SyncServerFixture {
 		}
 		assertFalse(new File(tmp, "escape.txt").exists());
 		assertTrue(Files.readString(new File(dir, "trace-isyn").toPath()).contains("Destination outside target directory"));
+
+		// so is a per-subscription directory from the listener that climbs out of it
+		ISyncDriver driver = client(new File(tmp, "c")).getSyncDriver();
+		driver.setSyncListener(e -> {
+			if (e.getEventCode() != ISync.EVT_QUE_SUBSCRIPTION_TARGET || e.getSubscriptionType() != ISync.SUBSTYPE_FILE)
+				return 0;
+			((String[]) e.getEventInfo())[0] = "../up";
+			return 1;
+		});
+		driver.syncConfig();
+		driver.sync();
+		driver.close();
+		assertFalse(new File(tmp, "up/files/readme.txt").exists());
 	}
 
 	@Test
@@ -123,6 +138,32 @@ class ConflictFileTraceAuthTest extends SyncServerFixture {
 		driver = client(tmp).getSyncDriver();
 		assertEquals(ISync.RTN_SUCCEEDED, driver.syncConfig());
 		driver.close();
+
+		// a server that is not found is reported as such, not as an authentication failure
+		HttpServer none = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		none.createContext("/", ex -> {
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+		});
+		none.start();
+		List<Integer> codes = new ArrayList<>();
+		try {
+			Properties p = new Properties();
+			p.setProperty("isync.user", "mds");
+			p.setProperty("isync.password", "mdspw");
+			driver = ISyncManager.getISyncService("isync:db2j:http://127.0.0.1:" + none.getAddress().getPort() + "/", p)
+					.getConfigStore(new File(tmp, "none").getPath()).getSyncDriver();
+			driver.setSyncListener(e -> {
+				codes.add(e.getEventCode());
+				return 0;
+			});
+			assertTrue(assertThrows(ISyncException.class, driver::syncConfig).getMessage().contains("612"));
+			driver.close();
+		} finally {
+			none.stop(0);
+		}
+		assertTrue(codes.contains(612));
+		assertFalse(codes.contains(ISync.EVT_INF_SYNC_FAILED));
 	}
 
 	/** Last: "detailed" turns on the engine's static debug flags for the rest of the JVM. */

@@ -228,13 +228,14 @@ public class Message
     
     int len = (msg.length - 1);  // len is index of byte to look at.
 
-    // The last packet ends with PROTOCOL_END, so all of its bytes are kept.
+    // The last packet ends with PROTOCOL_END, so all of its bytes but that terminator are kept;
+    // the rebuilt message gets its own.
     byte cmd = msg[len];
     if ( cmd == 120 )  // PROTOCOL_END
     {
       if ( ServletDebug.RESUME_DEBUG  &&  ServletDebug.RESUME_LEVEL > 7 )
-        traceln("getEndPacketOffset", "RESUME: found PROTOCOL_END return "+msg.length);
-      return msg.length;
+        traceln("getEndPacketOffset", "RESUME: found PROTOCOL_END return "+len);
+      return len;
     }
     else
     {
@@ -329,9 +330,8 @@ public class Message
       }
     }
     
-    // The PROTOCOL_END read from the input is re-emitted. flush(0, null) then adds 0x69 and a
-    // second PROTOCOL_END before storing the final packet.
-    move((byte) 120);
+    // The PROTOCOL_END read from the input is not copied: flush(0, null) adds 0x69 and the
+    // PROTOCOL_END before storing the final packet.
     flush(0, null);
     // Only the first packet is returned. The rest are fetched later through getData.
     return getData(0);
@@ -443,6 +443,9 @@ public class Message
       // lastOffset always marks the start of a command that has not yet been proven to fit.
       // Returning it cuts the packet on a command boundary.
       lastOffset = offset;
+      // Commands that end exactly at the limit fill the packet.
+      if (offset == maxPacketSize)
+        break;
       commandId = din.readByte();
       offset++;
       
@@ -535,9 +538,8 @@ public class Message
     if ( ServletDebug.PROTO_DEBUG  &&  ServletDebug.PROTO_LEVEL > 3 )
       traceln("writeCmd byte/String", Debug.getCmdString(cmd)+" String "+str+")" );
     
-    // writeUTF adds a 2 byte length and encodes in modified UTF-8, so non-ASCII characters take
-    // more than the char count reserved here.
-    checkStreamSize( 3 + str.length() );
+    // writeUTF adds a 2 byte length and encodes in modified UTF-8.
+    checkStreamSize( 3 + utfLength(str) );
     msgDout.writeByte(cmd);
     msgDout.writeUTF(str);
     cmdNumber++;
@@ -556,7 +558,7 @@ public class Message
     if ( ServletDebug.PROTO_DEBUG  &&  ServletDebug.PROTO_LEVEL > 10 )
       traceln("writeError", Debug.getCmdString(cmd)+" httpres "+httpres+" String "+msg+")" );
     
-    checkStreamSize( 3 + msg.length() );
+    checkStreamSize( 7 + utfLength(msg) );
     // Unlike the other commands, there is no length short after the command byte. The int status
     // comes first, then the UTF text.
     msgDout.writeByte(cmd);
@@ -641,9 +643,8 @@ public class Message
       if ( ServletDebug.PROTO_DEBUG  &&  ServletDebug.PROTO_LEVEL > 3 )
         traceln("flush", " rc "+rc+" msg "+msg);
 
-      // There is room for the 0xF1 byte, the int rc, the UTF length and the text. The length
-      // counts chars, so non-ASCII text takes more bytes than reserved.
-      checkStreamSize(7 + msg.length());
+      // There is room for the 0xF1 byte, the int rc, the UTF length and the text.
+      checkStreamSize(7 + utfLength(msg));
       msgDout.writeByte(-15);
       msgDout.writeInt(rc);
       msgDout.writeUTF(msg);
@@ -827,6 +828,20 @@ public class Message
     }
 
     return false;
+  }
+
+  // ==========================================================================
+  //
+  // The number of bytes writeUTF takes for the text of s.
+  private static int utfLength(String s)
+  {
+    int n = 0;
+    for (int i = 0; i < s.length(); i++)
+    {
+      char c = s.charAt(i);
+      n += (c >= 0x0001 && c <= 0x007F) ? 1 : (c <= 0x07FF ? 2 : 3);
+    }
+    return n;
   }
 
   // ==========================================================================

@@ -55,11 +55,10 @@ public class ProtocolIO {
 		if (device_name == 10) {
 			dout.writeUTF(val);
 		} else if (device_name == 1) {
-			// The length counts chars plus the terminator while the bytes written come from the
-			// default charset, so the two agree only when each char encodes as one byte.
-			int len = val.length() + 1;  // Add 1 for adding a zero byte at the end
-			dout.writeShort(len);
+			// The length counts the bytes in the default charset plus the terminator.
 			byte[] strBytes = val.getBytes();
+			int len = strBytes.length + 1;  // Add 1 for adding a zero byte at the end
+			dout.writeShort(len);
 			for ( int i = 0;  i < strBytes.length;  i++ ) {
 				dout.writeByte(strBytes[i]);
 			}

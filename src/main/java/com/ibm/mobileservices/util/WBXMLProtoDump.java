@@ -53,6 +53,8 @@ public class WBXMLProtoDump {
 			binaryDump = true;
 			dump();
 		} catch (Exception e) {
+			// What was decoded before the failure is printed, so the next dump starts clean.
+			flushBufs();
 			jcISync.traceln("dumpBinaryBA", "failed " + e.toString());
 		}
 	}

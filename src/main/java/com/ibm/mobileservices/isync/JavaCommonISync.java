@@ -5617,8 +5617,8 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
     
     // A lone leading 0x80 byte stands for the value 128.
     byte ab = din.readByte();
-    // The only single-byte case not read as a varint: a lone 0x80 byte means 128, matching
-    // writeWbInt32, which writes 128 as the single byte 0x80 instead of the two bytes 0x81 0x00.
+    // The only single-byte case not read as a varint: a lone 0x80 byte, the NULL marker of row
+    // data, gives 128 with a count of 1. writeWbInt32 writes 128 itself as 0x81 0x00.
     if (numRead == 0 && ((ab & 0xFF) == 0x80))
     {
       numRead++;
@@ -5661,29 +5661,22 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
     int numBytes = 0;
 
-    // The special case keeps 128 in one byte so it reads back through the lone-0x80 rule in
-    // getWbInt32; encoding it normally would give 0x81 0x00.
-    if (length != 0x80)
+    // 128 is written as 0x81 0x00 like any other length, since a lone 0x80 byte is the NULL
+    // marker of row data.
+    // Bytes are gathered least significant first, and every byte except the first one gathered
+    // gets the continuation flag. Because the loop below writes them in reverse, only the last
+    // byte sent lacks the flag. Example: 300 gathers 0x2C then 0x82 and is sent as 0x82 0x2C.
+    do
     {
-      // Bytes are gathered least significant first, and every byte except the first one gathered
-      // gets the continuation flag. Because the loop below writes them in reverse, only the last
-      // byte sent lacks the flag. Example: 300 gathers 0x2C then 0x82 and is sent as 0x82 0x2C.
-      do
-      {
-        int value = length & SIZE_MASK;
-        if (numBytes != 0)
-          value |= FLAG_MASK;
+      int value = length & SIZE_MASK;
+      if (numBytes != 0)
+        value |= FLAG_MASK;
 
-        fLengthBuffer[numBytes++] = (byte) value;
-        // The shift keeps the sign, so a negative length never reaches zero and the loop does not
-        // end; callers must pass a non-negative length, which fits the five-byte buffer.
-        length = length >> SIZE_WIDTH;
-      } while (length != 0);
-    }
-    else
-    {
-      fLengthBuffer[numBytes++] = (byte)-128;
-    }
+      fLengthBuffer[numBytes++] = (byte) value;
+      // The shift keeps the sign, so a negative length never reaches zero and the loop does not
+      // end; callers must pass a non-negative length, which fits the five-byte buffer.
+      length = length >> SIZE_WIDTH;
+    } while (length != 0);
     
     for (int i = numBytes-1; i>=0; i--)
     {

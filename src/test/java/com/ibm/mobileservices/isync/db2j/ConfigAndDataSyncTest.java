@@ -3,7 +3,10 @@ package com.ibm.mobileservices.isync.db2j;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -11,7 +14,10 @@ import org.junit.jupiter.api.io.TempDir;
 import com.ibm.mobileservices.isync.ISync;
 import com.ibm.mobileservices.isync.ISyncConfigStore;
 import com.ibm.mobileservices.isync.ISyncDriver;
+import com.ibm.mobileservices.isync.ISyncManager;
 import com.ibm.mobileservices.isync.ISyncSubscriptionSet;
+
+import syncserver.SyncServer;
 
 /** The db2j config sync and data sync jobs against the sync server stand-in. */
 class ConfigAndDataSyncTest extends SyncServerFixture {
@@ -59,5 +65,33 @@ class ConfigAndDataSyncTest extends SyncServerFixture {
 		assertEquals(ISync.RTN_SUCCEEDED, driverA.sync());
 		assertEquals(logged, server.changes("T1").size());
 		driverA.close();
+	}
+
+	@Test
+	void aValueOf128BytesTravelsWhole() throws Exception {
+		Path defs = tmp.toPath().resolve("wide.properties");
+		Files.writeString(defs, "user.mds=mdspw\nsets=S\nset.S.name=S\nset.S.subscriptions=W\nsubscription.W.name=W\n"
+				+ "subscription.W.tables=T2\ntable.T2=CREATE TABLE T2 (ID INTEGER NOT NULL PRIMARY KEY, TXT VARCHAR(200), QTY INTEGER)\n");
+		SyncServer wide = new SyncServer(0, defs);
+		String text = "x".repeat(128);
+		try {
+			for (String name : new String[] { "a", "b" }) {
+				File dir = new File(tmp, name);
+				Properties p = new Properties();
+				p.setProperty("isync.user", "mds");
+				p.setProperty("isync.password", "mdspw");
+				ISyncDriver driver = ISyncManager.getISyncService("isync:db2j:http://127.0.0.1:" + wide.getPort() + "/", p)
+						.getConfigStore(dir.getPath()).getSyncDriver();
+				driver.syncConfig();
+				driver.sync();
+				if (name.equals("a"))
+					sql(dir, "insert into T2 values (1, '" + text + "', 3)");
+				assertEquals(ISync.RTN_SUCCEEDED, driver.sync());
+				driver.close();
+			}
+		} finally {
+			wide.stop();
+		}
+		assertEquals(List.of("1," + text + ",3"), query(new File(tmp, "b"), "select * from T2"));
 	}
 }

@@ -48,14 +48,20 @@ public class DB2eWbxmlReader extends VTITemplate20 {
     throws SQLException
     {
         Statement s = conn.createStatement();
-        // The "where false" predicate returns no rows, so this query is used only to get the
-        // table's column metadata. The tableName is pasted into the SQL unchanged.
-        ResultSet rs = s.executeQuery( "select * from "+tableName+" where false" );
-        realRSMD = rs.getMetaData();
-        // The result set and statement are closed here. Only the metadata object is kept
-        // afterwards.
-        rs.close();
-        s.close();
+        try
+        {
+            // The "where false" predicate returns no rows, so this query is used only to get the
+            // table's column metadata. The tableName is pasted into the SQL unchanged.
+            ResultSet rs = s.executeQuery( "select * from "+tableName+" where false" );
+            realRSMD = rs.getMetaData();
+            // The result set and statement are closed here, or on failure. Only the metadata
+            // object is kept afterwards.
+            rs.close();
+        }
+        finally
+        {
+            s.close();
+        }
 
         this.din = din;
         this.datalen = datalen;
@@ -192,8 +198,8 @@ public class DB2eWbxmlReader extends VTITemplate20 {
             // The length prefix bytes count against the remaining data length, along with the
             // column bytes.
             datalen -= cntRead[0];
-            // 0x80 marks a NULL column
-            if ( ( colLen & 0xFF ) == 128 )
+            // A lone 0x80 byte marks a NULL column; a length of 128 takes two bytes
+            if ( ( colLen == 128 ) && ( cntRead[0] == 1 ) )
             {
                 return null;
             }

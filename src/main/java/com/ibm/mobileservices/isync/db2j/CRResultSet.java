@@ -149,14 +149,18 @@ final class CRResultSet implements ResultSet {
       this.cols = pkCols; 
       this.columnValues = new Object[MAX_PK_RS_COLUMNS];
       this.types = new short[MAX_PK_RS_COLUMNS];
+      this.colNames = new String[MAX_PK_RS_COLUMNS];
+      for (int i=0; i < MAX_PK_RS_COLUMNS; i++) {
+        this.colNames[i] = pkCols[i].name;
+        this.types[i] = (short) pkCols[i].type;
+      }
     } 
 
-    // The metadata is built from the numCols parameter and the table's column arrays, not from
-    // this.numCols. In primary-key mode it therefore describes the table rather than the six
-    // result columns.
+    // The metadata describes the result's columns: the table's in default mode, the six
+    // primary-key columns in primary-key mode.
     crmd = new CRResultSetMetaData(schemaName, tableName,
-        numCols, encoding,  
-        colNames, types);
+        this.numCols, encoding,  
+        this.colNames, this.types);
   }
 
   /**
@@ -442,8 +446,9 @@ final class CRResultSet implements ResultSet {
       throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, 19);
     
     try {
-      // Binary values are returned as the stored array itself.
+      // Binary values are returned as the stored array itself; a null one sets the wasNull flag.
       byte[] barr = (byte[])columnValues[columnIndex-1];
+      bIsNull = (barr == null);
       return barr;
     } catch (ClassCastException ex1) {
       throw new SQLException("", SQLSTATE_INVALID_CONV, 17);

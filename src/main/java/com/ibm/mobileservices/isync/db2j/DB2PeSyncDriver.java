@@ -254,8 +254,10 @@ class DB2PeSyncDriver extends DB2jSyncDriver {
     
         String func = "setTriggers";
         long trigStart = System.currentTimeMillis();
-        // This statement is only handed to the drop calls; the create path does not use it.
+        // This statement is only handed to the drop calls; the create path does not use it. It
+        // is closed on every path.
         Statement stmt = conn.createStatement();
+        try {
     
         traceln(func, tableName + " mode " + mode + " flg " + trigFlags);
         if (mode == 1) {
@@ -277,6 +279,9 @@ class DB2PeSyncDriver extends DB2jSyncDriver {
                 throw new SQLException(e.toString());
 				}
 	    }
+        } finally {
+            stmt.close();
+        }
 
         if ( DB2jDebug.PERF_DEBUG && DB2jDebug.PERF_LEVEL > 3 ) {
             long end = System.currentTimeMillis();

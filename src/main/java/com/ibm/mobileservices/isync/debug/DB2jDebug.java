@@ -112,13 +112,15 @@ public class DB2jDebug
                 s = s + k + ":" + "0x" +
                     byteToHex(array[k]) + " ";
                 // A line is flushed after indexes 8, 16 and so on, so the first line holds 9
-                // entries. Bytes after the last multiple of 8 are built up but never printed.
+                // entries. Bytes after the last multiple of 8 are printed after the loop.
                 if (k != 0 && (k % 8) == 0)
                 {
                     os.println("DB2jDebug.pb "+s);
                     s = "";
                 }
         }
+        if (!s.equals(""))
+            os.println("DB2jDebug.pb "+s);
 
     }
 

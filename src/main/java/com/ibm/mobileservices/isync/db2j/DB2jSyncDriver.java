@@ -441,9 +441,10 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
             closeConn(c);
         }
         connCache.clear();
-        // closeConn sets only its own parameter to null, so the fields pconn and conn still refer
-        // to the closed connection.
+        // closeConn sets only its own parameter to null, so the fields are cleared here and the
+        // next sync opens the database again.
         closeConn(pconn);
+        pconn = conn = null;
 
         // openDbTime and totalOpenTableTime are not part of this sum. They are only traced.
         totalSyncTime = configTime

@@ -59,5 +59,8 @@ class ConfigAndDataSyncTest extends SyncServerFixture {
 		assertEquals(ISync.RTN_SUCCEEDED, driverA.sync());
 		assertEquals(logged, server.changes("T1").size());
 		driverA.close();
+		// a closed driver opens the database again
+		assertEquals(ISync.RTN_SUCCEEDED, driverA.sync());
+		driverA.close();
 	}
 }

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -364,9 +365,9 @@ public final class SyncServer {
 	}
 
 	/**
-	 * The data: a file's bytes; or per table the kept-back conflicts, then all rows as insert
-	 * (refresh, or no anchor) or the changes since the anchor that came from other devices, with
-	 * the server's version of each conflicting row, as update or remove.
+	 * The data: a file's bytes; or per table the kept-back conflicts (a block per verb), then all
+	 * rows as insert (refresh, or no anchor) or the changes since the anchor that came from other
+	 * devices, with the server's version of each conflicting row, as update or remove.
 	 */
 	private List<byte[]> data(Session s, Store.Sub sub, String dev, int mib) throws IOException {
 		Wbxml.Reply r = new Wbxml.Reply(mib, s.max, s.refresh ? 0x60 : 0x66);
@@ -377,15 +378,17 @@ public final class SyncServer {
 		Long anchor = anchors.get(dev + "\n" + sub.id);
 		for (Store.Table t : sub.tables) {
 			Set<List<String>> send = new LinkedHashSet<>();
+			Map<String, List<byte[][]>> rejected = new LinkedHashMap<>();
 			for (Conflict c : s.conflicts)
 				if (c.table() == t) {
 					byte[][] row = new byte[c.row().length + 2][];
 					row[0] = c.type().getBytes();
 					row[1] = c.reason().getBytes();
 					System.arraycopy(c.row(), 0, row, 2, c.row().length);
-					r.rows(t.name, c.verb(), true, List.<byte[][]>of(row));
+					rejected.computeIfAbsent(c.verb(), v -> new ArrayList<>()).add(row);
 					send.add(c.key());
 				}
+			rejected.forEach((verb, rows) -> r.rows(t.name, verb, true, rows));
 			if (s.refresh || anchor == null) {
 				r.rows(t.name, "insert", false, new ArrayList<>(t.rows.values()));
 				continue;

@@ -2901,6 +2901,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 			while (len > 0) {
 				if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 10)
 					traceln(func, " len is " + len);
+				curPk = 0;
 				for (int colNum = 0; colNum < numPks; colNum++) {
 					// get the length of this input column
 					int colLen = getWbInt32(din, cntRead);
@@ -2915,7 +2916,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 					}
 					if (tableColNum >= 0) {
 						// Skip columns with no primary key name so that curPk lands on the next
-						// key column; curPk is not reset between rows.
+						// key column; curPk starts again at 0 for each row.
 						for (; curPk < trueNumCols
 								&& pkColNames[curPk] == null; curPk++)
 							;

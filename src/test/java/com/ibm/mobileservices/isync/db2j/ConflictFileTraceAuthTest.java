@@ -11,8 +11,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -50,14 +52,16 @@ class ConflictFileTraceAuthTest extends SyncServerFixture {
 		assertEquals(ISync.RTN_SUCCEEDED, driverB.sync());
 
 		List<String> seen = new ArrayList<>();
+		Set<ConflictReader> readers = new HashSet<>();
 		driverA.setSyncListener(e -> {
 			if (e.getEventCode() == ISync.EVT_CFT_REJECT)
 				try {
 					ConflictReader cr = (ConflictReader) e.getEventInfo();
-					ResultSet rows = cr.getRejectedRows(), keys = cr.getPrimaryKeys();
+					// one reader serves the rows of a block; its key columns are read once
+					ResultSet rows = cr.getRejectedRows(), keys = readers.add(cr) ? cr.getPrimaryKeys() : null;
 					seen.add(e.getEventType() + " " + cr.getTableName() + " " + cr.getOperation() + " " + rows.next()
-							+ " " + rows.getInt("ID") + "," + rows.getString("NAME") + "," + rows.getString(3) + " "
-							+ keys.next() + " " + keys.getString("COLUMN_NAME") + " " + keys.next());
+							+ " " + rows.getInt("ID") + "," + rows.getString("NAME") + "," + rows.getString(3)
+							+ (keys == null ? "" : " " + keys.next() + " " + keys.getString("COLUMN_NAME") + " " + keys.next()));
 				} catch (Exception x) {
 					seen.add(x.toString());
 				}
@@ -68,7 +72,7 @@ class ConflictFileTraceAuthTest extends SyncServerFixture {
 		assertEquals(List.of(ISync.EVTTYPE_CONFLICT + " T1 " + ISync.OP_UPDATE + " true 7,fig-A,3 true ID false"), seen);
 		assertEquals(List.of("7,fig-B,2", "8,kiwi,1"), query(a, "select * from T1 order by ID"));
 
-		// rejected deletes carry only the key, one row per block
+		// rejected deletes carry only the key; both come in one block
 		sql(b, "update T1 set QTY = 20 where ID = 7", "update T1 set QTY = 30 where ID = 8");
 		assertEquals(ISync.RTN_SUCCEEDED, driverB.sync());
 		driverB.close();
@@ -76,7 +80,7 @@ class ConflictFileTraceAuthTest extends SyncServerFixture {
 		sql(a, "delete from T1");
 		assertEquals(ISync.RTN_SUCCEEDED, driverA.sync());
 		driverA.close();
-		assertEquals(List.of("2 T1 1 true 7,null,null true ID false", "2 T1 1 true 8,null,null true ID false"),
+		assertEquals(List.of("2 T1 1 true 7,null,null true ID false", "2 T1 1 true 8,null,null"),
 				seen.stream().sorted().toList());
 		assertEquals(List.of("7,fig-B,20", "8,kiwi,30"), query(a, "select * from T1 order by ID"));
 	}

@@ -3027,6 +3027,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 			} // while there are still rows
 		} catch (Exception e) {
 			traceln(func, "Failed : " + e.toString());
+			throw e;
 		}
 		if (trace) {
 			traceln("DSYC000I: CONFLICTED " + numRows + " rows");

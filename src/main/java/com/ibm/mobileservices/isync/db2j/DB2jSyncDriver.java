@@ -3769,9 +3769,16 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 				} else
 					wroteOne = true;
 				cmd = cmd + colNames[i] + " " + typeNames[i];
-				// Only character and exact-numeric types get a length suffix; for example NUMERIC
-				// with len1 10 and len2 2 gives "(10, 2)", and a scale of 0 gives "(10)".
+				// Only character, binary and exact-numeric types get a length; for example NUMERIC
+				// with len1 10 and len2 2 gives "(10, 2)", and a scale of 0 gives "(10)". A binary
+				// type is named like "CHAR () FOR BIT DATA", so its length goes between the
+				// parentheses.
 				switch (types[i]) {
+				case Types.BINARY:
+				case Types.VARBINARY:
+					cmd = cmd.substring(0, cmd.length() - typeNames[i].length())
+							+ typeNames[i].replace("()", "(" + len1[i] + ")");
+					break;
 				case Types.CHAR:
 				case Types.VARCHAR:
 					cmd = cmd + "(" + len1[i] + ")";

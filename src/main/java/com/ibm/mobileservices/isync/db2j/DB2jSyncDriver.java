@@ -2306,7 +2306,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 	
 		// Primary key values, used for the where clause parameters that
 		// follow the numCols set-list parameters
-		String[] pkValues = new String [numCols];
+		Object[] pkValues = new Object [numCols];
 
 		int numRows = 0;
 
@@ -2366,14 +2366,15 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 						din.readFully(rowData, 0, colLen);
 					
 						String col = null;
+						byte[] myData = null;
 						switch (types[colNum]) {
 							case java.sql.Types.BINARY:	// -2
 							case java.sql.Types.VARBINARY:	// -3
 							case java.sql.Types.LONGVARBINARY:	// -4
-								// Placeholder used only in the trace; binary key columns therefore
-								// save this text as their where value rather than the bytes.
+								// Placeholder used only in the trace; binary key columns save the
+								// bytes as their where value.
 								col = "BINARY DATA";
-								byte[] myData = new byte [saveLen];
+								myData = new byte [saveLen];
 								if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 20) 
 									traceln(func, new StringBuffer().append("Cp ").append(saveLen)
 																.append(" bytes to myData").toString());
@@ -2409,7 +2410,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 														.append(pkColNames[colNum]).toString());
 							// Keyed by column position, matching the order buildUpdate writes key
 							// columns into the where clause.
-							pkValues[colNum] = col;
+							pkValues[colNum] = myData != null ? myData : col;
 						}		
 					}
 				}			
@@ -2427,7 +2428,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 							traceln(func, new StringBuffer().append("Add where clause param ")
 														.append(paramIndex).append(" val ")
 														.append(pkValues[colNum]).toString());
-						updatePStmt.setString(paramIndex, pkValues[colNum]);
+						updatePStmt.setObject(paramIndex, pkValues[colNum]);
 						pks++;
 					}
 				}

@@ -13,6 +13,8 @@ import com.ibm.mobileservices.isync.ISyncConfigStore;
 import com.ibm.mobileservices.isync.ISyncDriver;
 import com.ibm.mobileservices.isync.ISyncSubscriptionSet;
 
+import syncserver.SyncServer;
+
 /** The db2j config sync and data sync jobs against the sync server stand-in. */
 class ConfigAndDataSyncTest extends SyncServerFixture {
 
@@ -62,5 +64,29 @@ class ConfigAndDataSyncTest extends SyncServerFixture {
 		// a closed driver opens the database again
 		assertEquals(ISync.RTN_SUCCEEDED, driverA.sync());
 		driverA.close();
+	}
+
+	@Test
+	void updatesReachRowsWithABinaryKey() throws Exception {
+		SyncServer own = server(tmp, "sets=S", "set.S.name=S", "set.S.subscriptions=SUB", "subscription.SUB.name=SUB",
+				"subscription.SUB.tables=B1",
+				"table.B1=CREATE TABLE B1 (K CHAR(2) FOR BIT DATA NOT NULL PRIMARY KEY, QTY INTEGER)");
+		File a = new File(tmp, "a"), b = new File(tmp, "b");
+		ISyncDriver driverA = client(own, "isync:db2j:", a).getSyncDriver(), driverB = client(own, "isync:db2j:", b)
+				.getSyncDriver();
+		for (ISyncDriver d : List.of(driverA, driverB)) {
+			d.syncConfig();
+			assertEquals(ISync.RTN_SUCCEEDED, d.sync());
+		}
+		sql(b, "insert into B1 values (X'0102', 1)");
+		driverB.sync();
+		assertEquals(ISync.RTN_SUCCEEDED, driverA.sync());
+		sql(b, "update B1 set QTY = 2");
+		driverB.sync();
+		assertEquals(ISync.RTN_SUCCEEDED, driverA.sync());
+		assertEquals(List.of("0102,2"), query(a, "select * from B1"));
+		driverA.close();
+		driverB.close();
+		own.stop();
 	}
 }

@@ -1,6 +1,8 @@
 package com.ibm.mobileservices.isync.db2j;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -43,13 +45,25 @@ abstract class SyncServerFixture {
 	}
 
 	static ISyncConfigStore client(String prefix, File dir, String... props) throws ISyncException {
+		return client(server, prefix, dir, props);
+	}
+
+	/** A config store in dir, as a client of the given server. */
+	static ISyncConfigStore client(SyncServer s, String prefix, File dir, String... props) throws ISyncException {
 		Properties p = new Properties();
 		p.setProperty("isync.user", "mds");
 		p.setProperty("isync.password", "mdspw");
 		for (int i = 0; i < props.length; i += 2)
 			p.setProperty(props[i], props[i + 1]);
-		return ISyncManager.getISyncService(prefix + "http://127.0.0.1:" + server.getPort() + "/", p)
+		return ISyncManager.getISyncService(prefix + "http://127.0.0.1:" + s.getPort() + "/", p)
 				.getConfigStore(dir.getPath());
+	}
+
+	/** A server of its own for user mds with the given definitions (lines), written into dir. */
+	static SyncServer server(File dir, String... definitions) throws IOException {
+		Path defs = dir.toPath().resolve("server.properties");
+		Files.writeString(defs, "user.mds=mdspw\n" + String.join("\n", definitions) + "\n");
+		return new SyncServer(0, defs);
 	}
 
 	/** The server's rows of T1, columns joined by ",", sorted. */

@@ -4476,7 +4476,10 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 				// columns, only columns 1 to 3 are written.
 				for (int i = 1; i < numCols - 1; i++) { // key columns only
 					String key = rs.getString(i);
-					byte[] b = key.getBytes();
+					// a binary key goes as its bytes, as writeRowsToTemp sends binary columns
+					int type = rsmd.getColumnType(i);
+					byte[] b = type == Types.BINARY || type == Types.VARBINARY || type == Types.LONGVARBINARY
+							? rs.getBytes(i) : key.getBytes();
 					int len = b.length;
 					if (DB2jDebug.DB2j_DEBUG && DB2jDebug.DB2j_LEVEL > 7)
 						traceln(func, "\tadd col " + key + " len " + len);

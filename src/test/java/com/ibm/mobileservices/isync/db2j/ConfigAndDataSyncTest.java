@@ -67,7 +67,7 @@ class ConfigAndDataSyncTest extends SyncServerFixture {
 	}
 
 	@Test
-	void updatesReachRowsWithABinaryKey() throws Exception {
+	void updatesAndDeletesReachRowsWithABinaryKey() throws Exception {
 		SyncServer own = server(tmp, "sets=S", "set.S.name=S", "set.S.subscriptions=SUB", "subscription.SUB.name=SUB",
 				"subscription.SUB.tables=B1",
 				"table.B1=CREATE TABLE B1 (K CHAR(2) FOR BIT DATA NOT NULL PRIMARY KEY, QTY INTEGER)");
@@ -85,6 +85,10 @@ class ConfigAndDataSyncTest extends SyncServerFixture {
 		driverB.sync();
 		assertEquals(ISync.RTN_SUCCEEDED, driverA.sync());
 		assertEquals(List.of("0102,2"), query(a, "select * from B1"));
+		sql(b, "delete from B1");
+		driverB.sync();
+		assertEquals(ISync.RTN_SUCCEEDED, driverA.sync());
+		assertEquals(List.of(), query(a, "select * from B1"));
 		driverA.close();
 		driverB.close();
 		own.stop();

@@ -4529,7 +4529,8 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 				cmd += "'U'";
 			else
 				cmd += "'I'";
-			cmd += " and ";
+			// only the change rows marked for this sync; rows changed since wait for the next one
+			cmd += " and m.mark = 1 and ";
 			// Uses the same key-column rule as the delete path to build the join. With 5 master
 			// columns the condition becomes "t.A= m.A and t.B= m.B and t.C= m.C".
 			for (int i = 1; i < numCols - 1; i++) { // key columns only

@@ -156,6 +156,27 @@ class SetControlTest extends SyncServerFixture {
 		driver.close();
 	}
 
+	@Test
+	void rowsChangedBeforeAResumeAreSentOnce() throws Exception {
+		ISyncDriver driver = client(tmp).getSyncDriver();
+		driver.syncConfig();
+		driver.sync();
+		sql(tmp, "insert into T1 values (501, 'marked', 1)");
+		// preference 255: automation events, among them EVT_INF_AFTER_SEND_MSG once a message is built
+		driver.setPref(255, "Y");
+		driver.setSyncListener(e -> {
+			if (e.getEventCode() == ISync.EVT_INF_AFTER_SEND_MSG && "SUB1".equals(e.getSubscriptionName()))
+				throw new IllegalStateException("interrupted");
+			return 0;
+		});
+		assertThrows(ISyncException.class, driver::sync);
+		driver.setSyncListener(null);
+		sql(tmp, "insert into T1 values (502, 'unmarked', 1)");
+		assertEquals(ISync.RTN_SUCCEEDED, driver.sync());
+		assertEquals(1, server.changes("T1").stream().filter(c -> c.key().equals(List.of("502"))).count());
+		driver.close();
+	}
+
 	private static List<String> local(File dir) throws Exception {
 		return query(dir, "select * from T1").stream().sorted().toList();
 	}

@@ -2508,8 +2508,8 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 			if (i > 0)
 				updateQuery += ",";
 
-			// Set list: column name = new value
-			updateQuery += new StringBuffer().append(colNames[i]).append(" = ?").toString();
+			// Set list: column name = new value; names are quoted to keep their case and spaces
+			updateQuery += new StringBuffer().append("\"").append(colNames[i]).append("\" = ?").toString();
 		}
 
 		// Relies on at least one key column; with none the statement would end with a bare " where
@@ -2522,7 +2522,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 					whereClause += " and ";
 
 				// Update where: primary key column name = primary key value
-				whereClause += new StringBuffer().append(pkColNames[i]).append(" = ?").toString();
+				whereClause += new StringBuffer().append("\"").append(pkColNames[i]).append("\" = ?").toString();
 				wroteOne = true;
 			}
 		}

@@ -67,10 +67,11 @@ class ConfigAndDataSyncTest extends SyncServerFixture {
 	}
 
 	@Test
-	void updatesAndDeletesReachRowsWithABinaryKey() throws Exception {
+	void updatesAndDeletesReachABinaryKeyAndAMixedCaseColumn() throws Exception {
 		SyncServer own = server(tmp, "sets=S", "set.S.name=S", "set.S.subscriptions=SUB", "subscription.SUB.name=SUB",
-				"subscription.SUB.tables=B1",
-				"table.B1=CREATE TABLE B1 (K CHAR(2) FOR BIT DATA NOT NULL PRIMARY KEY, QTY INTEGER)");
+				"subscription.SUB.tables=B1,M1",
+				"table.B1=CREATE TABLE B1 (K CHAR(2) FOR BIT DATA NOT NULL PRIMARY KEY, QTY INTEGER)",
+				"table.M1=CREATE TABLE M1 (ID INTEGER NOT NULL PRIMARY KEY, \"Qty\" INTEGER)");
 		File a = new File(tmp, "a"), b = new File(tmp, "b");
 		ISyncDriver driverA = client(own, "isync:db2j:", a).getSyncDriver(), driverB = client(own, "isync:db2j:", b)
 				.getSyncDriver();
@@ -78,9 +79,10 @@ class ConfigAndDataSyncTest extends SyncServerFixture {
 			d.syncConfig();
 			assertEquals(ISync.RTN_SUCCEEDED, d.sync());
 		}
-		sql(b, "insert into B1 values (X'0102', 1)");
+		sql(b, "insert into B1 values (X'0102', 1)", "insert into M1 values (1, 1)");
 		driverB.sync();
 		assertEquals(ISync.RTN_SUCCEEDED, driverA.sync());
+		assertEquals(List.of("1,1"), query(a, "select * from M1"));
 		sql(b, "update B1 set QTY = 2");
 		driverB.sync();
 		assertEquals(ISync.RTN_SUCCEEDED, driverA.sync());

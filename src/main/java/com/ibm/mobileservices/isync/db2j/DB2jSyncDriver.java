@@ -382,6 +382,11 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
         // rewrite.
         if (service.getJdbcUrl() != null)
             setJdbcUrl(service.getJdbcUrl());
+        // A DB2 url is used as given, as openConfigStore decides, so db2 is set before the
+        // directory would be put into it.
+        if (deviceName.equals("12") || jdbcUrl.startsWith("jdbc:db2:")) {
+            db2 = true;
+        }
     	//
     	// Add the targetDir to "jdbcUrl"
     	//

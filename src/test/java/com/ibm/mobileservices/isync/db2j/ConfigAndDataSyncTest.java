@@ -67,6 +67,16 @@ class ConfigAndDataSyncTest extends SyncServerFixture {
 	}
 
 	@Test
+	void aDb2UrlIsUsedAsGiven() throws Exception {
+		String url = "jdbc:db2:" + new File(tmp, "db2DB");
+		ISyncDriver driver = client(new File(tmp, "a"), "target.db.url", url).getSyncDriver();
+		driver.syncConfig();
+		assertEquals(ISync.RTN_SUCCEEDED, driver.sync());
+		driver.close();
+		assertEquals(serverRows(), queryAt(url, "select * from T1").stream().sorted().toList());
+	}
+
+	@Test
 	void updatesAndDeletesReachABinaryKeyAndAMixedCaseColumn() throws Exception {
 		SyncServer own = server(tmp, "sets=S", "set.S.name=S", "set.S.subscriptions=SUB", "subscription.SUB.name=SUB",
 				"subscription.SUB.tables=B1,M1",

@@ -273,9 +273,9 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
         if( allSubSets == null || vecSize <= 1 )
         	return new ISyncSubscriptionSet[0];
 
-        // The array is reused between calls and only grows. When it is larger than vecSize - 1,
-        // the slots past the count keep stale entries from an earlier call.
-        if( ssArray == null || ssArray.length < (vecSize - 1) )
+        // The array is reused between calls while the number of sets stays the same; a new one is
+        // made when it changes, so no slot holds a set of an earlier call.
+        if( ssArray == null || ssArray.length != (vecSize - 1) )
         	ssArray = new ISyncSubscriptionSet[vecSize - 1];
 
         for (int ss = 1; ss < vecSize; ss++) {

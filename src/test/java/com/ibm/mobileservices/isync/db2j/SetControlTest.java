@@ -20,6 +20,8 @@ import com.ibm.mobileservices.isync.ISyncDriver;
 import com.ibm.mobileservices.isync.ISyncException;
 import com.ibm.mobileservices.isync.ISyncSubscriptionSet;
 
+import syncserver.SyncServer;
+
 /** Subscription-set control, preferences, listener events, cancel and resume of the db2j driver. */
 class SetControlTest extends SyncServerFixture {
 
@@ -65,14 +67,23 @@ class SetControlTest extends SyncServerFixture {
 
 	@Test
 	void purgeDropsTheSetsUntilTheNextConfigSync() throws Exception {
-		ISyncConfigStore store = client(tmp);
+		SyncServer own = server(tmp, 0, "sets=S1,S2", "set.S1.name=S1", "set.S2.name=S2");
+		ISyncConfigStore store = client(own, "isync:db2j:", tmp);
 		ISyncDriver driver = store.getSyncDriver();
 		driver.syncConfig();
+		assertEquals(2, store.getSubscriptionSets().length);
 		store.purge();
 		assertEquals(0, store.getSubscriptionSets().length);
+		// the server now defines one set: no set of before is left over
+		int port = own.getPort();
+		own.stop();
+		own = server(tmp, port, "sets=S1", "set.S1.name=S1");
 		assertEquals(ISync.RTN_SUCCEEDED, driver.syncConfig());
-		assertEquals("SS1", store.getSubscriptionSets()[0].getName());
+		ISyncSubscriptionSet[] sets = store.getSubscriptionSets();
+		assertEquals(1, sets.length);
+		assertEquals("S1", sets[0].getName());
 		driver.close();
+		own.stop();
 	}
 
 	@Test

@@ -59,11 +59,11 @@ abstract class SyncServerFixture {
 				.getConfigStore(dir.getPath());
 	}
 
-	/** A server of its own for user mds with the given definitions (lines), written into dir. */
-	static SyncServer server(File dir, String... definitions) throws IOException {
+	/** A server of its own at port (0: a free one), its definitions (lines, user mds added) written into dir. */
+	static SyncServer server(File dir, int port, String... definitions) throws IOException {
 		Path defs = dir.toPath().resolve("server.properties");
 		Files.writeString(defs, "user.mds=mdspw\n" + String.join("\n", definitions) + "\n");
-		return new SyncServer(0, defs);
+		return new SyncServer(port, defs);
 	}
 
 	/** The server's rows of T1, columns joined by ",", sorted. */

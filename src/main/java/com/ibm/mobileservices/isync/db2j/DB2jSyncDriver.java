@@ -1800,6 +1800,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 			throws IOException, SQLException, Exception {
 		String func = "readCDataExecuteDelete";
 		int colLen;
+		int numRows = 0;
 		byte[] cntRead = new byte[1];
 		String col;
 		byte[] myData;

@@ -3,6 +3,7 @@ package com.ibm.mobileservices.isync.db2j;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -54,9 +55,18 @@ class ConfigAndDataSyncTest extends SyncServerFixture {
 		assertEquals(ISync.RTN_SUCCEEDED, driverB.sync());
 		driverB.close();
 
+		// preference 255: automation events, among them 8011 with the rows applied per block
+		driverA.setPref(255, "Y");
+		List<Object> applied = new ArrayList<>();
+		driverA.setSyncListener(e -> {
+			if (e.getEventCode() == 8011)
+				applied.add(e.getEventInfo());
+			return 0;
+		});
 		int logged = server.changes("T1").size();
 		assertEquals(ISync.RTN_SUCCEEDED, driverA.sync());
 		assertEquals(List.of("2,plum,7"), query(a, "select * from T1"));
+		assertEquals(List.of("action=update;rows=1;table=T1", "action=remove;rows=1;table=T1"), applied);
 		// what A received is not sent back
 		assertEquals(ISync.RTN_SUCCEEDED, driverA.sync());
 		assertEquals(logged, server.changes("T1").size());

@@ -2856,6 +2856,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		} catch (SQLException sqle) {
 			traceln(func, "PreparedStatement Failed : ");
 			printSQLExceptions(sqle);
+			throw sqle;
 		} finally {
 			try {
 				if (pstmt != null) {

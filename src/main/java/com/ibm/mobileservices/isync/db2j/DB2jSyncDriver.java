@@ -4689,6 +4689,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		} catch (SQLException sqle) {
 			traceln(func, "Cannot commit/autocommit true");
 			printSQLExceptions(sqle);
+			throw new ISyncException(sqle.toString());
 		}
 		if (DB2jDebug.CONFIG_DEBUG && DB2jDebug.CONFIG_LEVEL > 5) //Debug
 			traceln(func, "applyUpdatesToDatabase: " + cnt + " rows processed");

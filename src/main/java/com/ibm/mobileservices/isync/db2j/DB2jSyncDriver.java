@@ -4742,6 +4742,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 					} catch (SQLException sqle) {
 						traceln(func, "Copy tables to Base tables failed");
 						printSQLExceptions(sqle);
+						throw sqle;
 					}
 				}
 			} // end for all tables

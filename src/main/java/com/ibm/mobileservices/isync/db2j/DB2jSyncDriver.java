@@ -1494,7 +1494,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 				// For operation "A" a failed create is taken to mean the table already exists, so
 				// it is marked created and the failure is swallowed. Any other operation, or a
 				// null operation, rethrows.
-				if (csrs.operation != null && !csrs.operation.equals("A") ){
+				if (csrs.operation == null || !csrs.operation.equals("A") ){
 					printSQLExceptions(sqle);
 					throw sqle;
 				}

@@ -4528,10 +4528,12 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		try {
 			stmt = conn.createStatement();
 
+			// only the table name is quoted, so a schema stays a name of its own
+			tableName = "\"" + tableName + "\"";
 			if (schema != null)
 				tableName = schema + "." + tableName;
 			// base table and master change table
-			cmd = "select t.* from \"" + tableName+"\" t, "+masterTableName + " m where chgtype = ";
+			cmd = "select t.* from " + tableName+" t, "+masterTableName + " m where chgtype = ";
 			if (verb == 2)
 				cmd += "'U'";
 			else

@@ -4995,8 +4995,8 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 	  String[] pkColNames=csrs.getPkColNames();
 	  int numPks = csrs.getNumPrimaryKeys();
 
-	  String schemaTableName=tableName;
-	  if (schema!=null) schemaTableName=schema + "." + tableName;
+	  String schemaTableName="\"" + tableName + "\"";
+	  if (schema!=null) schemaTableName=schema + "." + schemaTableName;
 	  String pstmtString = "delete from " + schemaTableName + " where ";
 	  boolean wroteOne=false;
 	  // Null primary key names are skipped, so a key list of {"A", null, "B"} gives "A = ? and B =
@@ -5063,7 +5063,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 	  // Process inserts
 	  try {
 	String schemaTableName = "\"" + tableName + "\"";
-	if (schema!=null) schemaTableName = schema + "." + tableName;
+	if (schema!=null) schemaTableName = schema + "." + schemaTableName;
 	// The insert table name is used without the schema prefix here, unlike the select from the
 	// delete and update tables.
 	int cnt = stmt.executeUpdate("insert into " + schemaTableName + " select * from " + insTableName);

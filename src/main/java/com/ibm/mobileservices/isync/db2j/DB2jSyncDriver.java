@@ -5064,9 +5064,9 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 	  try {
 	String schemaTableName = "\"" + tableName + "\"";
 	if (schema!=null) schemaTableName = schema + "." + schemaTableName;
-	// The insert table name is used without the schema prefix here, unlike the select from the
-	// delete and update tables.
-	int cnt = stmt.executeUpdate("insert into " + schemaTableName + " select * from " + insTableName);
+	String insSchemaTableName = insTableName;  // Add the schema if there is one
+	if (schema!=null) insSchemaTableName = schema + "." + insTableName;
+	int cnt = stmt.executeUpdate("insert into " + schemaTableName + " select * from " + insSchemaTableName);
 	
 	if ( DB2jDebug.DB2j_DEBUG && DB2jDebug.DB2j_LEVEL > 10 )
 	  traceln(func, "Inserted " + cnt + " rows");

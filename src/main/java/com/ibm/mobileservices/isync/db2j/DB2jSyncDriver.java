@@ -5042,7 +5042,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 	  traceln(func, "Deleted " + cnt + " rows");
 	} // while next 
 
-	dropTable(stmt, schema, delSchemaTableName);
+	dropTable(stmt, schema, deleteTableName);
 	csrs.setCopyDelTableCreated(false);
 		}catch (SQLException sqlex) {
 		  traceln(func, "Could not process deletes");

@@ -1193,10 +1193,11 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
 	{
 	    configStart = System.currentTimeMillis();
+	    FileOutputStream ostream = null;
 	    try {
 		// The config is written to a .tmp file and then renamed. A failed write leaves the
 		// previous config intact rather than a truncated one.
-		FileOutputStream ostream = new FileOutputStream(configFile + ".tmp");
+		ostream = new FileOutputStream(configFile + ".tmp");
 		ObjectOutputStream p = new ObjectOutputStream(ostream);
 		// Only the configuration file is written here; failures are printed and swallowed, so
 		// callers cannot detect a lost write.
@@ -1207,6 +1208,12 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 	    } catch (Exception e) {
 		System.out.println("Failed to write config " + e.toString());
 		e.printStackTrace();
+	    }
+	    finally {
+		try {
+		    if (ostream != null) ostream.close();
+		}
+		catch (IOException x) {}
 	    }
 	}
 	long elapsed = System.currentTimeMillis() - configStart;

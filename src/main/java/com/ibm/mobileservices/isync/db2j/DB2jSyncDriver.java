@@ -3890,6 +3890,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 			createInsertTrigger(schema, tableName, numCols, pkColNames,
 								colNames, stmt, masterHistory);
 		}
+		closeStatement(stmt);
 		// Triggers now exist for this table
 		csrs.clearFlag(2);
 		long end = System.currentTimeMillis();

@@ -150,9 +150,9 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
                                          " can't read or write");
             }
             
-            // These names are joined onto the current field values. A second call with a directory
-            // would therefore stack prefixes, which configFile avoids by being reset first.
-            syncStateFile = targetDir + "/" + syncStateFile;
+            // These names are built from the plain file names, like configFile, so a second call
+            // with a directory does not stack prefixes.
+            syncStateFile = targetDir + "/" + FILE_SYNCSTATE;
             dir = new File(syncStateFile);
 
             if (dir.exists() && (!dir.canRead() || !dir.canWrite())) {
@@ -160,7 +160,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
                                          " can't read or write");
             }
 
-            sessInfoFile = targetDir + "/" + sessInfoFile;
+            sessInfoFile = targetDir + "/" + FILE_SESSINFO;
             dir = new File(sessInfoFile);
 
             if (dir.exists() && (!dir.canRead() || !dir.canWrite())) {

@@ -5444,9 +5444,9 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 			dout.flush();
 			fout.close();
 			if ( !renameFile(sessInfoFile)) {
-				// A failed rename is only printed, so the old session data stays in place without
-				// any error being raised.
+				// The session data did not reach its file: an error, as a failed write is.
 				System.out.println(" RENAME FILE FAILED ");
+				throw new ISyncException("rename " + sessInfoFile + ".tmp failed");
 			}
 		} catch (IOException ioe) {
 			traceln(func, "Failed to persist session number");

@@ -5496,6 +5496,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		fout.close();
 		if ( !renameFile(syncStateFile)) {
 			System.out.println(" RENAME FILE FAILED ");
+			throw new ISyncException("rename " + syncStateFile + ".tmp failed");
 		}
 	}
 

@@ -3580,7 +3580,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
             stmt.execute(cmd);
 
         } catch (SQLException sqle) {
-            ;
+            throw sqle;
         } finally {
             closeStatement(stmt);
         }

@@ -3108,39 +3108,42 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 			return createConflictTMD(csrs, tableName, verbMode, sub);
 		}
 
-		// Copy tables for the current verb (1 insert, 2 update, 4 delete) are built only once per
-		// table during atomic sync.
-		if (atomicSync) {
-			if ((verbMode == 1 && !csrs
-					.wasCopyInsTableCreated())
-					|| (verbMode == 2 && !csrs
-							.wasCopyUpTableCreated())
-					|| (verbMode == 4 && !csrs
-							.wasCopyDelTableCreated())) {
-				recreateCopyTables(csrs, sub.getSyncMode(), verbMode);
+		try {
+			// Copy tables for the current verb (1 insert, 2 update, 4 delete) are built only once
+			// per table during atomic sync.
+			if (atomicSync) {
+				if ((verbMode == 1 && !csrs
+						.wasCopyInsTableCreated())
+						|| (verbMode == 2 && !csrs
+								.wasCopyUpTableCreated())
+						|| (verbMode == 4 && !csrs
+								.wasCopyDelTableCreated())) {
+					recreateCopyTables(csrs, sub.getSyncMode(), verbMode);
+				}
 			}
-		}
 
-		// Verb modes map to trigger flags: insert 1 to 2, update 2 to 4, delete 4 to 1; any other
-		// mode leaves 0.
-		int trigFlags = 0;
-		if (verbMode == 1) {
-			trigFlags = 2;
-		} else if (verbMode == 2) {
-			trigFlags = 4;
-		} else if (verbMode == 4) {
-			trigFlags = 1;
-		}
-		csrs.setTriggersAffected(trigFlags);
+			// Verb modes map to trigger flags: insert 1 to 2, update 2 to 4, delete 4 to 1; any
+			// other mode leaves 0.
+			int trigFlags = 0;
+			if (verbMode == 1) {
+				trigFlags = 2;
+			} else if (verbMode == 2) {
+				trigFlags = 4;
+			} else if (verbMode == 4) {
+				trigFlags = 1;
+			}
+			csrs.setTriggersAffected(trigFlags);
 
-		// Flag 1 means the table must be created, which also builds its indexes; otherwise only
-		// the triggers for this verb are set.
-		if (csrs.flagIsSet(1)) {
-			createTableAndIndexes(stmt, csrs);
-		} else {
-			setTriggers(schema, tableName, 1, csrs, trigFlags);
+			// Flag 1 means the table must be created, which also builds its indexes; otherwise
+			// only the triggers for this verb are set.
+			if (csrs.flagIsSet(1)) {
+				createTableAndIndexes(stmt, csrs);
+			} else {
+				setTriggers(schema, tableName, 1, csrs, trigFlags);
+			}
+		} finally {
+			closeStatement(stmt);
 		}
-		closeStatement(stmt);
 
 		long elapsed = System.currentTimeMillis() - start;
 		totalOpenTableTime += elapsed;

@@ -3270,7 +3270,12 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
         } else if (verbMode == 4) {
             String tableName = csrs.getTableName();
 
-            fillTableMetaData(csrs);
+            try {
+                fillTableMetaData(csrs);
+            } catch (Exception e) {
+                closeStatement(stmt);
+                throw e;
+            }
 
             int numCols = csrs.getNumCols();
             String[] colNames = csrs.getColNames();

@@ -1017,10 +1017,11 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		// new table
 		try {
 		    // Trigger creation failure is fatal for the whole call, unlike table creation failure.
-		    // The shared statement is not closed on this path.
+		    // The shared statement is closed before the error is passed on.
 		    createTriggers(csrs, tableName, 7);
 		} catch (Exception e) {
 		    traceln(func, "createTriggers failed " + e.toString());
+		    closeStatement(stmt);
 		    throw new SQLException(e.toString());
 		}
 	    }

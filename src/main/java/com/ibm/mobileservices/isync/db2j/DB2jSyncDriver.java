@@ -796,7 +796,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
   
 
-    protected Statement lockTable(Statement stmt, CSTableMetaData csrs) {
+    protected Statement lockTable(Statement stmt, CSTableMetaData csrs) throws SQLException {
 
 
 	try {
@@ -809,6 +809,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
 	}catch (SQLException sqle) {
 	    printSQLExceptions(sqle);
+	    throw sqle;
 	    }
 
 	return stmt;

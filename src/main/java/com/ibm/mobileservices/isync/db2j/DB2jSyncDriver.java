@@ -4366,6 +4366,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 				if (trace)
 					traceln("DSYC000I: no dirty records for " + tableName);
 				perSubSentRowCount += "0";
+				closeStatement(stmt);
 				return false;
 			}
 			// The marks are committed before reading, so they persist if the send fails later and
@@ -4395,6 +4396,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 				traceln(func, " no changes to send");
 			if (trace)
 				traceln("DSYC000I: no dirty records for " + tableName);
+			closeStatement(stmt);
 			return false;
 		}
 
@@ -4465,6 +4467,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		} finally {
 			if (tmpDout != null)
 				tmpDout.close();
+			closeStatement(stmt);
 		}
 		return true;
 	}

@@ -5062,6 +5062,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 	if ( DB2jDebug.DB2j_DEBUG && DB2jDebug.DB2j_LEVEL > 10 )
 	  traceln(func, "Deleted " + cnt + " rows");
 	} // while next 
+	pstmt.close();
 
 	dropTable(stmt, schema, deleteTableName);
 	csrs.setCopyDelTableCreated(false);

@@ -5184,6 +5184,8 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 	  
 	  numRowsProcessed += cnt;
 	} // while next
+	updatePStmt.close();
+	insertPStmt.close();
 	// The update table is dropped only when every row was handled; any SQLException leaves it in
 	// place.
 	dropTable(stmt, schema, upTableName);

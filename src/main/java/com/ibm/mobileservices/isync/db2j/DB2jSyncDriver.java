@@ -2395,7 +2395,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 																.append(" bytes to myData").toString());
 
 								if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 20) 
-									DB2jDebug.printBytes(myData, saveLen, "BIN data cp", log.getStream());
+									DB2jDebug.printBytes(rowData, saveLen, "BIN data cp", log.getStream());
 
 								System.arraycopy(rowData, 0, myData, 0, saveLen);
 								updatePStmt.setBytes(colNum + 1, myData);

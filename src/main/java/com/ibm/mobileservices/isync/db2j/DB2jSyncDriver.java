@@ -382,7 +382,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
         // rewrite.
         if (service.getJdbcUrl() != null)
             setJdbcUrl(service.getJdbcUrl());
-        // A DB2 url is used as given, as openConfigStore decides, so db2 is set before the
+        // As in openConfigStore: a DB2 url is used as given, so db2 is decided before the
         // directory would be put into it.
         if (deviceName.equals("12") || jdbcUrl.startsWith("jdbc:db2:")) {
             db2 = true;

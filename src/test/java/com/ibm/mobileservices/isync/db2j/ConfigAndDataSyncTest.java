@@ -88,8 +88,8 @@ class ConfigAndDataSyncTest extends SyncServerFixture {
 
 	@Test
 	void updatesAndDeletesReachABinaryKeyAndAMixedCaseColumn() throws Exception {
-		SyncServer own = server(tmp, 0, "sets=S", "set.S.name=S", "set.S.subscriptions=SUB", "subscription.SUB.name=SUB",
-				"subscription.SUB.tables=B1,M1",
+		SyncServer own = server(tmp, 0, "sets=S", "set.S.name=S", "set.S.subscriptions=SUB",
+				"subscription.SUB.name=SUB", "subscription.SUB.tables=B1,M1",
 				"table.B1=CREATE TABLE B1 (K CHAR(2) FOR BIT DATA NOT NULL PRIMARY KEY, QTY INTEGER)",
 				"table.M1=CREATE TABLE M1 (ID INTEGER NOT NULL PRIMARY KEY, \"Qty\" INTEGER)");
 		File a = new File(tmp, "a"), b = new File(tmp, "b");

@@ -61,7 +61,8 @@ class ConflictFileTraceAuthTest extends SyncServerFixture {
 					ResultSet rows = cr.getRejectedRows(), keys = readers.add(cr) ? cr.getPrimaryKeys() : null;
 					seen.add(e.getEventType() + " " + cr.getTableName() + " " + cr.getOperation() + " " + rows.next()
 							+ " " + rows.getInt("ID") + "," + rows.getString("NAME") + "," + rows.getString(3)
-							+ (keys == null ? "" : " " + keys.next() + " " + keys.getString("COLUMN_NAME") + " " + keys.next()));
+							+ (keys == null ? "" : " " + keys.next() + " " + keys.getString("COLUMN_NAME") + " "
+									+ keys.next()));
 				} catch (Exception x) {
 					seen.add(x.toString());
 				}

@@ -59,7 +59,7 @@ abstract class SyncServerFixture {
 				.getConfigStore(dir.getPath());
 	}
 
-	/** A server of its own at port (0: a free one), its definitions (lines, user mds added) written into dir. */
+	/** A server of its own at port (0: a free one), its definitions (lines, user mds added) in dir. */
 	static SyncServer server(File dir, int port, String... definitions) throws IOException {
 		Path defs = dir.toPath().resolve("server.properties");
 		Files.writeString(defs, "user.mds=mdspw\n" + String.join("\n", definitions) + "\n");

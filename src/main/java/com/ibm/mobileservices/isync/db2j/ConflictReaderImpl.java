@@ -73,6 +73,8 @@ class ConflictReaderImpl implements ConflictReader
         this.conflictType = conflictType;
         this.conflictReason = conflictReason;
         ((CRResultSet) crrs).setColumnValues(columnValues);
+        // the next getPrimaryKeys() starts the key columns anew for this row
+        pkrs = null;
     }
 
     public String getTableName() throws ISyncException

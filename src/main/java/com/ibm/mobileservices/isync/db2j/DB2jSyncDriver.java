@@ -150,9 +150,9 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
                                          " can't read or write");
             }
             
-            // These names are joined onto the current field values. A second call with a directory
-            // would therefore stack prefixes, which configFile avoids by being reset first.
-            syncStateFile = targetDir + "/" + syncStateFile;
+            // These names are built from the plain file names, like configFile, so a second call
+            // with a directory does not stack prefixes.
+            syncStateFile = targetDir + "/" + FILE_SYNCSTATE;
             dir = new File(syncStateFile);
 
             if (dir.exists() && (!dir.canRead() || !dir.canWrite())) {
@@ -160,7 +160,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
                                          " can't read or write");
             }
 
-            sessInfoFile = targetDir + "/" + sessInfoFile;
+            sessInfoFile = targetDir + "/" + FILE_SESSINFO;
             dir = new File(sessInfoFile);
 
             if (dir.exists() && (!dir.canRead() || !dir.canWrite())) {
@@ -273,9 +273,9 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
         if( allSubSets == null || vecSize <= 1 )
         	return new ISyncSubscriptionSet[0];
 
-        // The array is reused between calls and only grows. When it is larger than vecSize - 1,
-        // the slots past the count keep stale entries from an earlier call.
-        if( ssArray == null || ssArray.length < (vecSize - 1) )
+        // The array is reused between calls while the number of sets stays the same; a new one is
+        // made when it changes, so no slot holds a set of an earlier call.
+        if( ssArray == null || ssArray.length != (vecSize - 1) )
         	ssArray = new ISyncSubscriptionSet[vecSize - 1];
 
         for (int ss = 1; ss < vecSize; ss++) {
@@ -382,6 +382,11 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
         // rewrite.
         if (service.getJdbcUrl() != null)
             setJdbcUrl(service.getJdbcUrl());
+        // As in openConfigStore: a DB2 url is used as given, so db2 is decided before the
+        // directory would be put into it.
+        if (deviceName.equals("12") || jdbcUrl.startsWith("jdbc:db2:")) {
+            db2 = true;
+        }
     	//
     	// Add the targetDir to "jdbcUrl"
     	//
@@ -441,9 +446,10 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
             closeConn(c);
         }
         connCache.clear();
-        // closeConn sets only its own parameter to null, so the fields pconn and conn still refer
-        // to the closed connection.
+        // closeConn sets only its own parameter to null, so the fields are cleared here and the
+        // next sync opens the database again.
         closeConn(pconn);
+        pconn = conn = null;
 
         // openDbTime and totalOpenTableTime are not part of this sum. They are only traced.
         totalSyncTime = configTime
@@ -790,7 +796,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
   
 
-    protected Statement lockTable(Statement stmt, CSTableMetaData csrs) {
+    protected Statement lockTable(Statement stmt, CSTableMetaData csrs) throws SQLException {
 
 
 	try {
@@ -803,6 +809,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
 	}catch (SQLException sqle) {
 	    printSQLExceptions(sqle);
+	    throw sqle;
 	    }
 
 	return stmt;
@@ -1011,10 +1018,11 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		// new table
 		try {
 		    // Trigger creation failure is fatal for the whole call, unlike table creation failure.
-		    // The shared statement is not closed on this path.
+		    // The shared statement is closed before the error is passed on.
 		    createTriggers(csrs, tableName, 7);
 		} catch (Exception e) {
 		    traceln(func, "createTriggers failed " + e.toString());
+		    closeStatement(stmt);
 		    throw new SQLException(e.toString());
 		}
 	    }
@@ -1187,10 +1195,11 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
 	{
 	    configStart = System.currentTimeMillis();
+	    FileOutputStream ostream = null;
 	    try {
 		// The config is written to a .tmp file and then renamed. A failed write leaves the
 		// previous config intact rather than a truncated one.
-		FileOutputStream ostream = new FileOutputStream(configFile + ".tmp");
+		ostream = new FileOutputStream(configFile + ".tmp");
 		ObjectOutputStream p = new ObjectOutputStream(ostream);
 		// Only the configuration file is written here; failures are printed and swallowed, so
 		// callers cannot detect a lost write.
@@ -1201,6 +1210,12 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 	    } catch (Exception e) {
 		System.out.println("Failed to write config " + e.toString());
 		e.printStackTrace();
+	    }
+	    finally {
+		try {
+		    if (ostream != null) ostream.close();
+		}
+		catch (IOException x) {}
 	    }
 	}
 	long elapsed = System.currentTimeMillis() - configStart;
@@ -1488,7 +1503,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 				// For operation "A" a failed create is taken to mean the table already exists, so
 				// it is marked created and the failure is swallowed. Any other operation, or a
 				// null operation, rethrows.
-				if (csrs.operation != null && !csrs.operation.equals("A") ){
+				if (csrs.operation == null || !csrs.operation.equals("A") ){
 					printSQLExceptions(sqle);
 					throw sqle;
 				}
@@ -1794,6 +1809,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 			throws IOException, SQLException, Exception {
 		String func = "readCDataExecuteDelete";
 		int colLen;
+		int numRows = 0;
 		byte[] cntRead = new byte[1];
 		String col;
 		byte[] myData;
@@ -1810,9 +1826,9 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 				len -= cntRead[0];
 				if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 20)
 					traceln(func, "Column Length = " + colLen + ": ");
-				// A low byte of 0x80 in the length marks a null column; key columns may not be
+				// A lone 0x80 byte for the length marks a null column; key columns may not be
 				// null, so the whole table read stops here.
-				if ((colLen & 0xff) == 0x80) {
+				if (colLen == 0x80 && cntRead[0] == 1) {
 					throw new Exception("Bad data, can't have nulls for PK");
 				} else
 					if (colLen < 0 || colLen > len) {
@@ -2163,9 +2179,9 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 									.append(": data length = ").append(colLen)
 									.append(": ").toString());
 
-					// A low byte of 128 marks a SQL NULL with no data bytes following, so nothing
+					// A lone byte 128 marks a SQL NULL with no data bytes following, so nothing
 					// is read and len is not reduced further.
-					if ((colLen & 255) == 128) {
+					if (colLen == 128 && cntRead[0] == 1) {
 						if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 10) 
 							traceln(func,
 								new StringBuffer().append("col ").append(colNum+1)
@@ -2305,7 +2321,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 	
 		// Primary key values, used for the where clause parameters that
 		// follow the numCols set-list parameters
-		String[] pkValues = new String [numCols];
+		Object[] pkValues = new Object [numCols];
 
 		int numRows = 0;
 
@@ -2335,9 +2351,9 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 									.append(" type ").append(types[colNum])
 									.toString());
 
-					// NULL sets both statements and leaves pkValues untouched, so a null key
-					// column is left out of the where parameters.
-					if ((colLen & 255) == 128) {
+					// NULL (a lone byte 128) sets both statements and leaves pkValues untouched,
+					// so a null key column is left out of the where parameters.
+					if (colLen == 128 && cntRead[0] == 1) {
 						if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 10) 
 							traceln(func,
 								new StringBuffer().append("col ").append(colNum+1)
@@ -2365,20 +2381,21 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 						din.readFully(rowData, 0, colLen);
 					
 						String col = null;
+						byte[] myData = null;
 						switch (types[colNum]) {
 							case java.sql.Types.BINARY:	// -2
 							case java.sql.Types.VARBINARY:	// -3
 							case java.sql.Types.LONGVARBINARY:	// -4
-								// Placeholder used only in the trace; binary key columns therefore
-								// save this text as their where value rather than the bytes.
+								// Placeholder used only in the trace; binary key columns save the
+								// bytes as their where value.
 								col = "BINARY DATA";
-								byte[] myData = new byte [saveLen];
+								myData = new byte [saveLen];
 								if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 20) 
 									traceln(func, new StringBuffer().append("Cp ").append(saveLen)
 																.append(" bytes to myData").toString());
 
 								if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 20) 
-									DB2jDebug.printBytes(myData, saveLen, "BIN data cp", log.getStream());
+									DB2jDebug.printBytes(rowData, saveLen, "BIN data cp", log.getStream());
 
 								System.arraycopy(rowData, 0, myData, 0, saveLen);
 								updatePStmt.setBytes(colNum + 1, myData);
@@ -2408,7 +2425,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 														.append(pkColNames[colNum]).toString());
 							// Keyed by column position, matching the order buildUpdate writes key
 							// columns into the where clause.
-							pkValues[colNum] = col;
+							pkValues[colNum] = myData != null ? myData : col;
 						}		
 					}
 				}			
@@ -2426,7 +2443,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 							traceln(func, new StringBuffer().append("Add where clause param ")
 														.append(paramIndex).append(" val ")
 														.append(pkValues[colNum]).toString());
-						updatePStmt.setString(paramIndex, pkValues[colNum]);
+						updatePStmt.setObject(paramIndex, pkValues[colNum]);
 						pks++;
 					}
 				}
@@ -2506,8 +2523,8 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 			if (i > 0)
 				updateQuery += ",";
 
-			// Set list: column name = new value
-			updateQuery += new StringBuffer().append(colNames[i]).append(" = ?").toString();
+			// Set list: column name = new value; names are quoted to keep their case and spaces
+			updateQuery += new StringBuffer().append("\"").append(colNames[i]).append("\" = ?").toString();
 		}
 
 		// Relies on at least one key column; with none the statement would end with a bare " where
@@ -2520,7 +2537,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 					whereClause += " and ";
 
 				// Update where: primary key column name = primary key value
-				whereClause += new StringBuffer().append(pkColNames[i]).append(" = ?").toString();
+				whereClause += new StringBuffer().append("\"").append(pkColNames[i]).append("\" = ?").toString();
 				wroteOne = true;
 			}
 		}
@@ -2724,7 +2741,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 								+ typeNames[tableColNum]);
 
 					// check for SQL NULL indicator, it is a negative 1 byte int
-					if ((colLen & 0xff) == 0x80) {
+					if (colLen == 0x80 && cntRead[0] == 1) {
 						if (conflict && colNum < 2) {
 							if (colNum == 0) {
 								conflictType = null;
@@ -2848,6 +2865,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		} catch (SQLException sqle) {
 			traceln(func, "PreparedStatement Failed : ");
 			printSQLExceptions(sqle);
+			throw sqle;
 		} finally {
 			try {
 				if (pstmt != null) {
@@ -2900,6 +2918,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 			while (len > 0) {
 				if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 10)
 					traceln(func, " len is " + len);
+				curPk = 0;
 				for (int colNum = 0; colNum < numPks; colNum++) {
 					// get the length of this input column
 					int colLen = getWbInt32(din, cntRead);
@@ -2914,7 +2933,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 					}
 					if (tableColNum >= 0) {
 						// Skip columns with no primary key name so that curPk lands on the next
-						// key column; curPk is not reset between rows.
+						// key column; curPk starts again at 0 for each row.
 						for (; curPk < trueNumCols
 								&& pkColNames[curPk] == null; curPk++)
 							;
@@ -2934,7 +2953,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 									+ pkColNames[curPk]);
 					}
 					// check for SQL NULL indicator, it is a negative 1 byte int
-					if ((colLen & 0xff) == 0x80) {
+					if (colLen == 0x80 && cntRead[0] == 1) {
 						if (colNum < 2) {
 							if (colNum == 0) {
 								conflictType = null;
@@ -3025,6 +3044,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 			} // while there are still rows
 		} catch (Exception e) {
 			traceln(func, "Failed : " + e.toString());
+			throw e;
 		}
 		if (trace) {
 			traceln("DSYC000I: CONFLICTED " + numRows + " rows");
@@ -3090,39 +3110,42 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 			return createConflictTMD(csrs, tableName, verbMode, sub);
 		}
 
-		// Copy tables for the current verb (1 insert, 2 update, 4 delete) are built only once per
-		// table during atomic sync.
-		if (atomicSync) {
-			if ((verbMode == 1 && !csrs
-					.wasCopyInsTableCreated())
-					|| (verbMode == 2 && !csrs
-							.wasCopyUpTableCreated())
-					|| (verbMode == 4 && !csrs
-							.wasCopyDelTableCreated())) {
-				recreateCopyTables(csrs, sub.getSyncMode(), verbMode);
+		try {
+			// Copy tables for the current verb (1 insert, 2 update, 4 delete) are built only once
+			// per table during atomic sync.
+			if (atomicSync) {
+				if ((verbMode == 1 && !csrs
+						.wasCopyInsTableCreated())
+						|| (verbMode == 2 && !csrs
+								.wasCopyUpTableCreated())
+						|| (verbMode == 4 && !csrs
+								.wasCopyDelTableCreated())) {
+					recreateCopyTables(csrs, sub.getSyncMode(), verbMode);
+				}
 			}
-		}
 
-		// Verb modes map to trigger flags: insert 1 to 2, update 2 to 4, delete 4 to 1; any other
-		// mode leaves 0.
-		int trigFlags = 0;
-		if (verbMode == 1) {
-			trigFlags = 2;
-		} else if (verbMode == 2) {
-			trigFlags = 4;
-		} else if (verbMode == 4) {
-			trigFlags = 1;
-		}
-		csrs.setTriggersAffected(trigFlags);
+			// Verb modes map to trigger flags: insert 1 to 2, update 2 to 4, delete 4 to 1; any
+			// other mode leaves 0.
+			int trigFlags = 0;
+			if (verbMode == 1) {
+				trigFlags = 2;
+			} else if (verbMode == 2) {
+				trigFlags = 4;
+			} else if (verbMode == 4) {
+				trigFlags = 1;
+			}
+			csrs.setTriggersAffected(trigFlags);
 
-		// Flag 1 means the table must be created, which also builds its indexes; otherwise only
-		// the triggers for this verb are set.
-		if (csrs.flagIsSet(1)) {
-			createTableAndIndexes(stmt, csrs);
-		} else {
-			setTriggers(schema, tableName, 1, csrs, trigFlags);
+			// Flag 1 means the table must be created, which also builds its indexes; otherwise
+			// only the triggers for this verb are set.
+			if (csrs.flagIsSet(1)) {
+				createTableAndIndexes(stmt, csrs);
+			} else {
+				setTriggers(schema, tableName, 1, csrs, trigFlags);
+			}
+		} finally {
+			closeStatement(stmt);
 		}
-		closeStatement(stmt);
 
 		long elapsed = System.currentTimeMillis() - start;
 		totalOpenTableTime += elapsed;
@@ -3249,7 +3272,12 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
         } else if (verbMode == 4) {
             String tableName = csrs.getTableName();
 
-            fillTableMetaData(csrs);
+            try {
+                fillTableMetaData(csrs);
+            } catch (Exception e) {
+                closeStatement(stmt);
+                throw e;
+            }
 
             int numCols = csrs.getNumCols();
             String[] colNames = csrs.getColNames();
@@ -3562,7 +3590,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
             stmt.execute(cmd);
 
         } catch (SQLException sqle) {
-            ;
+            throw sqle;
         } finally {
             closeStatement(stmt);
         }
@@ -3766,9 +3794,16 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 				} else
 					wroteOne = true;
 				cmd = cmd + colNames[i] + " " + typeNames[i];
-				// Only character and exact-numeric types get a length suffix; for example NUMERIC
-				// with len1 10 and len2 2 gives "(10, 2)", and a scale of 0 gives "(10)".
+				// Only character, binary and exact-numeric types get a length; for example NUMERIC
+				// with len1 10 and len2 2 gives "(10, 2)", and a scale of 0 gives "(10)". A binary
+				// type is named like "CHAR () FOR BIT DATA", so its length goes between the
+				// parentheses.
 				switch (types[i]) {
+				case Types.BINARY:
+				case Types.VARBINARY:
+					cmd = cmd.substring(0, cmd.length() - typeNames[i].length())
+							+ typeNames[i].replace("()", "(" + len1[i] + ")");
+					break;
 				case Types.CHAR:
 				case Types.VARCHAR:
 					cmd = cmd + "(" + len1[i] + ")";
@@ -3865,6 +3900,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 			createInsertTrigger(schema, tableName, numCols, pkColNames,
 								colNames, stmt, masterHistory);
 		}
+		closeStatement(stmt);
 		// Triggers now exist for this table
 		csrs.clearFlag(2);
 		long end = System.currentTimeMillis();
@@ -4330,6 +4366,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 				if (trace)
 					traceln("DSYC000I: no dirty records for " + tableName);
 				perSubSentRowCount += "0";
+				closeStatement(stmt);
 				return false;
 			}
 			// The marks are committed before reading, so they persist if the send fails later and
@@ -4359,6 +4396,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 				traceln(func, " no changes to send");
 			if (trace)
 				traceln("DSYC000I: no dirty records for " + tableName);
+			closeStatement(stmt);
 			return false;
 		}
 
@@ -4429,6 +4467,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		} finally {
 			if (tmpDout != null)
 				tmpDout.close();
+			closeStatement(stmt);
 		}
 		return true;
 	}
@@ -4465,7 +4504,10 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 				// columns, only columns 1 to 3 are written.
 				for (int i = 1; i < numCols - 1; i++) { // key columns only
 					String key = rs.getString(i);
-					byte[] b = key.getBytes();
+					// a binary key goes as its bytes, as writeRowsToTemp sends binary columns
+					int type = rsmd.getColumnType(i);
+					byte[] b = type == Types.BINARY || type == Types.VARBINARY || type == Types.LONGVARBINARY
+							? rs.getBytes(i) : key.getBytes();
 					int len = b.length;
 					if (DB2jDebug.DB2j_DEBUG && DB2jDebug.DB2j_LEVEL > 7)
 						traceln(func, "\tadd col " + key + " len " + len);
@@ -4507,15 +4549,18 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		try {
 			stmt = conn.createStatement();
 
+			// only the table name is quoted, so a schema stays a name of its own
+			tableName = "\"" + tableName + "\"";
 			if (schema != null)
 				tableName = schema + "." + tableName;
 			// base table and master change table
-			cmd = "select t.* from \"" + tableName+"\" t, "+masterTableName + " m where chgtype = ";
+			cmd = "select t.* from " + tableName+" t, "+masterTableName + " m where chgtype = ";
 			if (verb == 2)
 				cmd += "'U'";
 			else
 				cmd += "'I'";
-			cmd += " and ";
+			// only the change rows marked for this sync; rows changed since wait for the next one
+			cmd += " and m.mark = 1 and ";
 			// Uses the same key-column rule as the delete path to build the join. With 5 master
 			// columns the condition becomes "t.A= m.A and t.B= m.B and t.C= m.C".
 			for (int i = 1; i < numCols - 1; i++) { // key columns only
@@ -4667,6 +4712,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		} catch (SQLException sqle) {
 			traceln(func, "Cannot commit/autocommit true");
 			printSQLExceptions(sqle);
+			throw new ISyncException(sqle.toString());
 		}
 		if (DB2jDebug.CONFIG_DEBUG && DB2jDebug.CONFIG_LEVEL > 5) //Debug
 			traceln(func, "applyUpdatesToDatabase: " + cnt + " rows processed");
@@ -4719,6 +4765,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 					} catch (SQLException sqle) {
 						traceln(func, "Copy tables to Base tables failed");
 						printSQLExceptions(sqle);
+						throw sqle;
 					}
 				}
 			} // end for all tables
@@ -4969,8 +5016,8 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 	  String[] pkColNames=csrs.getPkColNames();
 	  int numPks = csrs.getNumPrimaryKeys();
 
-	  String schemaTableName=tableName;
-	  if (schema!=null) schemaTableName=schema + "." + tableName;
+	  String schemaTableName="\"" + tableName + "\"";
+	  if (schema!=null) schemaTableName=schema + "." + schemaTableName;
 	  String pstmtString = "delete from " + schemaTableName + " where ";
 	  boolean wroteOne=false;
 	  // Null primary key names are skipped, so a key list of {"A", null, "B"} gives "A = ? and B =
@@ -5015,8 +5062,9 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 	if ( DB2jDebug.DB2j_DEBUG && DB2jDebug.DB2j_LEVEL > 10 )
 	  traceln(func, "Deleted " + cnt + " rows");
 	} // while next 
+	pstmt.close();
 
-	dropTable(stmt, schema, delSchemaTableName);
+	dropTable(stmt, schema, deleteTableName);
 	csrs.setCopyDelTableCreated(false);
 		}catch (SQLException sqlex) {
 		  traceln(func, "Could not process deletes");
@@ -5037,10 +5085,10 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 	  // Process inserts
 	  try {
 	String schemaTableName = "\"" + tableName + "\"";
-	if (schema!=null) schemaTableName = schema + "." + tableName;
-	// The insert table name is used without the schema prefix here, unlike the select from the
-	// delete and update tables.
-	int cnt = stmt.executeUpdate("insert into " + schemaTableName + " select * from " + insTableName);
+	if (schema!=null) schemaTableName = schema + "." + schemaTableName;
+	String insSchemaTableName = insTableName;  // Add the schema if there is one
+	if (schema!=null) insSchemaTableName = schema + "." + insTableName;
+	int cnt = stmt.executeUpdate("insert into " + schemaTableName + " select * from " + insSchemaTableName);
 	
 	if ( DB2jDebug.DB2j_DEBUG && DB2jDebug.DB2j_LEVEL > 10 )
 	  traceln(func, "Inserted " + cnt + " rows");
@@ -5136,6 +5184,8 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 	  
 	  numRowsProcessed += cnt;
 	} // while next
+	updatePStmt.close();
+	insertPStmt.close();
 	// The update table is dropped only when every row was handled; any SQLException leaves it in
 	// place.
 	dropTable(stmt, schema, upTableName);
@@ -5410,9 +5460,9 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 			dout.flush();
 			fout.close();
 			if ( !renameFile(sessInfoFile)) {
-				// A failed rename is only printed, so the old session data stays in place without
-				// any error being raised.
+				// The session data did not reach its file: an error, as a failed write is.
 				System.out.println(" RENAME FILE FAILED ");
+				throw new ISyncException("rename " + sessInfoFile + ".tmp failed");
 			}
 		} catch (IOException ioe) {
 			traceln(func, "Failed to persist session number");
@@ -5462,6 +5512,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		fout.close();
 		if ( !renameFile(syncStateFile)) {
 			System.out.println(" RENAME FILE FAILED ");
+			throw new ISyncException("rename " + syncStateFile + ".tmp failed");
 		}
 	}
 

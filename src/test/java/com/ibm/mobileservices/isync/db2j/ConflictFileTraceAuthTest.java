@@ -70,7 +70,7 @@ class ConflictFileTraceAuthTest extends SyncServerFixture {
 		assertEquals(List.of(ISync.EVTTYPE_CONFLICT + " T1 " + ISync.OP_UPDATE + " true 7,fig-A,3 true ID false"), seen);
 		assertEquals(List.of("7,fig-B,2", "8,kiwi,1"), query(a, "select * from T1 order by ID"));
 
-		// rejected deletes carry only the key, one row per block
+		// rejected deletes carry only the key; both come in one block
 		sql(b, "update T1 set QTY = 20 where ID = 7", "update T1 set QTY = 30 where ID = 8");
 		assertEquals(ISync.RTN_SUCCEEDED, driverB.sync());
 		driverB.close();

@@ -93,7 +93,7 @@ class ConfigAndDataSyncTest extends SyncServerFixture {
 				"table.B1=CREATE TABLE B1 (K CHAR(2) FOR BIT DATA NOT NULL PRIMARY KEY, QTY INTEGER)",
 				"table.M1=CREATE TABLE M1 (ID INTEGER NOT NULL PRIMARY KEY, \"Qty\" INTEGER)");
 		File a = new File(tmp, "a"), b = new File(tmp, "b");
-		ISyncDriver driverA = client(own, "isync:db2j:", a).getSyncDriver(), driverB = client(own, "isync:db2j:", b)
+		ISyncDriver driverA = client(own.getPort(), "isync:db2j:", a).getSyncDriver(), driverB = client(own.getPort(), "isync:db2j:", b)
 				.getSyncDriver();
 		for (ISyncDriver d : List.of(driverA, driverB)) {
 			d.syncConfig();
@@ -123,13 +123,13 @@ class ConfigAndDataSyncTest extends SyncServerFixture {
 				"table.T2=CREATE TABLE T2 (ID INTEGER NOT NULL PRIMARY KEY, TXT VARCHAR(200), QTY INTEGER)");
 		File a = new File(tmp, "a"), b = new File(tmp, "b");
 		String x = "x".repeat(128), y = "y".repeat(128);
-		ISyncDriver driverA = client(own, "isync:db2j:", a).getSyncDriver();
+		ISyncDriver driverA = client(own.getPort(), "isync:db2j:", a).getSyncDriver();
 		driverA.syncConfig();
 		driverA.sync();
 		sql(a, "insert into T2 values (1, '" + x + "', 3)");
 		assertEquals(ISync.RTN_SUCCEEDED, driverA.sync());
 		// B's first sync takes the bulk-insert path, the later change the update path
-		ISyncDriver driverB = client(own, "isync:db2j:", b).getSyncDriver();
+		ISyncDriver driverB = client(own.getPort(), "isync:db2j:", b).getSyncDriver();
 		driverB.syncConfig();
 		assertEquals(ISync.RTN_SUCCEEDED, driverB.sync());
 		assertEquals(List.of("1," + x + ",3"), query(b, "select * from T2"));

@@ -13,7 +13,6 @@ import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -25,7 +24,6 @@ import com.ibm.mobileservices.isync.ConflictReader;
 import com.ibm.mobileservices.isync.ISync;
 import com.ibm.mobileservices.isync.ISyncDriver;
 import com.ibm.mobileservices.isync.ISyncException;
-import com.ibm.mobileservices.isync.ISyncManager;
 import com.sun.net.httpserver.HttpServer;
 
 import syncserver.SyncServer;
@@ -95,18 +93,12 @@ class ConflictFileTraceAuthTest extends SyncServerFixture {
 
 	@Test
 	void fileDestinationOutsideTheTargetDirectoryIsRefused() throws Exception {
-		Path defs = tmp.toPath().resolve("escape.properties");
 		Files.writeString(tmp.toPath().resolve("f.txt"), "x");
-		Files.writeString(defs, "user.mds=mdspw\nsets=S\nset.S.name=S\nset.S.subscriptions=F\n"
-				+ "subscription.F.source=f.txt\nsubscription.F.target=../escape.txt\n");
-		SyncServer other = new SyncServer(0, defs);
+		SyncServer other = server(tmp, 0, "sets=S", "set.S.name=S", "set.S.subscriptions=F",
+				"subscription.F.source=f.txt", "subscription.F.target=../escape.txt");
 		File dir = new File(tmp, "client");
 		try {
-			Properties p = new Properties();
-			p.setProperty("isync.user", "mds");
-			p.setProperty("isync.password", "mdspw");
-			ISyncDriver driver = ISyncManager.getISyncService("isync:db2j:http://127.0.0.1:" + other.getPort() + "/", p)
-					.getConfigStore(dir.getPath()).getSyncDriver();
+			ISyncDriver driver = client(other.getPort(), "isync:db2j:", dir).getSyncDriver();
 			driver.syncConfig();
 			driver.sync();
 			driver.close();
@@ -148,11 +140,7 @@ class ConflictFileTraceAuthTest extends SyncServerFixture {
 		none.start();
 		List<Integer> codes = new ArrayList<>();
 		try {
-			Properties p = new Properties();
-			p.setProperty("isync.user", "mds");
-			p.setProperty("isync.password", "mdspw");
-			driver = ISyncManager.getISyncService("isync:db2j:http://127.0.0.1:" + none.getAddress().getPort() + "/", p)
-					.getConfigStore(new File(tmp, "none").getPath()).getSyncDriver();
+			driver = client(none.getAddress().getPort(), "isync:db2j:", new File(tmp, "none")).getSyncDriver();
 			driver.setSyncListener(e -> {
 				codes.add(e.getEventCode());
 				return 0;

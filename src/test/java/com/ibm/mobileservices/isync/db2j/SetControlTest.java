@@ -68,7 +68,7 @@ class SetControlTest extends SyncServerFixture {
 	@Test
 	void purgeDropsTheSetsUntilTheNextConfigSync() throws Exception {
 		SyncServer own = server(tmp, 0, "sets=S1,S2", "set.S1.name=S1", "set.S2.name=S2");
-		ISyncConfigStore store = client(own, "isync:db2j:", tmp);
+		ISyncConfigStore store = client(own.getPort(), "isync:db2j:", tmp);
 		ISyncDriver driver = store.getSyncDriver();
 		driver.syncConfig();
 		assertEquals(2, store.getSubscriptionSets().length);

@@ -45,17 +45,17 @@ abstract class SyncServerFixture {
 	}
 
 	static ISyncConfigStore client(String prefix, File dir, String... props) throws ISyncException {
-		return client(server, prefix, dir, props);
+		return client(server.getPort(), prefix, dir, props);
 	}
 
-	/** A config store in dir, as a client of the given server. */
-	static ISyncConfigStore client(SyncServer s, String prefix, File dir, String... props) throws ISyncException {
+	/** A config store in dir, as a client of the server at port. */
+	static ISyncConfigStore client(int port, String prefix, File dir, String... props) throws ISyncException {
 		Properties p = new Properties();
 		p.setProperty("isync.user", "mds");
 		p.setProperty("isync.password", "mdspw");
 		for (int i = 0; i < props.length; i += 2)
 			p.setProperty(props[i], props[i + 1]);
-		return ISyncManager.getISyncService(prefix + "http://127.0.0.1:" + s.getPort() + "/", p)
+		return ISyncManager.getISyncService(prefix + "http://127.0.0.1:" + port + "/", p)
 				.getConfigStore(dir.getPath());
 	}
 

@@ -189,15 +189,15 @@ public class MDSPSymDebug {
         else if(ServletDebug.DEBUG) {
             switch (iType) {
                 case 1: {
-                    return (String) mdspGetTag(iVal);
+                    return mdspGetTag(iVal);
                 }
 
                 case 2: {
-                    return (String) mdspGetAttribute(iVal);
+                    return mdspGetAttribute(iVal);
                 }
 
                 case 3: {
-                    return (String) mdspGetValue(iVal);
+                    return mdspGetValue(iVal);
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.ibm.mobileservices.util;
 
 import com.ibm.mobileservices.isync.JavaCommonISync;
+import com.ibm.mobileservices.isync.MDSPSymbols;
 import com.ibm.mobileservices.isync.debug.MDSPSymDebug;
 
 import java.io.BufferedReader;
@@ -291,7 +292,7 @@ public class WBXMLProtoDump {
 	}
 	
 	private static String lookupTag(int tag) {
-		return MDSPSymDebug.mdspIDtoString(0x01, tag);
+		return MDSPSymDebug.mdspIDtoString(MDSPSymbols.WBXMLSYMMAP_TAG, tag);
 	}
 	
 	private static void readChar() throws IOException {

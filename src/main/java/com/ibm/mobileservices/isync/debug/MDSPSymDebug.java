@@ -1,5 +1,7 @@
 package com.ibm.mobileservices.isync.debug;
 
+import com.ibm.mobileservices.isync.MDSPSymbols;
+
 import java.util.Hashtable;
 
 /**
@@ -188,15 +190,15 @@ public class MDSPSymDebug {
             return NODEBUG;
         else if(ServletDebug.DEBUG) {
             switch (iType) {
-                case 1: {
+                case MDSPSymbols.WBXMLSYMMAP_TAG: {
                     return mdspGetTag(iVal);
                 }
 
-                case 2: {
+                case MDSPSymbols.WBXMLSYMMAP_ATTRIBUTE: {
                     return mdspGetAttribute(iVal);
                 }
 
-                case 3: {
+                case MDSPSymbols.WBXMLSYMMAP_VALUE: {
                     return mdspGetValue(iVal);
                 }
             }

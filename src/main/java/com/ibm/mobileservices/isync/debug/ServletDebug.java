@@ -1,5 +1,7 @@
 package com.ibm.mobileservices.isync.debug;
 
+import com.ibm.mobileservices.isync.MDSPSymbols;
+
 /**
  * Debugging variables of the sync engine
  */
@@ -57,6 +59,6 @@ public class ServletDebug
      */
     public static String lookupTag(int tag)
     {
-        return MDSPSymDebug.mdspIDtoString(0x01, tag);
+        return MDSPSymDebug.mdspIDtoString(MDSPSymbols.WBXMLSYMMAP_TAG, tag);
     }
 }

@@ -193,7 +193,7 @@ public class WBXMLProtoDump {
 			flushBufs();  // display values bytes before attr table
 			incrIndent();
 		} 
-		while (hasAttrs && ((tok = getTok()) != 0x01)) {	
+		while (hasAttrs && ((tok = getTok()) != MDSPSymbols.END)) {	
 			String attrStr = MDSPSymDebug.mdspGetAttribute(tok);
 			writeDecodeBuf(attrStr);
 			int value = getTok();
@@ -209,13 +209,13 @@ public class WBXMLProtoDump {
 		}
 		
 		// get the children
-		while (hasEntities && ((tok = getTok()) != 0x01)) {
+		while (hasEntities && ((tok = getTok()) != MDSPSymbols.END)) {
 			// Compared as bytes because text-trace tokens parse as positive ints while binary
 			// tokens arrive sign-extended.
-			if ((byte) tok == (byte) 0xC3) {
+			if ((byte) tok == MDSPSymbols.OPAQUE_CDATA) {
 				// CDATA
 				dumpCDATA();
-			} else if (((byte) tok == (byte) 0x03)) {
+			} else if (((byte) tok == MDSPSymbols.STR_I)) {
 				// S_I
 				readInlineString();
 			} else {
@@ -257,7 +257,7 @@ public class WBXMLProtoDump {
 	}
 
 	private static void readValue(int value) throws IOException {
-		if (value == 0x03) {
+		if (value == MDSPSymbols.STR_I) {
 			// inline string
 			readInlineString();
 		} else {

@@ -1,5 +1,7 @@
 package com.ibm.mobileservices.util;
 
+import com.ibm.mobileservices.isync.CSuProtocol;
+
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
@@ -18,10 +20,10 @@ public class ProtocolIO {
 	{
 		String res = null;
 		
-		if (device_name == 10) {
+		if (device_name == CSuProtocol.FS_JAVA) {
 			// modified UTF-8
 			res = din.readUTF();
-		} else if (device_name == 1) {
+		} else if (device_name == CSuProtocol.FS_PALM) {
 			// length-prefixed, zero-terminated bytes
 			short len = din.readShort();
 			if (len < 1) {
@@ -52,9 +54,9 @@ public class ProtocolIO {
 	 */
 	public static void writeString(String val, int device_name, DataOutput dout) throws IOException
 	{
-		if (device_name == 10) {
+		if (device_name == CSuProtocol.FS_JAVA) {
 			dout.writeUTF(val);
-		} else if (device_name == 1) {
+		} else if (device_name == CSuProtocol.FS_PALM) {
 			// The length counts the bytes in the default charset plus the terminator.
 			byte[] strBytes = val.getBytes();
 			int len = strBytes.length + 1;  // Add 1 for adding a zero byte at the end

@@ -87,15 +87,12 @@ public class ProtocolIO {
 	 */
 	public static int convertToInt(byte intAsBytes[], int device_name)
 	{
-		int int_val;
 		// Each byte is masked after shifting because Java bytes are signed; e.g. bytes FF 00 00 01
 		// give 0xFF000001, not a sign-extended value. The array must hold at least four bytes.
 		int part3 = (intAsBytes[0] << 24) & 0xFF000000;
 		int part2 = (intAsBytes[1] << 16) & 0x00FF0000;
 		int part1 = (intAsBytes[2] << 8)  & 0x0000FF00;
 		int part0 = (intAsBytes[3])       & 0x000000FF;
-		int_val = part3 | part2 | part1 | part0;
-		
-		return int_val;
+		return part3 | part2 | part1 | part0;
 	}
 }

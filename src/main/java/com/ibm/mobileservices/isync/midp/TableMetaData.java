@@ -45,13 +45,13 @@ public class TableMetaData {
 	/**
 	 * Ctor taking only the table name
 	 * 
-	 * @param stableName
+	 * @param tableName
 	 */
-	protected TableMetaData(String stableName) {
+	protected TableMetaData(String tableName) {
 		// No schema is parsed, so numcols is 0 and every column accessor throws until setSchema is
 		// called.
 		super();
-		tableName = stableName;
+		this.tableName = tableName;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.ibm.mobileservices.servlet;
 
+import com.ibm.mobileservices.isync.CSuProtocol;
 import com.ibm.mobileservices.isync.debug.Debug;
 import com.ibm.mobileservices.isync.debug.ServletDebug;
 import com.ibm.mobileservices.util.ProtocolDumper;
@@ -53,7 +54,7 @@ public class Message
     maxPacketSize = MaxPacketSize;
     
     // Packet sequence format.
-    this.format = 10;
+    this.format = CSuProtocol.FS_JAVA;
 
     // Simply assume you can always split up your message into packets.
     packetNumber = 0;
@@ -180,7 +181,7 @@ public class Message
     }
 
     // Terminate the message with PROTOCOL_END (0x78).
-    wholeDout.writeByte(120);
+    wholeDout.writeByte(CSuProtocol.CMD_PROTOCOL_END);
     // The PROTOCOL_END byte written just above is the only terminator the rebuilt message gets.
     // Packets other than the last contribute none.
     byte[] whole = wholeBA.toByteArray();
@@ -200,7 +201,7 @@ public class Message
     throws IOException
   {
     // For all others, skip the 6 byte packet header.
-    int startOffset = 6;
+    int startOffset = CSuProtocol.PROTOCOL_HEADER_SIZE;
     
     byte theCmd = packetData[startOffset];
     
@@ -231,7 +232,7 @@ public class Message
     // The last packet ends with PROTOCOL_END, so all of its bytes but that terminator are kept;
     // the rebuilt message gets its own.
     byte cmd = msg[len];
-    if ( cmd == 120 )  // PROTOCOL_END
+    if ( cmd == CSuProtocol.CMD_PROTOCOL_END )
     {
       if ( ServletDebug.RESUME_DEBUG  &&  ServletDebug.RESUME_LEVEL > 7 )
         traceln("getEndPacketOffset", "RESUME: found PROTOCOL_END return "+len);
@@ -245,7 +246,7 @@ public class Message
         // Every other packet ends with an 0xF4 trailer that is followed by the packet number. The
         // returned index points at the 0xF4 itself, so the trailer is excluded. If no 0xF4 is
         // found, the result is 0.
-        if ( msg[len] == -12 )  // END_PACKET (0xF4)
+        if ( msg[len] == CSuProtocol.CMD_END_PACKET )
         {
           if ( ServletDebug.RESUME_DEBUG  &&  ServletDebug.RESUME_LEVEL > 7 )
             traceln("getEndPacketOffset", "RESUME: found END_PACKET");
@@ -302,7 +303,7 @@ public class Message
     
     // Repack message into packets.
     
-    while ((cmd = din.readByte()) != 120)  // PROTOCOL_END
+    while ((cmd = din.readByte()) != CSuProtocol.CMD_PROTOCOL_END)
     {
       if ( ServletDebug.RESUME_DEBUG  &&  ServletDebug.RESUME_LEVEL > 7 )
         traceln("splitIntoPackets", "RESUME: splitIntoPackets: "+Debug.getCmdString(cmd));
@@ -395,7 +396,7 @@ public class Message
     {
       // Need to include packet header bytes. These always start with a 0xF4 marker,
       // followed by packet number.
-      dout.writeByte(-12);
+      dout.writeByte(CSuProtocol.CMD_END_PACKET);
       // A packet that is not the last gets the trailer that getEndPacketOffset searches for.
       ProtocolIO.writeBytes(packetNumber+1, format, dout);
     }
@@ -645,13 +646,13 @@ public class Message
 
       // There is room for the 0xF1 byte, the int rc, the UTF length and the text.
       checkStreamSize(7 + utfLength(msg));
-      msgDout.writeByte(-15);
+      msgDout.writeByte(CSuProtocol.CMD_ERROR);
       msgDout.writeInt(rc);
       msgDout.writeUTF(msg);
       cmdNumber++;
     }
 
-    msgDout.writeByte(120);  // PROTOCOL_END (0x78)
+    msgDout.writeByte(CSuProtocol.CMD_PROTOCOL_END);
 
     msgDout.flush();
 
@@ -870,7 +871,7 @@ public class Message
     throws IOException
   {
     // Wrap up what is in the byte array.
-    msgDout.writeByte(-12);  // END_PACKET (0xF4)
+    msgDout.writeByte(CSuProtocol.CMD_END_PACKET);
     ProtocolIO.writeBytes(packetNumber+1, format, msgDout);
     msgDout.flush();
     byte[] data = msgBout.toByteArray();
@@ -891,9 +892,9 @@ public class Message
     }
 
     // Initialize new stream with the packet header.
-    msgDout.writeInt(0xDEADBABE);
-    msgDout.writeByte(0);
-    msgDout.writeByte(10);
+    msgDout.writeInt(CSuProtocol.PROTOCOL_MAGIC);
+    msgDout.writeByte(CSuProtocol.PROTOCOL_VERSION);
+    msgDout.writeByte(CSuProtocol.FS_JAVA);
     
     if ( ServletDebug.PROTO_DEBUG  &&  ServletDebug.PROTO_LEVEL > 3 )
     {

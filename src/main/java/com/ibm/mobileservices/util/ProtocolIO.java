@@ -1,5 +1,7 @@
 package com.ibm.mobileservices.util;
 
+import com.ibm.mobileservices.isync.CSuProtocol;
+
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
@@ -18,10 +20,10 @@ public class ProtocolIO {
 	{
 		String res = null;
 		
-		if (device_name == 10) {
+		if (device_name == CSuProtocol.FS_JAVA) {
 			// modified UTF-8
 			res = din.readUTF();
-		} else if (device_name == 1) {
+		} else if (device_name == CSuProtocol.FS_PALM) {
 			// length-prefixed, zero-terminated bytes
 			short len = din.readShort();
 			if (len < 1) {
@@ -52,9 +54,9 @@ public class ProtocolIO {
 	 */
 	public static void writeString(String val, int device_name, DataOutput dout) throws IOException
 	{
-		if (device_name == 10) {
+		if (device_name == CSuProtocol.FS_JAVA) {
 			dout.writeUTF(val);
-		} else if (device_name == 1) {
+		} else if (device_name == CSuProtocol.FS_PALM) {
 			// The length counts the bytes in the default charset plus the terminator.
 			byte[] strBytes = val.getBytes();
 			int len = strBytes.length + 1;  // Add 1 for adding a zero byte at the end
@@ -85,15 +87,12 @@ public class ProtocolIO {
 	 */
 	public static int convertToInt(byte intAsBytes[], int device_name)
 	{
-		int int_val;
 		// Each byte is masked after shifting because Java bytes are signed; e.g. bytes FF 00 00 01
 		// give 0xFF000001, not a sign-extended value. The array must hold at least four bytes.
 		int part3 = (intAsBytes[0] << 24) & 0xFF000000;
 		int part2 = (intAsBytes[1] << 16) & 0x00FF0000;
 		int part1 = (intAsBytes[2] << 8)  & 0x0000FF00;
 		int part0 = (intAsBytes[3])       & 0x000000FF;
-		int_val = part3 | part2 | part1 | part0;
-		
-		return int_val;
+		return part3 | part2 | part1 | part0;
 	}
 }

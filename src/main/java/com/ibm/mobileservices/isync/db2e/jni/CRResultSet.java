@@ -91,14 +91,14 @@ final class CRResultSet implements ResultSet
         pos = 0;
 
         // regular data
-        if (rstype == 0)
+        if (rstype == ConflictReader.RSTYPE_DEFAULT)
         {
             nRows = 1;
             this.numCols = numCols;
             this.cols = cols;
         }
         // primary key description
-        else if (rstype == 1)
+        else if (rstype == ConflictReader.RSTYPE_PK)
         {
             ColumnInfo[] pkCols = new ColumnInfo[MAX_PK_RS_COLUMNS];
 
@@ -694,7 +694,7 @@ final class CRResultSet implements ResultSet
         {
             // Overwrites the shared column values in place. TABLE_CAT and TABLE_SCHEM are never
             // set and stay null.
-            if (rstype == 1)
+            if (rstype == ConflictReader.RSTYPE_PK)
             {
                 for (int i=0; i<MAX_PK_RS_COLUMNS; i++)
                 {

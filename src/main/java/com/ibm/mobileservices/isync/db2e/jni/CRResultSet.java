@@ -648,23 +648,23 @@ final class CRResultSet implements ResultSet
         {
             case Types.LONGVARBINARY:
             case Types.BLOB:
-                return (o == null ? (Object)null : (Object)getBytes(columnIndex));
+                return (o == null ? null : getBytes(columnIndex));
             case Types.DECIMAL:
-                return (o == null ? (Object)null : (Object)getBigDecimal(columnIndex));
+                return (o == null ? null : getBigDecimal(columnIndex));
             case Types.INTEGER:
                 // In rstype 1, KEY_SEQ is SMALLINT, so it is returned as a Short.
-                return (o == null ? (Object)null : (Object)new Integer(getInt(columnIndex)));
+                return (o == null ? null : new Integer(getInt(columnIndex)));
             case Types.SMALLINT:
-                return (o == null ? (Object)null : (Object)new Short(getShort(columnIndex)));
+                return (o == null ? null : new Short(getShort(columnIndex)));
             case Types.CHAR:
             case Types.VARCHAR:
-                return (o == null ? (Object)null : (Object)getString(columnIndex));
+                return (o == null ? null : getString(columnIndex));
             case Types.DATE:
-                return (o == null ? (Object)null : (Object)getDate(columnIndex));
+                return (o == null ? null : getDate(columnIndex));
             case Types.TIME:
-                return (o == null ? (Object)null : (Object)getTime(columnIndex));
+                return (o == null ? null : getTime(columnIndex));
             case Types.TIMESTAMP:
-                return (o == null ? (Object)null : (Object)getTimestamp(columnIndex));
+                return (o == null ? null : getTimestamp(columnIndex));
         }
         throw new SQLException("", "", 1);
     }

@@ -202,7 +202,7 @@ class DB2eISyncProviderImpl implements ISyncProvider {
 		returnValue = new SyncService(_URL, (Hashtable) props,
 				1, charEncoding);
 
-		return (ISyncService) returnValue;
+		return returnValue;
 
 	}
 

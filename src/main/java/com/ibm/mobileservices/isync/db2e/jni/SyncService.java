@@ -121,7 +121,7 @@ class SyncService extends SyncBase implements ISyncService {
         // Copy the properties to separate arrays to pass to native code
         names[count] = (String)propEnum.nextElement();
         // Every key and value is cast to String, so a non-String entry throws ClassCastException.
-        values[count] = (String)props.get((String)names[count]);
+        values[count] = (String)props.get(names[count]);
         count++;
       }
       

@@ -216,7 +216,6 @@ final class CRResultSet implements ResultSet
 
         bIsNull = false;
 
-        String s = null;
         int n = 0;
         try
         {
@@ -270,7 +269,6 @@ final class CRResultSet implements ResultSet
 
         bIsNull = false;
 
-        String s = null;
         short n = 0;
         try
         {

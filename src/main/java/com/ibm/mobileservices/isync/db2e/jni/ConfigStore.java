@@ -83,13 +83,10 @@ class ConfigStore
     public final synchronized ISyncDriver getSyncDriver()
 	throws ISyncException
     {
-        SyncDriver returnValue = null;
-
 	if ( !isStateValid() )
             throw new ISyncException( 9 );
 
-        returnValue = new SyncDriver( this, encoding );
-        return returnValue;
+        return new SyncDriver( this, encoding );
     }
 
     /**
@@ -182,9 +179,7 @@ class ConfigStore
     {
         // The service handle is rechecked each time, so closing the service also invalidates this
         // store.
-        boolean bValid =
-            ( hCSCB != 0 && svc != null && svc.getNativeHandle() != 0 );
-        return bValid;
+        return ( hCSCB != 0 && svc != null && svc.getNativeHandle() != 0 );
     }
     
     /**

@@ -138,14 +138,11 @@ class DB2eISyncProviderImpl implements ISyncProvider {
 
 	throws ISyncException {
 
-		ISyncService returnValue = null;
 		String charEncoding;
 
 		charEncoding = nvGetCharEncoding();
-		returnValue = new SyncService(URL, userID, password, cfgServName,
+		return new SyncService(URL, userID, password, cfgServName,
 				1, charEncoding);
-
-		return returnValue;
 
 	}
 
@@ -166,7 +163,6 @@ class DB2eISyncProviderImpl implements ISyncProvider {
 	public ISyncService createSyncService(String URL, Object props)
 
 	throws ISyncException {
-		ISyncService returnValue = null;
 		String charEncoding;
 
 		charEncoding = nvGetCharEncoding();
@@ -199,10 +195,8 @@ class DB2eISyncProviderImpl implements ISyncProvider {
 
 		}
 
-		returnValue = new SyncService(_URL, (Hashtable) props,
+		return new SyncService(_URL, (Hashtable) props,
 				1, charEncoding);
-
-		return returnValue;
 
 	}
 

@@ -192,17 +192,14 @@ class SyncService extends SyncBase implements ISyncService {
     @throws ISyncException thrown when an error condition is encountered.
     */
 	public final synchronized ISyncConfigStore getConfigStore(String csName) throws ISyncException {
-		ISyncConfigStore cs = null;
-
 		if (hSvc==0)
 			throw new ISyncException(9);
 
 		// The new store shares this service and its encoding, which may be null.
-		cs = new ConfigStore(
+		return new ConfigStore(
 			csName,
 			this,
 			encoding);
-		return cs;
 	}
 
     /**

@@ -1,5 +1,6 @@
 package com.ibm.mobileservices.isync.db2e.jni;
 
+import com.ibm.mobileservices.isync.ISync;
 import com.ibm.mobileservices.isync.ISyncConfigStore;
 import com.ibm.mobileservices.isync.ISyncDriver;
 import com.ibm.mobileservices.isync.ISyncException;
@@ -55,7 +56,7 @@ class ConfigStore
         int hSVCB;
 
         if ( aSvc == null )
-            throw new ISyncException( 8, "service is null" );
+            throw new ISyncException( ISync.EXC_ILLEGAL_ARG, "service is null" );
 
         svc  = aSvc;
         hSVCB = svc.getNativeHandle();
@@ -63,7 +64,7 @@ class ConfigStore
         // A zero service handle means the service has no live native session, so opening is
         // refused.
         if( hSVCB == 0 ) {
-            throw new ISyncException(9);
+            throw new ISyncException(ISync.EXC_ILLEGAL_STATE);
         }
 
         encoding = aEncoding;
@@ -71,7 +72,7 @@ class ConfigStore
 	// every later native call.
 	hCSCB = nvConfOpen( hSVCB, aName, aEncoding );
         if( hCSCB == 0 ) {
-            throw new ISyncException(9);
+            throw new ISyncException(ISync.EXC_ILLEGAL_STATE);
         }
         else
             objCnt++;
@@ -84,7 +85,7 @@ class ConfigStore
 	throws ISyncException
     {
 	if ( !isStateValid() )
-            throw new ISyncException( 9 );
+            throw new ISyncException( ISync.EXC_ILLEGAL_STATE );
 
         return new SyncDriver( this, encoding );
     }
@@ -101,11 +102,11 @@ class ConfigStore
         int i;
 
 	if ( !isStateValid() )
-            throw new ISyncException( 9 );
+            throw new ISyncException( ISync.EXC_ILLEGAL_STATE );
 
         // A null result means the native cursor could not be opened, which is reported as code 15.
         if( ( vecReturn = getInternalSubsSets() ) == null )
-            throw new ISyncException( 15 );
+            throw new ISyncException( ISync.EXC_CONFIG_ERROR );
         else
         {
             int vecSize = vecReturn.size();
@@ -125,12 +126,12 @@ class ConfigStore
         throws ISyncException
     {
 	if ( !isStateValid() )
-            throw new ISyncException( 9 );
+            throw new ISyncException( ISync.EXC_ILLEGAL_STATE );
 
         // Any nonzero native return is treated as failure; the store stays open after a purge.
         int rc = nvConfPurge( hCSCB );
 	if( rc != 0 )
-	    throw new ISyncException( 15 );
+	    throw new ISyncException( ISync.EXC_CONFIG_ERROR );
     }
 
     /**
@@ -141,7 +142,7 @@ class ConfigStore
     {
         // Closing twice throws code 9, because the handle is zeroed on the first close.
         if( hCSCB == 0 ) {
-            throw new ISyncException(9);
+            throw new ISyncException(ISync.EXC_ILLEGAL_STATE);
         }
         int rc = nvConfClose( hCSCB );
         // The handle and service are cleared before the return code is checked, so even a failed
@@ -149,7 +150,7 @@ class ConfigStore
         hCSCB = 0;
         svc = null;
         if( rc != 0 )
-	    throw new ISyncException(15);
+	    throw new ISyncException(ISync.EXC_CONFIG_ERROR);
         else
             if( objCnt > 0 )
                 objCnt--;

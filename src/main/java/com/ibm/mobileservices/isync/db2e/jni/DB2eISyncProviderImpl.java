@@ -1,5 +1,6 @@
 package com.ibm.mobileservices.isync.db2e.jni;
 
+import com.ibm.mobileservices.isync.ISync;
 import com.ibm.mobileservices.isync.ISyncException;
 import com.ibm.mobileservices.isync.ISyncProvider;
 import com.ibm.mobileservices.isync.ISyncService;
@@ -170,7 +171,7 @@ class DB2eISyncProviderImpl implements ISyncProvider {
 		// for rejected input.
 		if ((URL == null) || (!(props instanceof Hashtable))) {
 
-			throw new ISyncException(8,
+			throw new ISyncException(ISync.EXC_ILLEGAL_ARG,
 					"uri is null or prop not hashtable");
 
 		}
@@ -185,7 +186,7 @@ class DB2eISyncProviderImpl implements ISyncProvider {
 
 			if ((pos1 < 0) || (pos2 < 0)) {
 
-				throw new ISyncException(8,
+				throw new ISyncException(ISync.EXC_ILLEGAL_ARG,
 						"Bad format uri " + URL);
 
 			}

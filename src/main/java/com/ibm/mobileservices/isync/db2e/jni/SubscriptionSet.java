@@ -1,5 +1,6 @@
 package com.ibm.mobileservices.isync.db2e.jni;
 
+import com.ibm.mobileservices.isync.ISync;
 import com.ibm.mobileservices.isync.ISyncException;
 import com.ibm.mobileservices.isync.ISyncSubscriptionSet;
 
@@ -58,7 +59,7 @@ class SubscriptionSet
         throws ISyncException
     {
         if ( !cs.isStateValid() )
-            throw new ISyncException( 9 );
+            throw new ISyncException( ISync.EXC_ILLEGAL_STATE );
 
         return name;
     }
@@ -72,7 +73,7 @@ class SubscriptionSet
         throws ISyncException
     {
         if ( !cs.isStateValid() )
-            throw new ISyncException( 9 );
+            throw new ISyncException( ISync.EXC_ILLEGAL_STATE );
 
         return id;
     }
@@ -86,7 +87,7 @@ class SubscriptionSet
         throws ISyncException
     {
         if ( !cs.isStateValid() )
-            throw new ISyncException( 9 );
+            throw new ISyncException( ISync.EXC_ILLEGAL_STATE );
 
         boolean returnValue = false;
         // Only 1 and 0 are answers; -3 means the set is gone (code 2) and any other value is a
@@ -97,9 +98,9 @@ class SubscriptionSet
         else if( nativeRC == RTN_FALSE )
             returnValue = false;
         else if ( nativeRC == RTN_NOT_FOUND )
-            throw new ISyncException( 2 );
+            throw new ISyncException( ISync.EXC_NOT_EXIST );
         else
-            throw new ISyncException( 15 );
+            throw new ISyncException( ISync.EXC_CONFIG_ERROR );
 
         return returnValue;
     }
@@ -113,7 +114,7 @@ class SubscriptionSet
         throws ISyncException
     {
         if ( !cs.isStateValid() )
-            throw new ISyncException( 9 );
+            throw new ISyncException( ISync.EXC_ILLEGAL_STATE );
 
         boolean returnValue = false;
         int nativeRC = nvConfSubsSetIsEnabled( hCSCB, id );
@@ -122,9 +123,9 @@ class SubscriptionSet
         else if( nativeRC == RTN_FALSE )
             returnValue = false;
         else if ( nativeRC == RTN_NOT_FOUND )
-            throw new ISyncException( 2 );
+            throw new ISyncException( ISync.EXC_NOT_EXIST );
         else
-            throw new ISyncException( 15 );
+            throw new ISyncException( ISync.EXC_CONFIG_ERROR );
 
         return returnValue;
     }
@@ -138,15 +139,15 @@ class SubscriptionSet
         throws ISyncException
     {
         if ( !cs.isStateValid() )
-            throw new ISyncException( 9 );
+            throw new ISyncException( ISync.EXC_ILLEGAL_STATE );
 
         // Only -3 and -1 are treated as errors; any other return, including unexpected positive
         // values, counts as success.
         int rc = nvConfEnableSubsSet( hCSCB, id );
         if( rc == RTN_NOT_FOUND )
-            throw new ISyncException( 2 );
+            throw new ISyncException( ISync.EXC_NOT_EXIST );
         else if( rc == RTN_FAILED )
-             throw new ISyncException( 15 );
+             throw new ISyncException( ISync.EXC_CONFIG_ERROR );
     }
 
 
@@ -158,13 +159,13 @@ class SubscriptionSet
         throws ISyncException
     {
         if ( !cs.isStateValid() )
-            throw new ISyncException( 9 );
+            throw new ISyncException( ISync.EXC_ILLEGAL_STATE );
 
 	   int rc = nvConfDisableSubsSet( hCSCB, id );
         if( rc == RTN_NOT_FOUND )
-            throw new ISyncException( 2 );
+            throw new ISyncException( ISync.EXC_NOT_EXIST );
         else if( rc == RTN_FAILED )
-            throw new ISyncException( 15 );
+            throw new ISyncException( ISync.EXC_CONFIG_ERROR );
     }
 
 
@@ -176,13 +177,13 @@ class SubscriptionSet
         throws ISyncException
     {
         if ( !cs.isStateValid() )
-            throw new ISyncException( 9 );
+            throw new ISyncException( ISync.EXC_ILLEGAL_STATE );
 
         int rc = nvConfResetSubsSet( hCSCB, id );
         if( rc == RTN_NOT_FOUND )
-            throw new ISyncException( 2 );
+            throw new ISyncException( ISync.EXC_NOT_EXIST );
         else if( rc == RTN_FAILED )
-            throw new ISyncException( 15 );
+            throw new ISyncException( ISync.EXC_CONFIG_ERROR );
     }
 
 
@@ -194,13 +195,13 @@ class SubscriptionSet
         throws ISyncException
     {
         if ( !cs.isStateValid() )
-            throw new ISyncException( 9 );
+            throw new ISyncException( ISync.EXC_ILLEGAL_STATE );
 
         // The status is returned unchanged except for -3, so a -1 failure code reaches the caller
         // as a status.
         int retValue = nvConfGetSubsSetStatus( hCSCB, id );
         if ( retValue == RTN_NOT_FOUND )
-            throw new ISyncException( 2 );
+            throw new ISyncException( ISync.EXC_NOT_EXIST );
         else
             return retValue;
     }

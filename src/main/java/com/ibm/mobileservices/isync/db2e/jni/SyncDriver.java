@@ -1,5 +1,6 @@
 package com.ibm.mobileservices.isync.db2e.jni;
 
+import com.ibm.mobileservices.isync.ISync;
 import com.ibm.mobileservices.isync.ISyncDriver;
 import com.ibm.mobileservices.isync.ISyncException;
 import com.ibm.mobileservices.isync.event.ISyncEvent;
@@ -48,7 +49,7 @@ class SyncDriver
         int hCSCB;
 
         if ( cs == null )
-            throw new ISyncException( 9 );
+            throw new ISyncException( ISync.EXC_ILLEGAL_STATE );
 
         confStore = cs;
         // Locking the store keeps it from being closed between the validity check and the native
@@ -56,14 +57,14 @@ class SyncDriver
         synchronized( cs )
         {
             if ( !cs.isStateValid() )
-                throw new ISyncException( 9 );
+                throw new ISyncException( ISync.EXC_ILLEGAL_STATE );
 
             hCSCB = cs.getNativeHandle();
             encoding = aEncoding;
             hSDCB = nvEngineOpen( hCSCB, encoding, new ISyncEvent() );
         }
         if( hSDCB == 0 ) {
-          throw new ISyncException( 9 );
+          throw new ISyncException( ISync.EXC_ILLEGAL_STATE );
         }
         else {
             // The info string is read once on open and is what toString returns.
@@ -79,14 +80,14 @@ class SyncDriver
         throws ISyncException
     {
         if ( confStore == null )
-            throw new ISyncException( 9 );
+            throw new ISyncException( ISync.EXC_ILLEGAL_STATE );
 
         // The driver lock and then the store lock are taken in that order; other code that takes
         // both must use the same order to avoid deadlock.
         synchronized( confStore )
         {
             if ( !isStateValid( true ) )
-                throw new ISyncException( 9 );
+                throw new ISyncException( ISync.EXC_ILLEGAL_STATE );
 
             // The flag blocks close, preference changes and a nested sync while the native call
             // runs; finally clears it even when the call throws.
@@ -109,12 +110,12 @@ class SyncDriver
         throws ISyncException
     {
         if ( confStore == null )
-            throw new ISyncException( 9 );
+            throw new ISyncException( ISync.EXC_ILLEGAL_STATE );
 
         synchronized( confStore )
         {
             if ( !isStateValid( true ) )
-                throw new ISyncException( 9 );
+                throw new ISyncException( ISync.EXC_ILLEGAL_STATE );
 
             syncInProg = true;
             try
@@ -137,7 +138,7 @@ class SyncDriver
         // Not synchronized and not checking the sync flag, so it can run from another thread while
         // sync holds the locks.
         if ( !isStateValid( false ) )
-            throw new ISyncException( 9 );
+            throw new ISyncException( ISync.EXC_ILLEGAL_STATE );
 
         nvEngineCancelSync( hSDCB );
     }
@@ -149,7 +150,7 @@ class SyncDriver
         throws ISyncException
     {
         if ( !isStateValid( true ) )
-            throw new ISyncException( 9 );
+            throw new ISyncException( ISync.EXC_ILLEGAL_STATE );
 
         syncListener = aListener;
         // The native side receives the listener object; null data is passed every time.
@@ -180,10 +181,10 @@ class SyncDriver
         throws ISyncException
     {
         if ( !isStateValid( true ) )
-            throw new ISyncException( 9 );
+            throw new ISyncException( ISync.EXC_ILLEGAL_STATE );
 
 	if ( ! isPrefIDSupported( aPrefID ) )
-	    throw new ISyncException( 1 );
+	    throw new ISyncException( ISync.EXC_NOT_SUPPORTED );
 
         return innerGetPref( aPrefID );
     }
@@ -198,7 +199,7 @@ class SyncDriver
         throws ISyncException
     {
         // Starting at 5 means a null native result is reported as code 5.
-        int excCode = 5;
+        int excCode = ISync.EXC_PREF_ERROR;
         String strVal = null;
         NVResult result = nvEngineGetPref( hSDCB, aPrefID );
         if ( result != null )
@@ -207,7 +208,7 @@ class SyncDriver
             {
             // -4 maps to code 4; every other nonzero return maps to 5.
             case RTN_UNKNOWN_ID:
-                excCode = 4;
+                excCode = ISync.EXC_PREF_UNKNOWN_ID;
                 break;
 
             case 0:
@@ -216,7 +217,7 @@ class SyncDriver
                 break;
 
             default:
-                excCode = 5;
+                excCode = ISync.EXC_PREF_ERROR;
             }
         }
         if ( excCode == 0 )
@@ -232,10 +233,10 @@ class SyncDriver
         throws ISyncException
     {
         if ( !isStateValid( true ) ) {
-            throw new ISyncException( 9 );
+            throw new ISyncException( ISync.EXC_ILLEGAL_STATE );
 	}
 	else if ( ! isPrefIDSupported( aPrefID ) )
-	    throw new ISyncException( 1 );
+	    throw new ISyncException( ISync.EXC_NOT_SUPPORTED );
 	else
             innerSetPref( aPrefID, aVal );
     }
@@ -249,13 +250,13 @@ class SyncDriver
     innerSetPref( int aPrefID, String aVal )
         throws ISyncException
     {
-        int excCode = 5;
+        int excCode = ISync.EXC_PREF_ERROR;
         // The inner setter skips the state check, so callers must hold a valid handle themselves.
         int rc = nvEngineSetPref( hSDCB, aPrefID, aVal );
         if ( rc == 0 )
             excCode = 0;
         else if ( rc  == RTN_UNKNOWN_ID )
-            excCode = 4;
+            excCode = ISync.EXC_PREF_UNKNOWN_ID;
 
         if ( excCode != 0 )
             throw new ISyncException( excCode );
@@ -270,7 +271,7 @@ class SyncDriver
         // Closing during a sync or after a previous close throws code 9.
         if( hSDCB == 0 ||
             syncInProg )
-            throw new ISyncException( 9 );
+            throw new ISyncException( ISync.EXC_ILLEGAL_STATE );
 
         // The native return value is ignored; the handle is cleared whatever it reports.
         nvEngineClose( hSDCB );

@@ -1,5 +1,6 @@
 package com.ibm.mobileservices.isync.db2e.jni;
 
+import com.ibm.mobileservices.isync.ISync;
 import com.ibm.mobileservices.isync.ISyncConfigStore;
 import com.ibm.mobileservices.isync.ISyncException;
 import com.ibm.mobileservices.isync.ISyncService;
@@ -53,7 +54,7 @@ class SyncService extends SyncBase implements ISyncService {
     public SyncService(String host, String port, String user, String password, int service, String encoding) throws ISyncException {
         // All four values must be present before any native call is made.
         if ( host == null || port == null || user == null || password == null)
-            throw new ISyncException(8, "host, port, user, or password is null");
+            throw new ISyncException(ISync.EXC_ILLEGAL_ARG, "host, port, user, or password is null");
 
         try {
 			hSvc = nvSvcOpen( 
@@ -67,12 +68,12 @@ class SyncService extends SyncBase implements ISyncService {
         catch (UnsupportedEncodingException e) {
             // An encoding name the platform does not support surfaces as error code 18 instead of
             // the checked exception.
-            throw new ISyncException(e, 18);        	
+            throw new ISyncException(e, ISync.EXC_UNSUPPORTED_ENCODING);        	
         }
 		// A zero handle from native code means the open failed, so no fields are stored and the
 		// object is unusable.
 		if (hSvc==0)
-			throw new ISyncException(9);
+			throw new ISyncException(ISync.EXC_ILLEGAL_STATE);
 
 		this.host = host;
 		this.port = port;
@@ -89,13 +90,13 @@ class SyncService extends SyncBase implements ISyncService {
       int count = 0;
       
       if (propCount == 0) {
-        throw new ISyncException(8);
+        throw new ISyncException(ISync.EXC_ILLEGAL_ARG);
       }
       
       //Check to see if the user is specified
       this.user = (String) props.get("isync.user");
       if (user == null) {
-        throw new ISyncException(8, "user is null");
+        throw new ISyncException(ISync.EXC_ILLEGAL_ARG, "user is null");
       }
       // The password may be absent from the table and stay null; only the user is required.
       this.password = (String) props.get("isync.password");
@@ -107,7 +108,7 @@ class SyncService extends SyncBase implements ISyncService {
       this.port = "";
       
       if (uri == null) {
-        throw new ISyncException(8, "uri is null");
+        throw new ISyncException(ISync.EXC_ILLEGAL_ARG, "uri is null");
       }
       
       // Both arrays are sized from props.size(), so each key's name and value sit at the same
@@ -128,11 +129,11 @@ class SyncService extends SyncBase implements ISyncService {
       try {
         hSvc = nvSvcExOpen(uri,propCount,names,values,this.serviceType,encoding);
       } catch (UnsupportedEncodingException e) {
-        throw new ISyncException(e,18);
+        throw new ISyncException(e,ISync.EXC_UNSUPPORTED_ENCODING);
       }
       
       if (hSvc == 0) {
-        throw new ISyncException(9);
+        throw new ISyncException(ISync.EXC_ILLEGAL_STATE);
       }
     }
     
@@ -145,7 +146,7 @@ class SyncService extends SyncBase implements ISyncService {
     */
 	public final String getHost() throws ISyncException {
 		if (hSvc==0)
-			throw new ISyncException(9);
+			throw new ISyncException(ISync.EXC_ILLEGAL_STATE);
 		return host;
 	}
 
@@ -158,7 +159,7 @@ class SyncService extends SyncBase implements ISyncService {
     */
 	public final String getPort() throws ISyncException {
 		if (hSvc==0)
-			throw new ISyncException(9);
+			throw new ISyncException(ISync.EXC_ILLEGAL_STATE);
 		return port;
 	}
 
@@ -193,7 +194,7 @@ class SyncService extends SyncBase implements ISyncService {
     */
 	public final synchronized ISyncConfigStore getConfigStore(String csName) throws ISyncException {
 		if (hSvc==0)
-			throw new ISyncException(9);
+			throw new ISyncException(ISync.EXC_ILLEGAL_STATE);
 
 		// The new store shares this service and its encoding, which may be null.
 		return new ConfigStore(
@@ -211,7 +212,7 @@ class SyncService extends SyncBase implements ISyncService {
 	public final synchronized void close() throws ISyncException {
 		// Closing twice throws error 9 instead of being ignored.
 		if (hSvc==0)
-			throw new ISyncException(9);	
+			throw new ISyncException(ISync.EXC_ILLEGAL_STATE);	
 
 		nvSvcClose(hSvc);
 		// Reset after the native close so later calls see the session as closed.
@@ -220,7 +221,7 @@ class SyncService extends SyncBase implements ISyncService {
 
 	public final synchronized String getCharEncoding() throws ISyncException {
 		if (hSvc == 0)
-			throw new ISyncException(9);
+			throw new ISyncException(ISync.EXC_ILLEGAL_STATE);
 		return encoding;
 	}
 	

@@ -164,11 +164,11 @@ class SyncDriver
     {
     	// IDs 3 to 7 are refused through the public getters and setters; the inner methods still
     	// accept them.
-    	if ( aPrefID == 3 ||
-             aPrefID == 4 ||
-             aPrefID == 5 ||
-             aPrefID == 7 ||
-             aPrefID == 6 )
+    	if ( aPrefID == ISync.PREF_DEVICE_ID ||
+             aPrefID == ISync.PREF_PACKET_UP_MAX ||
+             aPrefID == ISync.PREF_PACKET_DOWN_MAX ||
+             aPrefID == ISync.PREF_ACCUMULATE_TRACE ||
+             aPrefID == ISync.PREF_CODE_PAGE )
         	return false;
 
     	return true;

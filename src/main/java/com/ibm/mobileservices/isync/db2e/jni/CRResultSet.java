@@ -1,5 +1,6 @@
 package com.ibm.mobileservices.isync.db2e.jni;
 
+import com.ibm.mobileservices.isync.ISync;
 import com.ibm.mobileservices.isync.ISyncException;
 
 import java.io.InputStream;
@@ -191,12 +192,12 @@ final class CRResultSet implements ResultSet
         // Checked before bFetched, so a bad index fails with HY002 even before the first next().
         if (columnIndex <= 0 || columnIndex > numCols)
         {
-            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, 16);
+            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, ISync.EXC_OUT_OF_BOUNDS);
         }
 
         if (bFetched == false)
         {
-            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, 19);
+            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, ISync.EXC_NO_DATA_FOUND);
         }
 
         ColumnInfo d = cols[columnIndex-1];
@@ -204,7 +205,7 @@ final class CRResultSet implements ResultSet
         // Column size should never be -1
         if (d.size == -1)
         {
-            throw new SQLException("", "", 19);
+            throw new SQLException("", "", ISync.EXC_NO_DATA_FOUND);
         }
 
         // SQL NULL maps to 0, and wasNull() then returns true.
@@ -223,11 +224,11 @@ final class CRResultSet implements ResultSet
         }
         catch(ClassCastException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         catch(NumberFormatException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         return n;
     }
@@ -245,12 +246,12 @@ final class CRResultSet implements ResultSet
     {
         if (columnIndex <= 0 || columnIndex > numCols)
         {
-            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, 16);
+            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, ISync.EXC_OUT_OF_BOUNDS);
         }
 
         if (bFetched == false)
         {
-            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, 19);
+            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, ISync.EXC_NO_DATA_FOUND);
         }
 
         ColumnInfo d = cols[columnIndex-1];
@@ -258,7 +259,7 @@ final class CRResultSet implements ResultSet
         // Column size should never be -1
         if (d.size == -1)
         {
-            throw new SQLException("", "", 19);
+            throw new SQLException("", "", ISync.EXC_NO_DATA_FOUND);
         }
 
         if (d.data == null)
@@ -276,11 +277,11 @@ final class CRResultSet implements ResultSet
         }
         catch(ClassCastException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         catch(NumberFormatException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         return n;
     }
@@ -297,12 +298,12 @@ final class CRResultSet implements ResultSet
     {
         if (columnIndex <= 0 || columnIndex > numCols)
         {
-            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, 16);
+            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, ISync.EXC_OUT_OF_BOUNDS);
         }
 
         if (bFetched == false)
         {
-            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, 19);
+            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, ISync.EXC_NO_DATA_FOUND);
         }
 
         ColumnInfo d = cols[columnIndex-1];
@@ -310,7 +311,7 @@ final class CRResultSet implements ResultSet
         // Column size should never be -1
         if (d.size == -1)
         {
-            throw new SQLException("", "", 19);
+            throw new SQLException("", "", ISync.EXC_NO_DATA_FOUND);
         }
 
         if (d.data == null)
@@ -341,7 +342,7 @@ final class CRResultSet implements ResultSet
         }
         catch(ClassCastException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         return s;
     }
@@ -359,12 +360,12 @@ final class CRResultSet implements ResultSet
     {
         if (columnIndex <= 0 || columnIndex > numCols)
         {
-            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, 16);
+            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, ISync.EXC_OUT_OF_BOUNDS);
         }
 
         if (bFetched == false)
         {
-            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, 19);
+            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, ISync.EXC_NO_DATA_FOUND);
         }
 
         ColumnInfo d = cols[columnIndex-1];
@@ -372,7 +373,7 @@ final class CRResultSet implements ResultSet
         // Column size should never be -1
         if (d.size == -1)
         {
-            throw new SQLException("", "", 19);
+            throw new SQLException("", "", ISync.EXC_NO_DATA_FOUND);
         }
 
         if (d.data == null)
@@ -392,11 +393,11 @@ final class CRResultSet implements ResultSet
         }
         catch(ClassCastException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         catch(NumberFormatException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         return n;
     }
@@ -413,19 +414,19 @@ final class CRResultSet implements ResultSet
     {
         if (columnIndex <= 0 || columnIndex > numCols)
         {
-            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, 16);
+            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, ISync.EXC_OUT_OF_BOUNDS);
         }
 
         if (bFetched == false)
         {
-            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, 19);
+            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, ISync.EXC_NO_DATA_FOUND);
         }
 
         ColumnInfo d = cols[columnIndex-1];
 
         if (d.size == -1)
         {
-            throw new SQLException("", "", 19);
+            throw new SQLException("", "", ISync.EXC_NO_DATA_FOUND);
         }
 
         if (d.data == null)
@@ -444,11 +445,11 @@ final class CRResultSet implements ResultSet
         }
         catch(ClassCastException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         catch(IllegalArgumentException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         return dt;
     }
@@ -465,12 +466,12 @@ final class CRResultSet implements ResultSet
     {
         if (columnIndex <= 0 || columnIndex > numCols)
         {
-            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, 16);
+            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, ISync.EXC_OUT_OF_BOUNDS);
         }
 
         if (bFetched == false)
         {
-            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, 19);
+            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, ISync.EXC_NO_DATA_FOUND);
         }
 
         ColumnInfo d = cols[columnIndex-1];
@@ -478,7 +479,7 @@ final class CRResultSet implements ResultSet
         // Column size should never be -1
         if (d.size == -1)
         {
-            throw new SQLException("", "", 19);
+            throw new SQLException("", "", ISync.EXC_NO_DATA_FOUND);
         }
 
         if (d.data == null)
@@ -497,11 +498,11 @@ final class CRResultSet implements ResultSet
         }
         catch(ClassCastException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         catch(IllegalArgumentException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         return t;
     }
@@ -519,12 +520,12 @@ final class CRResultSet implements ResultSet
     {
         if (columnIndex <= 0 || columnIndex > numCols)
         {
-            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, 16);
+            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, ISync.EXC_OUT_OF_BOUNDS);
         }
 
         if (bFetched == false)
         {
-            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, 19);
+            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, ISync.EXC_NO_DATA_FOUND);
         }
 
         ColumnInfo d = cols[columnIndex-1];
@@ -532,7 +533,7 @@ final class CRResultSet implements ResultSet
         // Column size should never be -1
         if (d.size == -1)
         {
-            throw new SQLException("", "", 19);
+            throw new SQLException("", "", ISync.EXC_NO_DATA_FOUND);
         }
 
         if (d.data == null)
@@ -562,11 +563,11 @@ final class CRResultSet implements ResultSet
         }
         catch(ClassCastException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         catch(IllegalArgumentException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         return ts;
     }
@@ -580,12 +581,12 @@ final class CRResultSet implements ResultSet
     {
         if (columnIndex <= 0 || columnIndex > numCols)
         {
-            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, 16);
+            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, ISync.EXC_OUT_OF_BOUNDS);
         }
 
         if (bFetched == false)
         {
-            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, 19);
+            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, ISync.EXC_NO_DATA_FOUND);
         }
 
         ColumnInfo d = cols[columnIndex-1];
@@ -593,7 +594,7 @@ final class CRResultSet implements ResultSet
         // Column size should never be -1
         if (d.size == -1)
         {
-            throw new SQLException("", "", 19);
+            throw new SQLException("", "", ISync.EXC_NO_DATA_FOUND);
         }
 
         if (d.data == null)
@@ -612,7 +613,7 @@ final class CRResultSet implements ResultSet
         }
         catch(ClassCastException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         return b;
     }
@@ -630,12 +631,12 @@ final class CRResultSet implements ResultSet
     {
         if (columnIndex <= 0 || columnIndex > numCols)
         {
-            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, 16);
+            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, ISync.EXC_OUT_OF_BOUNDS);
         }
 
         if (bFetched == false)
         {
-            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, 19);
+            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, ISync.EXC_NO_DATA_FOUND);
         }
 
         int type = cols[columnIndex-1].type;
@@ -664,7 +665,7 @@ final class CRResultSet implements ResultSet
             case Types.TIMESTAMP:
                 return (o == null ? null : getTimestamp(columnIndex));
         }
-        throw new SQLException("", "", 1);
+        throw new SQLException("", "", ISync.EXC_NOT_SUPPORTED);
     }
 
     /**
@@ -675,7 +676,7 @@ final class CRResultSet implements ResultSet
     {
         if (bFetched == false)
         {
-            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, 19);
+            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, ISync.EXC_NO_DATA_FOUND);
         }
         return bIsNull;
     }
@@ -1294,7 +1295,7 @@ final class CRResultSet implements ResultSet
             }
         }
 
-        throw new SQLException ("", SQLSTATE_OUT_OF_BOUND, 16);
+        throw new SQLException ("", SQLSTATE_OUT_OF_BOUND, ISync.EXC_OUT_OF_BOUNDS);
     }
 
     @Override

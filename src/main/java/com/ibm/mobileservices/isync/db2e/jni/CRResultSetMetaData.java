@@ -1,5 +1,7 @@
 package com.ibm.mobileservices.isync.db2e.jni;
 
+import com.ibm.mobileservices.isync.ISync;
+
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 
@@ -136,7 +138,7 @@ implements ResultSetMetaData
         // JDBC column indexes start at 1, so index 0 and anything past numCols are rejected with
         // SQLSTATE HY002 before the array is touched.
         if (columnIndex <= 0 || columnIndex > numCols)
-            throw new SQLException("", "HY002", /* Invalid index */ 16);
+            throw new SQLException("", "HY002", ISync.EXC_OUT_OF_BOUNDS);
         // Column 1 maps to cols[0], column numCols to cols[numCols - 1].
         return cols[columnIndex - 1].name;
     }
@@ -201,7 +203,7 @@ implements ResultSetMetaData
         // Same 1-based bounds check as getColumnName; only name and type are backed by ColumnInfo
         // data.
         if (columnIndex <= 0 || columnIndex > numCols)
-            throw new SQLException("", "HY002", /* Invalid index */ 16);
+            throw new SQLException("", "HY002", ISync.EXC_OUT_OF_BOUNDS);
         // The type value is whatever the ColumnInfo carries, returned without mapping.
         return cols[columnIndex - 1].type;
     }

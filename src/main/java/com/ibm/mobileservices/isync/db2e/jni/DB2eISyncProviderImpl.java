@@ -11,7 +11,7 @@ import java.util.Hashtable;
 
 /**
  *
- ISyncProvderIpl implements ISyncProvider interface
+ DB2eISyncProviderImpl implements ISyncProvider interface
  @see com.ibm.mobileservices.isync.ISyncProvider
  *
  **/

@@ -287,13 +287,13 @@ class SyncDriver
      **/
     final boolean isStateValid( boolean chkSyncFlg )
     {
-        boolean bValidSate;
-        bValidSate =
+        boolean bValidState;
+        bValidState =
             ( hSDCB != 0 && confStore != null && confStore.isStateValid() );
         // chkSyncFlg true also rejects use while a sync is running; false checks only the handles.
-        if ( bValidSate && chkSyncFlg && syncInProg )
-            bValidSate = false;
-        return bValidSate;
+        if ( bValidState && chkSyncFlg && syncInProg )
+            bValidState = false;
+        return bValidState;
     }
 
     /**

@@ -143,7 +143,7 @@ class DB2eISyncProviderImpl implements ISyncProvider {
 
 		charEncoding = nvGetCharEncoding();
 		return new SyncService(URL, userID, password, cfgServName,
-				1, charEncoding);
+				ISync.SERVICETYPE_DB2e, charEncoding);
 
 	}
 
@@ -197,7 +197,7 @@ class DB2eISyncProviderImpl implements ISyncProvider {
 		}
 
 		return new SyncService(_URL, (Hashtable) props,
-				1, charEncoding);
+				ISync.SERVICETYPE_DB2e, charEncoding);
 
 	}
 

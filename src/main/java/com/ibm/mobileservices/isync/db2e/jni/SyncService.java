@@ -48,7 +48,7 @@ class SyncService extends SyncBase implements ISyncService {
     
     public SyncService(String host, String port, String user, String password) throws ISyncException {
         // Defaults to service type 1 and a null encoding, which leaves the encoding field unset.
-        this(host, port, user, password, 1, null);
+        this(host, port, user, password, ISync.SERVICETYPE_DB2e, null);
     }
     
     public SyncService(String host, String port, String user, String password, int service, String encoding) throws ISyncException {

@@ -1,5 +1,6 @@
 package com.ibm.mobileservices.isync.db2e.jni;
 
+import com.ibm.mobileservices.isync.ISync;
 import com.ibm.mobileservices.isync.ISyncException;
 
 import java.io.InputStream;
@@ -91,14 +92,14 @@ final class CRResultSet implements ResultSet
         pos = 0;
 
         // regular data
-        if (rstype == 0)
+        if (rstype == ConflictReader.RSTYPE_DEFAULT)
         {
             nRows = 1;
             this.numCols = numCols;
             this.cols = cols;
         }
         // primary key description
-        else if (rstype == 1)
+        else if (rstype == ConflictReader.RSTYPE_PK)
         {
             ColumnInfo[] pkCols = new ColumnInfo[MAX_PK_RS_COLUMNS];
 
@@ -191,12 +192,12 @@ final class CRResultSet implements ResultSet
         // Checked before bFetched, so a bad index fails with HY002 even before the first next().
         if (columnIndex <= 0 || columnIndex > numCols)
         {
-            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, 16);
+            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, ISync.EXC_OUT_OF_BOUNDS);
         }
 
         if (bFetched == false)
         {
-            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, 19);
+            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, ISync.EXC_NO_DATA_FOUND);
         }
 
         ColumnInfo d = cols[columnIndex-1];
@@ -204,7 +205,7 @@ final class CRResultSet implements ResultSet
         // Column size should never be -1
         if (d.size == -1)
         {
-            throw new SQLException("", "", 19);
+            throw new SQLException("", "", ISync.EXC_NO_DATA_FOUND);
         }
 
         // SQL NULL maps to 0, and wasNull() then returns true.
@@ -216,7 +217,6 @@ final class CRResultSet implements ResultSet
 
         bIsNull = false;
 
-        String s = null;
         int n = 0;
         try
         {
@@ -224,11 +224,11 @@ final class CRResultSet implements ResultSet
         }
         catch(ClassCastException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         catch(NumberFormatException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         return n;
     }
@@ -246,12 +246,12 @@ final class CRResultSet implements ResultSet
     {
         if (columnIndex <= 0 || columnIndex > numCols)
         {
-            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, 16);
+            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, ISync.EXC_OUT_OF_BOUNDS);
         }
 
         if (bFetched == false)
         {
-            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, 19);
+            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, ISync.EXC_NO_DATA_FOUND);
         }
 
         ColumnInfo d = cols[columnIndex-1];
@@ -259,7 +259,7 @@ final class CRResultSet implements ResultSet
         // Column size should never be -1
         if (d.size == -1)
         {
-            throw new SQLException("", "", 19);
+            throw new SQLException("", "", ISync.EXC_NO_DATA_FOUND);
         }
 
         if (d.data == null)
@@ -270,7 +270,6 @@ final class CRResultSet implements ResultSet
 
         bIsNull = false;
 
-        String s = null;
         short n = 0;
         try
         {
@@ -278,11 +277,11 @@ final class CRResultSet implements ResultSet
         }
         catch(ClassCastException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         catch(NumberFormatException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         return n;
     }
@@ -299,12 +298,12 @@ final class CRResultSet implements ResultSet
     {
         if (columnIndex <= 0 || columnIndex > numCols)
         {
-            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, 16);
+            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, ISync.EXC_OUT_OF_BOUNDS);
         }
 
         if (bFetched == false)
         {
-            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, 19);
+            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, ISync.EXC_NO_DATA_FOUND);
         }
 
         ColumnInfo d = cols[columnIndex-1];
@@ -312,7 +311,7 @@ final class CRResultSet implements ResultSet
         // Column size should never be -1
         if (d.size == -1)
         {
-            throw new SQLException("", "", 19);
+            throw new SQLException("", "", ISync.EXC_NO_DATA_FOUND);
         }
 
         if (d.data == null)
@@ -343,7 +342,7 @@ final class CRResultSet implements ResultSet
         }
         catch(ClassCastException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         return s;
     }
@@ -361,12 +360,12 @@ final class CRResultSet implements ResultSet
     {
         if (columnIndex <= 0 || columnIndex > numCols)
         {
-            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, 16);
+            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, ISync.EXC_OUT_OF_BOUNDS);
         }
 
         if (bFetched == false)
         {
-            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, 19);
+            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, ISync.EXC_NO_DATA_FOUND);
         }
 
         ColumnInfo d = cols[columnIndex-1];
@@ -374,7 +373,7 @@ final class CRResultSet implements ResultSet
         // Column size should never be -1
         if (d.size == -1)
         {
-            throw new SQLException("", "", 19);
+            throw new SQLException("", "", ISync.EXC_NO_DATA_FOUND);
         }
 
         if (d.data == null)
@@ -394,11 +393,11 @@ final class CRResultSet implements ResultSet
         }
         catch(ClassCastException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         catch(NumberFormatException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         return n;
     }
@@ -415,19 +414,19 @@ final class CRResultSet implements ResultSet
     {
         if (columnIndex <= 0 || columnIndex > numCols)
         {
-            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, 16);
+            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, ISync.EXC_OUT_OF_BOUNDS);
         }
 
         if (bFetched == false)
         {
-            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, 19);
+            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, ISync.EXC_NO_DATA_FOUND);
         }
 
         ColumnInfo d = cols[columnIndex-1];
 
         if (d.size == -1)
         {
-            throw new SQLException("", "", 19);
+            throw new SQLException("", "", ISync.EXC_NO_DATA_FOUND);
         }
 
         if (d.data == null)
@@ -446,11 +445,11 @@ final class CRResultSet implements ResultSet
         }
         catch(ClassCastException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         catch(IllegalArgumentException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         return dt;
     }
@@ -467,12 +466,12 @@ final class CRResultSet implements ResultSet
     {
         if (columnIndex <= 0 || columnIndex > numCols)
         {
-            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, 16);
+            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, ISync.EXC_OUT_OF_BOUNDS);
         }
 
         if (bFetched == false)
         {
-            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, 19);
+            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, ISync.EXC_NO_DATA_FOUND);
         }
 
         ColumnInfo d = cols[columnIndex-1];
@@ -480,7 +479,7 @@ final class CRResultSet implements ResultSet
         // Column size should never be -1
         if (d.size == -1)
         {
-            throw new SQLException("", "", 19);
+            throw new SQLException("", "", ISync.EXC_NO_DATA_FOUND);
         }
 
         if (d.data == null)
@@ -499,11 +498,11 @@ final class CRResultSet implements ResultSet
         }
         catch(ClassCastException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         catch(IllegalArgumentException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         return t;
     }
@@ -521,12 +520,12 @@ final class CRResultSet implements ResultSet
     {
         if (columnIndex <= 0 || columnIndex > numCols)
         {
-            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, 16);
+            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, ISync.EXC_OUT_OF_BOUNDS);
         }
 
         if (bFetched == false)
         {
-            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, 19);
+            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, ISync.EXC_NO_DATA_FOUND);
         }
 
         ColumnInfo d = cols[columnIndex-1];
@@ -534,7 +533,7 @@ final class CRResultSet implements ResultSet
         // Column size should never be -1
         if (d.size == -1)
         {
-            throw new SQLException("", "", 19);
+            throw new SQLException("", "", ISync.EXC_NO_DATA_FOUND);
         }
 
         if (d.data == null)
@@ -564,11 +563,11 @@ final class CRResultSet implements ResultSet
         }
         catch(ClassCastException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         catch(IllegalArgumentException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         return ts;
     }
@@ -582,12 +581,12 @@ final class CRResultSet implements ResultSet
     {
         if (columnIndex <= 0 || columnIndex > numCols)
         {
-            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, 16);
+            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, ISync.EXC_OUT_OF_BOUNDS);
         }
 
         if (bFetched == false)
         {
-            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, 19);
+            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, ISync.EXC_NO_DATA_FOUND);
         }
 
         ColumnInfo d = cols[columnIndex-1];
@@ -595,7 +594,7 @@ final class CRResultSet implements ResultSet
         // Column size should never be -1
         if (d.size == -1)
         {
-            throw new SQLException("", "", 19);
+            throw new SQLException("", "", ISync.EXC_NO_DATA_FOUND);
         }
 
         if (d.data == null)
@@ -614,7 +613,7 @@ final class CRResultSet implements ResultSet
         }
         catch(ClassCastException e)
         {
-            throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
+            throw new SQLException("", SQLSTATE_INVALID_CONV, ISync.EXC_CONVERSION_ERROR);
         }
         return b;
     }
@@ -632,12 +631,12 @@ final class CRResultSet implements ResultSet
     {
         if (columnIndex <= 0 || columnIndex > numCols)
         {
-            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, 16);
+            throw new SQLException("", SQLSTATE_OUT_OF_BOUND, ISync.EXC_OUT_OF_BOUNDS);
         }
 
         if (bFetched == false)
         {
-            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, 19);
+            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, ISync.EXC_NO_DATA_FOUND);
         }
 
         int type = cols[columnIndex-1].type;
@@ -648,25 +647,25 @@ final class CRResultSet implements ResultSet
         {
             case Types.LONGVARBINARY:
             case Types.BLOB:
-                return (o == null ? (Object)null : (Object)getBytes(columnIndex));
+                return (o == null ? null : getBytes(columnIndex));
             case Types.DECIMAL:
-                return (o == null ? (Object)null : (Object)getBigDecimal(columnIndex));
+                return (o == null ? null : getBigDecimal(columnIndex));
             case Types.INTEGER:
                 // In rstype 1, KEY_SEQ is SMALLINT, so it is returned as a Short.
-                return (o == null ? (Object)null : (Object)new Integer(getInt(columnIndex)));
+                return (o == null ? null : new Integer(getInt(columnIndex)));
             case Types.SMALLINT:
-                return (o == null ? (Object)null : (Object)new Short(getShort(columnIndex)));
+                return (o == null ? null : new Short(getShort(columnIndex)));
             case Types.CHAR:
             case Types.VARCHAR:
-                return (o == null ? (Object)null : (Object)getString(columnIndex));
+                return (o == null ? null : getString(columnIndex));
             case Types.DATE:
-                return (o == null ? (Object)null : (Object)getDate(columnIndex));
+                return (o == null ? null : getDate(columnIndex));
             case Types.TIME:
-                return (o == null ? (Object)null : (Object)getTime(columnIndex));
+                return (o == null ? null : getTime(columnIndex));
             case Types.TIMESTAMP:
-                return (o == null ? (Object)null : (Object)getTimestamp(columnIndex));
+                return (o == null ? null : getTimestamp(columnIndex));
         }
-        throw new SQLException("", "", 1);
+        throw new SQLException("", "", ISync.EXC_NOT_SUPPORTED);
     }
 
     /**
@@ -677,7 +676,7 @@ final class CRResultSet implements ResultSet
     {
         if (bFetched == false)
         {
-            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, 19);
+            throw new SQLException("", SQLSTATE_CURSOR_NOT_POS, ISync.EXC_NO_DATA_FOUND);
         }
         return bIsNull;
     }
@@ -694,7 +693,7 @@ final class CRResultSet implements ResultSet
         {
             // Overwrites the shared column values in place. TABLE_CAT and TABLE_SCHEM are never
             // set and stay null.
-            if (rstype == 1)
+            if (rstype == ConflictReader.RSTYPE_PK)
             {
                 for (int i=0; i<MAX_PK_RS_COLUMNS; i++)
                 {
@@ -1296,7 +1295,7 @@ final class CRResultSet implements ResultSet
             }
         }
 
-        throw new SQLException ("", SQLSTATE_OUT_OF_BOUND, 16);
+        throw new SQLException ("", SQLSTATE_OUT_OF_BOUND, ISync.EXC_OUT_OF_BOUNDS);
     }
 
     @Override

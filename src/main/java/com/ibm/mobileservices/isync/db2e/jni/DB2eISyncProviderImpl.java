@@ -1,5 +1,6 @@
 package com.ibm.mobileservices.isync.db2e.jni;
 
+import com.ibm.mobileservices.isync.ISync;
 import com.ibm.mobileservices.isync.ISyncException;
 import com.ibm.mobileservices.isync.ISyncProvider;
 import com.ibm.mobileservices.isync.ISyncService;
@@ -10,7 +11,7 @@ import java.util.Hashtable;
 
 /**
  *
- ISyncProvderIpl implements ISyncProvider interface
+ DB2eISyncProviderImpl implements ISyncProvider interface
  @see com.ibm.mobileservices.isync.ISyncProvider
  *
  **/
@@ -138,14 +139,11 @@ class DB2eISyncProviderImpl implements ISyncProvider {
 
 	throws ISyncException {
 
-		ISyncService returnValue = null;
 		String charEncoding;
 
 		charEncoding = nvGetCharEncoding();
-		returnValue = new SyncService(URL, userID, password, cfgServName,
-				1, charEncoding);
-
-		return returnValue;
+		return new SyncService(URL, userID, password, cfgServName,
+				ISync.SERVICETYPE_DB2e, charEncoding);
 
 	}
 
@@ -166,7 +164,6 @@ class DB2eISyncProviderImpl implements ISyncProvider {
 	public ISyncService createSyncService(String URL, Object props)
 
 	throws ISyncException {
-		ISyncService returnValue = null;
 		String charEncoding;
 
 		charEncoding = nvGetCharEncoding();
@@ -174,7 +171,7 @@ class DB2eISyncProviderImpl implements ISyncProvider {
 		// for rejected input.
 		if ((URL == null) || (!(props instanceof Hashtable))) {
 
-			throw new ISyncException(8,
+			throw new ISyncException(ISync.EXC_ILLEGAL_ARG,
 					"uri is null or prop not hashtable");
 
 		}
@@ -189,7 +186,7 @@ class DB2eISyncProviderImpl implements ISyncProvider {
 
 			if ((pos1 < 0) || (pos2 < 0)) {
 
-				throw new ISyncException(8,
+				throw new ISyncException(ISync.EXC_ILLEGAL_ARG,
 						"Bad format uri " + URL);
 
 			}
@@ -199,10 +196,8 @@ class DB2eISyncProviderImpl implements ISyncProvider {
 
 		}
 
-		returnValue = new SyncService(_URL, (Hashtable) props,
-				1, charEncoding);
-
-		return (ISyncService) returnValue;
+		return new SyncService(_URL, (Hashtable) props,
+				ISync.SERVICETYPE_DB2e, charEncoding);
 
 	}
 

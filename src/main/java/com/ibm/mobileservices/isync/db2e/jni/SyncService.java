@@ -1,5 +1,6 @@
 package com.ibm.mobileservices.isync.db2e.jni;
 
+import com.ibm.mobileservices.isync.ISync;
 import com.ibm.mobileservices.isync.ISyncConfigStore;
 import com.ibm.mobileservices.isync.ISyncException;
 import com.ibm.mobileservices.isync.ISyncService;
@@ -47,13 +48,13 @@ class SyncService extends SyncBase implements ISyncService {
     
     public SyncService(String host, String port, String user, String password) throws ISyncException {
         // Defaults to service type 1 and a null encoding, which leaves the encoding field unset.
-        this(host, port, user, password, 1, null);
+        this(host, port, user, password, ISync.SERVICETYPE_DB2e, null);
     }
     
     public SyncService(String host, String port, String user, String password, int service, String encoding) throws ISyncException {
         // All four values must be present before any native call is made.
         if ( host == null || port == null || user == null || password == null)
-            throw new ISyncException(8, "host, port, user, or password is null");
+            throw new ISyncException(ISync.EXC_ILLEGAL_ARG, "host, port, user, or password is null");
 
         try {
 			hSvc = nvSvcOpen( 
@@ -67,12 +68,12 @@ class SyncService extends SyncBase implements ISyncService {
         catch (UnsupportedEncodingException e) {
             // An encoding name the platform does not support surfaces as error code 18 instead of
             // the checked exception.
-            throw new ISyncException(e, 18);        	
+            throw new ISyncException(e, ISync.EXC_UNSUPPORTED_ENCODING);        	
         }
 		// A zero handle from native code means the open failed, so no fields are stored and the
 		// object is unusable.
 		if (hSvc==0)
-			throw new ISyncException(9);
+			throw new ISyncException(ISync.EXC_ILLEGAL_STATE);
 
 		this.host = host;
 		this.port = port;
@@ -89,13 +90,13 @@ class SyncService extends SyncBase implements ISyncService {
       int count = 0;
       
       if (propCount == 0) {
-        throw new ISyncException(8);
+        throw new ISyncException(ISync.EXC_ILLEGAL_ARG);
       }
       
       //Check to see if the user is specified
       this.user = (String) props.get("isync.user");
       if (user == null) {
-        throw new ISyncException(8, "user is null");
+        throw new ISyncException(ISync.EXC_ILLEGAL_ARG, "user is null");
       }
       // The password may be absent from the table and stay null; only the user is required.
       this.password = (String) props.get("isync.password");
@@ -107,7 +108,7 @@ class SyncService extends SyncBase implements ISyncService {
       this.port = "";
       
       if (uri == null) {
-        throw new ISyncException(8, "uri is null");
+        throw new ISyncException(ISync.EXC_ILLEGAL_ARG, "uri is null");
       }
       
       // Both arrays are sized from props.size(), so each key's name and value sit at the same
@@ -121,18 +122,18 @@ class SyncService extends SyncBase implements ISyncService {
         // Copy the properties to separate arrays to pass to native code
         names[count] = (String)propEnum.nextElement();
         // Every key and value is cast to String, so a non-String entry throws ClassCastException.
-        values[count] = (String)props.get((String)names[count]);
+        values[count] = (String)props.get(names[count]);
         count++;
       }
       
       try {
         hSvc = nvSvcExOpen(uri,propCount,names,values,this.serviceType,encoding);
       } catch (UnsupportedEncodingException e) {
-        throw new ISyncException(e,18);
+        throw new ISyncException(e,ISync.EXC_UNSUPPORTED_ENCODING);
       }
       
       if (hSvc == 0) {
-        throw new ISyncException(9);
+        throw new ISyncException(ISync.EXC_ILLEGAL_STATE);
       }
     }
     
@@ -145,7 +146,7 @@ class SyncService extends SyncBase implements ISyncService {
     */
 	public final String getHost() throws ISyncException {
 		if (hSvc==0)
-			throw new ISyncException(9);
+			throw new ISyncException(ISync.EXC_ILLEGAL_STATE);
 		return host;
 	}
 
@@ -158,7 +159,7 @@ class SyncService extends SyncBase implements ISyncService {
     */
 	public final String getPort() throws ISyncException {
 		if (hSvc==0)
-			throw new ISyncException(9);
+			throw new ISyncException(ISync.EXC_ILLEGAL_STATE);
 		return port;
 	}
 
@@ -192,17 +193,14 @@ class SyncService extends SyncBase implements ISyncService {
     @throws ISyncException thrown when an error condition is encountered.
     */
 	public final synchronized ISyncConfigStore getConfigStore(String csName) throws ISyncException {
-		ISyncConfigStore cs = null;
-
 		if (hSvc==0)
-			throw new ISyncException(9);
+			throw new ISyncException(ISync.EXC_ILLEGAL_STATE);
 
 		// The new store shares this service and its encoding, which may be null.
-		cs = new ConfigStore(
+		return new ConfigStore(
 			csName,
 			this,
 			encoding);
-		return cs;
 	}
 
     /**
@@ -214,7 +212,7 @@ class SyncService extends SyncBase implements ISyncService {
 	public final synchronized void close() throws ISyncException {
 		// Closing twice throws error 9 instead of being ignored.
 		if (hSvc==0)
-			throw new ISyncException(9);	
+			throw new ISyncException(ISync.EXC_ILLEGAL_STATE);	
 
 		nvSvcClose(hSvc);
 		// Reset after the native close so later calls see the session as closed.
@@ -223,7 +221,7 @@ class SyncService extends SyncBase implements ISyncService {
 
 	public final synchronized String getCharEncoding() throws ISyncException {
 		if (hSvc == 0)
-			throw new ISyncException(9);
+			throw new ISyncException(ISync.EXC_ILLEGAL_STATE);
 		return encoding;
 	}
 	

@@ -496,7 +496,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
     }     
 
     // always report the Java (MIDP) client device name
-    this.deviceName = "10";
+    this.deviceName = JAVA_CLIENT;
     if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 7)
       traceln(func, " JavaCommon: Device id " + deviceId + " deviceName " + this.deviceName);
     // A null or empty list means no subscription sets were given. In that case allSubSets is
@@ -881,15 +881,15 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			traceln("DSYC000I: User: " + user);
 			// deviceName must be non-null when trace is on, since equals() is called on it here;
 			// other codes print no device type.
-			if (deviceName.equals("10"))
+			if (deviceName.equals(JAVA_CLIENT))
 			{
 				traceln("DSYC000I: Device type: MIDP");
 			}
-			else if (deviceName.equals("11"))
+			else if (deviceName.equals(DB2J_CLIENT))
 			{
 				traceln("DSYC000I: Device type: DB2j");
 			}
-			else if (deviceName.equals("12"))
+			else if (deviceName.equals(PE_CLIENT))
 			{
 				traceln("DSYC000I: Device type: DB2 PE");
 			}
@@ -1141,7 +1141,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			return -3;
 		}
 
-		if (atomicSync && !deviceName.equals("10"))
+		if (atomicSync && !deviceName.equals(JAVA_CLIENT))
 			applyUpdatesToDatabase(allSubSets);
 
 		notifyListener(1012, null, 1, null);
@@ -1405,7 +1405,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 		if (ret == -2)
 			return -2;
 
-		if (atomicSync && !deviceName.equals("10"))
+		if (atomicSync && !deviceName.equals(JAVA_CLIENT))
 			applyUpdatesToDatabase(subSets);
 
 		// Returns 0 whenever the run was not cancelled; failures of single sets show only in their
@@ -2264,7 +2264,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
         }
 
         // deviceName must be non-null here. The statistics are skipped when it equals "10".
-        if (!deviceName.equals("10"))
+        if (!deviceName.equals(JAVA_CLIENT))
         {
           setPerfProperty(subscription, "isync.statsType", "substats");
           setPerfProperty(subscription, "isync.protocol.messages.bytes.sent", perSubscriptionSent);
@@ -2509,7 +2509,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                     notifyListener(310, msg + ": http result " + ret, 5, (Exception) null);
                     writeError(ret, msg);
 					traceln(msg);
-					if (!this.deviceName.equals("10")) {
+					if (!this.deviceName.equals(JAVA_CLIENT)) {
 						throw new ISyncException(310);
 					}
 					else {
@@ -2521,7 +2521,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                     notifyListener(313, msg + ": http result " + ret, 5, (Exception) null);
                     writeError(ret, msg);
 					traceln(msg);
-					if (!this.deviceName.equals("10")) {
+					if (!this.deviceName.equals(JAVA_CLIENT)) {
 						throw new ISyncException(313, msg);
 					}
 					else {
@@ -2532,7 +2532,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                     msg = "DSYC314E: User not assigned to any group with synchronization capability";
                     writeError(ret, msg);
                     traceln(msg);
-					if (!this.deviceName.equals("10")) {
+					if (!this.deviceName.equals(JAVA_CLIENT)) {
 						throw new ISyncException(314, msg);
 					}
 					else {
@@ -2543,7 +2543,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                     msg = "DSYC315E: Failed to register the device";
                     writeError(ret, msg);
                     traceln(msg);
-					if (!this.deviceName.equals("10")) {
+					if (!this.deviceName.equals(JAVA_CLIENT)) {
 						throw new ISyncException(315, msg);
 
 					}
@@ -2556,7 +2556,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                     msg = "DSYC315E: Failed to register the device";
                     writeError(ret, msg);
                     traceln(msg);
-					if (!this.deviceName.equals("10")) {
+					if (!this.deviceName.equals(JAVA_CLIENT)) {
 						throw new ISyncException(315, msg);
 					}
 					else {
@@ -2567,7 +2567,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                     msg = "DSYC614E: Server not responding";
                     writeError(ret, msg);
                     traceln(msg);
-					if (!this.deviceName.equals("10")) {
+					if (!this.deviceName.equals(JAVA_CLIENT)) {
 						throw new ISyncException(614, msg);
 					}
 					else {
@@ -2578,7 +2578,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                     msg = "DSYC614E: Server not responding";
                     writeError(ret, msg);
                     traceln(msg);
-					if (!this.deviceName.equals("10")) {
+					if (!this.deviceName.equals(JAVA_CLIENT)) {
 						throw new ISyncException(315, msg);
 					}
 					else {
@@ -2593,7 +2593,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 					break;
             }
 
-			if (this.deviceName.equals("10")) {
+			if (this.deviceName.equals(JAVA_CLIENT)) {
 			    writeError(ret, msg);
 			}
 			else {
@@ -4193,7 +4193,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                      traceln(func,"\t\t>>>>>> ERROR is "+error);
                      // Device name "10" gets the error written by writeError; any other device
                      // notifies listeners with code 418. A null deviceName throws here.
-                     if (!deviceName.equals("10"))
+                     if (!deviceName.equals(JAVA_CLIENT))
                      {
                         if (trace)
                             traceln("DSYC418E: " + error); 
@@ -4547,7 +4547,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 				// Device "10" gets filter metadata built from the binary schema. Device "12" gets
 				// table metadata without type mapping. deviceName must be set before this point.
-				if (deviceName.equals("10")) {
+				if (deviceName.equals(JAVA_CLIENT)) {
 					if (ServletDebug.PROTO_DEBUG
 							&& ServletDebug.PROTO_LEVEL > 7)
 						traceln(func, " new FilterTableMetaData ");
@@ -4557,7 +4557,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 					boolean mapTypes = true;
 
-					if (deviceName.equals("12"))
+					if (deviceName.equals(PE_CLIENT))
 						mapTypes = false;
 					if (ServletDebug.PROTO_DEBUG
 							&& ServletDebug.PROTO_LEVEL > 7)
@@ -5806,7 +5806,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
    {
      // For device "10", tracing goes through the two-argument traceln, which may use the servlet
      // Trace class; deviceName must not be null here.
-     if (deviceName.equals("10"))
+     if (deviceName.equals(JAVA_CLIENT))
      {
        traceln("traceln", msg);
      }

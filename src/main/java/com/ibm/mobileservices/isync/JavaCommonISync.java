@@ -1101,7 +1101,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 							// so code checking it sees true only while the interrupted
 							// subscription is being replayed.
 							resuming = true;
-							if ((ret = syncSubscriptions(subSet, copy, lastMode, lastPhase, lastMsgNO, tablesChanged)) == -858)
+							if ((ret = syncSubscriptions(subSet, copy, lastMode, lastPhase, lastMsgNO, tablesChanged)) == GOTO_NEXT_SUBSCRIPTIONSET)
 							{
 								traceln(func, "Skip to next subscription set");
 							}
@@ -1375,7 +1375,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 			// -858 means skip to the next set: its sync state and config are not saved, even when
 			// atomicSync is off.
-			if (ret == -858)
+			if (ret == GOTO_NEXT_SUBSCRIPTIONSET)
 			{
 				traceln(func, "Skip to next subscription set");
 			}
@@ -1724,7 +1724,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
               int readyRetry = 0;
               if (automationEvents)
               {
-                notifyListener(8005,
+                notifyListener(EVT_AUTO_START_PHASE5,
                                                        subSetName, subscription,
                                                        1,
                                                        null, progress);
@@ -1733,7 +1733,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
               long timeoutStart = System.currentTimeMillis();
               do
               {
-                if (httpRes_More == 403 )
+                if (httpRes_More == HTTP_NOT_QUITE_READY )
                 {
                   // server not ready
                   timeoutCount++;
@@ -1756,7 +1756,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                                       null,
                                       5,
                                       false);
-              } while ( (readyRetry++ < 10) && (httpRes_More == 403) );
+              } while ( (readyRetry++ < 10) && (httpRes_More == HTTP_NOT_QUITE_READY) );
 
               // timeoutTime is only measured when at least one 403 was seen. timeoutCount is not
               // reset here, so it keeps counting across subscriptions.
@@ -1764,7 +1764,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                 timeoutTime = System.currentTimeMillis() - timeoutStart;
 
 
-              if ( httpRes_More == 404 )
+              if ( httpRes_More == HTTP_NOT_FOUND )
               {
                 String msg = "DSYC612E: Server not found";
                 if (trace)
@@ -1775,14 +1775,14 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                   msg, 5, null);
                 throw new ISyncException(612);
               }
-              else if ( httpRes_More == 403 )
+              else if ( httpRes_More == HTTP_NOT_QUITE_READY )
               {
                 String msg = "DSYC611E: Forbidden to sync to the server";
                 traceln(msg);
                 throw new ISyncException(611, msg);
               }
               // if not ready or not accepted
-              else if ( httpRes_More > 200 )
+              else if ( httpRes_More > HTTP_OK )
               {
                 throw new ISyncException(304);
               }
@@ -1871,16 +1871,16 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
               break;
 
             // MDSS error handling
-            case 492:
+            case HTTP_SERVICE_MDSS_ERROR:
                 writeError(httpRes_More, "Service MDSS Error");
                 return -1;
-            case 491:
+            case HTTP_ERROR_USER_ALREADY_REG:
                 writeError(httpRes_More, "Error: User already registered");
                 return -1;
-            case 490:
+            case HTTP_ERROR_UNKNOWN_USER:
                 writeError(httpRes_More, "Error: Unknown user");
                 return -1;
-            case 404:
+            case HTTP_NOT_FOUND:
               String msg = "404: Servlet Not Found";
               if (trace)
               {
@@ -1916,7 +1916,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
           endSubRc = 0;
           // The 204 can come from the previous phase of this same subscription. Its value carries
           // over into the next loop pass.
-          if (httpRes_More == 204)
+          if (httpRes_More == HTTP_NO_CONTENT)
           {
             // no further phases needed
             if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 1)
@@ -1960,15 +1960,15 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
               int event;
               if (phase == 1)
               {
-                event = 8001;
+                event = EVT_AUTO_START_PHASE1;
               }
               else if (phase == 2)
               {
-                event = 8002;
+                event = EVT_AUTO_START_PHASE2;
               }
               else
               {
-                event = 8003;
+                event = EVT_AUTO_START_PHASE3;
               }
               notifyListener(event,
                              subSetName, subscription,
@@ -2013,61 +2013,61 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                 traceln(func, "\t\t##### syncReq ret " + httpRes_More);
 
               // if not ready
-              if (httpRes_More == 403)
+              if (httpRes_More == HTTP_NOT_QUITE_READY)
               {
                 Thread.sleep(3000);// sleep 3 seconds
               }
-              else if ( (httpRes_More == 401)
-                         || (httpRes_More == 495)
-                         || (httpRes_More == 408)
-                         || (httpRes_More == 493) ) // subscription not available
+              else if ( (httpRes_More == HTTP_UNAUTHORIZED)
+                         || (httpRes_More == HTTP_PROTO_SERVER_BLOCKED)
+                         || (httpRes_More == HTTP_CLIENT_TIMEOUT)
+                         || (httpRes_More == HTTP_PROTO_SUB_BLOCKED) ) // subscription not available
               {
                 // it could be a fatal error but just continue on in case its not fatal.
                 retryCnt++;
               }
 
-            } while ( (retryCnt<2) && ((httpRes_More == 401) || (httpRes_More == 495) || (httpRes_More == 493) || (httpRes_More == 408) || (httpRes_More==1)) );
+            } while ( (retryCnt<2) && ((httpRes_More == HTTP_UNAUTHORIZED) || (httpRes_More == HTTP_PROTO_SERVER_BLOCKED) || (httpRes_More == HTTP_PROTO_SUB_BLOCKED) || (httpRes_More == HTTP_CLIENT_TIMEOUT) || (httpRes_More==1)) );
 
 
             // 204 is excluded here because it means no further phases are needed. A 403 that is
             // still pending reaches none of the specific branches and ends in the generic
             // "Communication failed" exception.
-            if (httpRes_More > 200 && httpRes_More != 204)
+            if (httpRes_More > HTTP_OK && httpRes_More != HTTP_NO_CONTENT)
             {
               abortSubscriptionSetSync();
 
-              if (httpRes_More == 401)
+              if (httpRes_More == HTTP_UNAUTHORIZED)
               {
                 String msg = "DSYC304E: Authentication failed - synchronization aborted.";
                 writeError(httpRes_More, msg);
                 throw new ISyncException(304);
               }
-              else if (httpRes_More == 489)
+              else if (httpRes_More == HTTP_SUBSCRIPTION_ALTERED)
               {
-                traceln("DSYC316E: Definition of subscription altered "+subName);
+                traceln(ISCSTR_ErrSubsDefAltered+subName);
 
-                writeError(httpRes_More, "DSYC316E: Definition of subscription altered "+subName );
+                writeError(httpRes_More, ISCSTR_ErrSubsDefAltered+subName );
                 return -1;    // continue on 
               }
-              else if (httpRes_More == 499)
+              else if (httpRes_More == HTTP_PROTO_PARSE_ERROR)
               {
                 // Unexpected protocol error
                 writeError(httpRes_More, "DSYI412E: Unexpected message format");
                 return -1;    // continue on 
               }
-              else if (httpRes_More == 493)
+              else if (httpRes_More == HTTP_PROTO_SUB_BLOCKED)
               {
-                traceln("DSYC312E: Subscription not available "+subName );
+                traceln(ISCSTR_ErrSubsNotAvail+subName );
                 writeError(httpRes_More, "DSYC312E: Subscription not available  "+subName );
                 // -858 tells the caller to stop the whole subscription set rather than just this
                 // subscription.
-                return -858; // used as error to stop sync of given subscription set
+                return GOTO_NEXT_SUBSCRIPTIONSET; // used as error to stop sync of given subscription set
               }
-              else if (httpRes_More == 497)
+              else if (httpRes_More == HTTP_PROTO_INVALID_SUBSID)
               {
-                return -858;
+                return GOTO_NEXT_SUBSCRIPTIONSET;
               }
-              else if (httpRes_More == 408)
+              else if (httpRes_More == HTTP_CLIENT_TIMEOUT)
               {
                 // The session number is advanced and persisted before returning, so a later sync
                 // does not reuse the number of the session that timed out.
@@ -2475,13 +2475,13 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             ret = checkResponseCode();
             totalMessages++;
             retry++;
-        } while (phase == 1 && ret == 401 && retry < 2);
+        } while (phase == 1 && ret == HTTP_UNAUTHORIZED && retry < 2);
 
-        if (ret == 401 || ret == 204 || ret == 403 ||  ret == 495 || ret == 493) {
+        if (ret == HTTP_UNAUTHORIZED || ret == HTTP_NO_CONTENT || ret == HTTP_NOT_QUITE_READY ||  ret == HTTP_PROTO_SERVER_BLOCKED || ret == HTTP_PROTO_SUB_BLOCKED) {
 
             return ret;
 
-        } else if (ret != 200) {
+        } else if (ret != HTTP_OK) {
 
             // Server Side Errors:
             // 496 - SYNC SESSION EXPIRED
@@ -2494,18 +2494,18 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             if (ServletDebug.PROTO_DEBUG && ServletDebug. PROTO_LEVEL > 2) traceln(func, " resCode return: " + ret);
 
             switch(ret) {
-                case 497:
+                case HTTP_PROTO_INVALID_SUBSID:
                     String subName = subscription.getName();
                     if (subName == null) {
                         subName = "CONFIG";
                     }
-                    msg = "DSYC311E: Subscription not found " + subName;
+                    msg = ISCSTR_ErrSubsNotFound + subName;
                     writeError(ret, msg);
                     traceln(msg);
                     return ret;
 
-                case 498:
-                    msg = "DSYC310E: Incompatible SyncClient version";
+                case HTTP_INVALID_VERSION:
+                    msg = ISCSTR_FatIncompVersion;
                     notifyListener(310, msg + ": http result " + ret, 5, (Exception) null);
                     writeError(ret, msg);
 					traceln(msg);
@@ -2516,8 +2516,8 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 						break;
 					}
 
-                case 496:
-                    msg = "DSYC313E: Invalid synchronization session ID";
+                case HTTP_PROTO_DUP_REQUEST_SE:
+                    msg = ISCSTR_FatInvalidSession;
                     notifyListener(313, msg + ": http result " + ret, 5, (Exception) null);
                     writeError(ret, msg);
 					traceln(msg);
@@ -2528,8 +2528,8 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 					    break;
                     }
 
-                case 492:
-                    msg = "DSYC314E: User not assigned to any group with synchronization capability";
+                case HTTP_SERVICE_MDSS_ERROR:
+                    msg = ISCSTR_FatSyncGroup;
                     writeError(ret, msg);
                     traceln(msg);
 					if (!this.deviceName.equals(JAVA_CLIENT)) {
@@ -2539,8 +2539,8 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 					    break;
                     }
 
-                case 490:
-                    msg = "DSYC315E: Failed to register the device";
+                case HTTP_ERROR_UNKNOWN_USER:
+                    msg = ISCSTR_FatRegisterDevice;
                     writeError(ret, msg);
                     traceln(msg);
 					if (!this.deviceName.equals(JAVA_CLIENT)) {
@@ -2552,8 +2552,8 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                     }
 
 
-                case 491:
-                    msg = "DSYC315E: Failed to register the device";
+                case HTTP_ERROR_USER_ALREADY_REG:
+                    msg = ISCSTR_FatRegisterDevice;
                     writeError(ret, msg);
                     traceln(msg);
 					if (!this.deviceName.equals(JAVA_CLIENT)) {
@@ -2563,8 +2563,8 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 					    break;
                     }
 
-                case 494:
-                    msg = "DSYC614E: Server not responding";
+                case HTTP_PROTO_ALL_SERVER_BLKED:
+                    msg = ISCSTR_FatServerNotAvail;
                     writeError(ret, msg);
                     traceln(msg);
 					if (!this.deviceName.equals(JAVA_CLIENT)) {
@@ -2574,8 +2574,8 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 					    break;
                     }
 
-                case 495:
-                    msg = "DSYC614E: Server not responding";
+                case HTTP_PROTO_SERVER_BLOCKED:
+                    msg = ISCSTR_FatServerNotAvail;
                     writeError(ret, msg);
                     traceln(msg);
 					if (!this.deviceName.equals(JAVA_CLIENT)) {
@@ -2585,7 +2585,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 					    break;
                     }
 
-                case 499:
+                case HTTP_PROTO_PARSE_ERROR:
                     msg = "Protocol Parse Error";
 					break;
                 default:
@@ -2800,7 +2800,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             if(ServletDebug.DEBUG && ServletDebug. LEVEL > 3) traceln (func, " flush done ");
 
             if (automationEvents)
-                notifyListener(1018, subSetName, subscription, 1, null, progress);
+                notifyListener(EVT_AUTO_MSG_SENT, subSetName, subscription, 1, null, progress);
 
        } catch (IOException e) {
            traceln (func, "Write Failed " + e.toString());
@@ -3187,7 +3187,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			// A 401 reply sets the authentication mode used by the retry: a challenge starting
 			// with "Basic realm=" selects basic, and anything else, or no challenge at all,
 			// selects digest. The mode is only switched for this host type.
-			if (code == 401) {
+			if (code == HTTP_UNAUTHORIZED) {
 				if (hostIsWEA) {
 					String auth;
 				   auth=getHeaderField(httpConn, "WWW-Authenticate");
@@ -3209,7 +3209,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			}
 			// Every status other than 200 closes the connection and is handed back to the caller,
 			// so the caller must not read the body in that case.
-			if (code != 200) {
+			if (code != HTTP_OK) {
 				if (httpConn != null) closeConn();
 			    return code;
 			}
@@ -3218,7 +3218,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			traceln(func,"!!!!ioexception: " + ioe.toString());
 			throw ioe;
 		}
-		return 200;
+		return HTTP_OK;
 	}
 
 	/**
@@ -5191,7 +5191,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 									if (automationEvents) {
 										String msg = "action=" + verb + ";rows=" + rows + ";table=" + tabName;
-										notifyListener(8011, null, subscription, 1, msg, progress);
+										notifyListener(EVT_AUTO_TABLE_SUMMARY, null, subscription, 1, msg, progress);
 									}
 
 									if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 4) traceln(func, "processed " + rows + " rows");
@@ -5549,7 +5549,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
       if (automationEvents)
       {
         String msg = "file="+fileName+";length="+saveLen;
-          notifyListener(8012, subSetName, fileSub, 
+          notifyListener(EVT_AUTO_FILE_SUMMARY, subSetName, fileSub, 
              1, msg, progress);
       }
       

@@ -721,7 +721,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
     if (trace)
     {
-      traceln("DSYC000I: DB2 Everyplace V" + clientVersion + " BUILD " + "05/03/2004 07:13 AM");
+      traceln("DSYC000I: DB2 Everyplace V" + clientVersion + " BUILD " + BuildDate.buildDate);
       traceln("DSYC330I: Synchronization started");
       traceln("DSYC000I: Codepage: "+	 cp_CodePage );		  
       traceln("DSYC000I: User: "+ user);
@@ -875,7 +875,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 		if (trace)
 		{
-			traceln("DSYC000I: DB2 Everyplace V" + clientVersion + " BUILD " + "05/03/2004 07:13 AM");
+			traceln("DSYC000I: DB2 Everyplace V" + clientVersion + " BUILD " + BuildDate.buildDate);
 			traceln("DSYC330I: Synchronization started");
 			traceln("DSYC000I: Codepage: " + codepage);
 			traceln("DSYC000I: User: " + user);
@@ -1287,7 +1287,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 			notifyListener(1007, subSetName, 1, null);
 
-			writeCmd((byte) -10, subSetName);
+			writeCmd(CSuProtocol.CMD_SUBSET_START, subSetName);
 
 			Vector subs = SSS_getSubscriptions(subSet);
 
@@ -1349,9 +1349,9 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 				((ISSSet)subSet).setStatus(-1);
 			}
 
-			// Closes the subscription set opened by the -10 command above; on cancel the loop
+			// Closes the subscription set opened by CMD_SUBSET_START above; on cancel the loop
 			// breaks first, so it is not written.
-			writeCmd((byte) 102);
+			writeCmd(CSuProtocol.CMD_SUBSET_END);
 
 			if ((subSetSyncMode == 2) && (((ISSSet)subSet).getName()).equals("CONFIG"))
 			{
@@ -1362,7 +1362,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			{
 				// Flag 0x20 on a filter set ends the loop after this set, so later sets are not
 				// synced in this pass.
-				if ((((FilterSSSet)subSet).getFlags() & 0x20) != 0)
+				if ((((FilterSSSet)subSet).getFlags() & CSuProtocol.SS_CONFIG_ONLY) != 0)
 				{
 					if (ServletDebug.DEBUG && 
 			    	    ServletDebug.LEVEL > 3)
@@ -1392,10 +1392,10 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 		{
 			// Session number and device id are written even after a cancel, before the -2 is
 			// returned.
-			writeCmd((byte) -29, sessNoSE);
+			writeCmd(CSuProtocol.CMD_SESSION_NUMBER, sessNoSE);
 			if (deviceId != null)
 			{
-				writeCmd((byte) -33, deviceId);
+				writeCmd(CSuProtocol.CMD_DEVICE_ID, deviceId);
 			}
 		}
 		catch (IOException ioe)

@@ -3035,7 +3035,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 		if (s == null)
 			return;
 
-		dout.writeByte(3);
+		dout.writeByte(MDSPSymbols.STR_I);
 		byte ba[] = s.getBytes(cp_CodePage);
 		int len = ba.length;
 		// Each character is written as one byte in the client codepage, framed by a leading marker
@@ -3439,18 +3439,18 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 		// 32-bit length, the buffered bytes, and a closing byte 1. The buffer is reset afterwards,
 		// so it is emptied once it has been sent.
 		ldout.writeByte(234);
-		ldout.writeByte(21);
+		ldout.writeByte(MDSPSymbols.a_name);
 		writeInLineString(ldout, tabName); //TABLE
-		ldout.writeByte(39);
+		ldout.writeByte(MDSPSymbols.a_verb);
 		writeInLineString(ldout, verb); //VERB
-		ldout.writeByte(1);
-		ldout.writeByte(-61);
+		ldout.writeByte(MDSPSymbols.END);
+		ldout.writeByte(MDSPSymbols.OPAQUE_CDATA);
 		byte []ba = tmpBout.toByteArray();
 		int tlen = ba.length;
 		writeWbInt32(tlen,ldout);
 		ldout.write(ba,0,tlen);
 		tmpBout.reset();
-		ldout.writeByte(1);
+		ldout.writeByte(MDSPSymbols.END);
 	}
 
 	protected abstract void writeConfigDB();
@@ -3992,7 +3992,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 		switch (tag) 
         {
-        	case 1:
+        	case MDSPSymbols.END:
                 // Leaving the level that opened the structured data block (37) drops the current
                 // subscription set during a differential config, so the next block starts a new
                 // one.
@@ -4011,15 +4011,15 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                    subSet = processProperties(hashTable,updateConfigSubSets,subSet);
                 }
                 continue;
-        	case 30:
+        	case MDSPSymbols.t_PROPERTY_MAP:
                 // Records this depth as the end of the property map and applies the properties
                 // gathered so far.
                 property_map_end = ends;
                 subSet = processProperties(hashTable, updateConfigSubSets, subSet);
                 continue;
-    	    case 27:
-    	    case 32:
-                if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 7 && tag==32)
+    	    case MDSPSymbols.t_MDSP_MESSAGE:
+    	    case MDSPSymbols.t_REFRESH_RESULT:
+                if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 7 && tag==MDSPSymbols.t_REFRESH_RESULT)
                 {
                     traceln(func," CONFIG REFRESH_RESULT");
                 }
@@ -4033,19 +4033,19 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
     	    	// When attributes are present on tag 27, it sets the more-messages result. Tag 32
     	    	// instead switches the mode to 2.
-    	    	if (tag==27 && trueFalse != null)
+    	    	if (tag==MDSPSymbols.t_MDSP_MESSAGE && trueFalse != null)
     	    	{
     	    		if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 3) 
                             traceln(func,"\t\tmoreMessages is TRUE");
                     moreMessages = 1;
                 }
-                else if (tag == 32)
+                else if (tag == MDSPSymbols.t_REFRESH_RESULT)
                 {
                     	configSyncMode = 2;
                 }
 
     	    	break;    	    	
-    	    case 16:
+    	    case MDSPSymbols.t_DESCRIPTION:
                    configDataType = readAttrs(l_din, null, tag, false);
                    ends--;
 
@@ -4099,22 +4099,22 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                    }
                    continue;
                 
-            case 15:
+            case MDSPSymbols.t_DATA_COL:
             	dataColEnd = ends;
             	continue;
-            case 17:
+            case MDSPSymbols.t_DATA_ELEM:
             	dataElemEnd = ends;
             	continue;
-            case 37:
+            case MDSPSymbols.t_STRUCTURED_DATA:
             	struct_data_end = ends;
             	continue;
-            case 29:
+            case MDSPSymbols.t_PROPERTY:
                 // The attribute value read here becomes the key for the data value that follows
                 // under tag 14.
                 attrVal = readAttrs(l_din, null, tag, false);
                 ends--;
                 continue;
-            case 14:
+            case MDSPSymbols.t_DATA:
                     if (hasAttrs)
                     {
                          readAttrs(l_din, null, tag, true);
@@ -4125,7 +4125,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                     // at once, 3 means an inline string, and -61 (0xC3 as a signed byte) means a
                     // length-prefixed binary value.
                     tag = l_din.readByte(); 
-                    if (tag == 1)
+                    if (tag == MDSPSymbols.END)
                     {
                         // empty value
                         hashTable.put(attrVal, "");
@@ -4142,7 +4142,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                     }
                 
                 // -61 is 0xC3: length-prefixed binary data
-                if (tag == -61) 
+                if (tag == MDSPSymbols.OPAQUE_CDATA) 
                 {
                         int len = getWbInt32(l_din);
                         // The bytes are kept in binarySchema. The table only records "true" under
@@ -4154,7 +4154,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                 	
                      hashTable.put(attrVal, "true");
                 } 
-                else if (tag == 3)
+                else if (tag == MDSPSymbols.STR_I)
                 {  
                        String strVal = readInlineString(l_din, skip);
                        // A "tables=" prefix is removed, so the stored value is the list itself.
@@ -4172,7 +4172,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                 }
                         continue;
 
-            case 38:
+            case MDSPSymbols.t_SYNCHRONIZE:
             if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL>3) traceln(func," got t_SYNCHRONIZE: hasAttrs "+hasAttrs);
             if (hasAttrs)
             {
@@ -4182,7 +4182,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             configSyncMode = 1; //Differential mode.
             continue;
 
-            case 19:
+            case MDSPSymbols.t_ERROR:
 			{
                      // A null error text is replaced with a default, so a received error always
                      // ends in an exception after the loop.
@@ -4206,7 +4206,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                      ends--;
 			}
             continue;
-            case 20:
+            case MDSPSymbols.t_ERROR_LIST:
             continue;
         	default:
         		if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL>0)
@@ -5008,7 +5008,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			traceln(func, "readAttrs " + "\t");
 		}
 
-		while ((readByte = din.readByte()) != 1) {
+		while ((readByte = din.readByte()) != MDSPSymbols.END) {
 			attrStr = null;
 
 			if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 7) {
@@ -5022,7 +5022,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 			// 37 is a_last_message, 27 the message element; a last_message of false (0xA9) means
 			// that more messages follow
-			if (tag == 27 && readByte == 37 && value == (byte)0xa9) {
+			if (tag == MDSPSymbols.t_MDSP_MESSAGE && readByte == MDSPSymbols.a_last_message && value == MDSPSymbols.v_false) {
 				saveRet = "f";
 			}
 
@@ -5037,21 +5037,21 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			}
 
 			// undoc: 3 seems to mean inline string
-			if (value == 3) {
-				if (readByte == 37) {
+			if (value == MDSPSymbols.STR_I) {
+				if (readByte == MDSPSymbols.a_last_message) {
 					strVal = readInlineString(din, false);
 				} else {
 					strVal = readInlineString(din, tossOnFloor);
 				}
 				// 19 is an error element
-				if (tag == 19) {
+				if (tag == MDSPSymbols.t_ERROR) {
 					if (saveRet == null) {
 						saveRet = strVal;
 					} else {
 						saveRet = saveRet + ": " + strVal;
 					}
 				}
-				if (tag == 27 && readByte == 37) {
+				if (tag == MDSPSymbols.t_MDSP_MESSAGE && readByte == MDSPSymbols.a_last_message) {
 					if (strVal != null && strVal.equals("false")) {
 						if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 7) {
 							traceln(func, "set MOREDATA false");
@@ -5134,7 +5134,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 				switch(tag) {
 					// end of an element
-					case 1:
+					case MDSPSymbols.END:
 						ends--;
 						if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 27) {
 							traceln(func, "\t\tends " + ends);
@@ -5213,11 +5213,11 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 						}
 
 						break;
-					case 14:
-					case 17:
-					case 20:
+					case MDSPSymbols.t_DATA:
+					case MDSPSymbols.t_DATA_ELEM:
+					case MDSPSymbols.t_ERROR_LIST:
 						break;
-					case 15:
+					case MDSPSymbols.t_DATA_COL:
 						if (hashTable == null) {
 							hashTable = new Hashtable();
 						} else {
@@ -5227,7 +5227,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 						ends--;
 						break;
 					// error from the server
-					case 19:
+					case MDSPSymbols.t_ERROR:
 						{
 						String error;
 						error = readAttrs(l_din, null, tag, false);
@@ -5237,14 +5237,14 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 						ends--;
 					}
 						break;
-					case 27:
-					case 32:
-					case 38:
+					case MDSPSymbols.t_MDSP_MESSAGE:
+					case MDSPSymbols.t_REFRESH_RESULT:
+					case MDSPSymbols.t_SYNCHRONIZE:
 					{
-						if (tag == 32) {
+						if (tag == MDSPSymbols.t_REFRESH_RESULT) {
 							resultMode = 2;
 							if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 7) { traceln(func, "readSubscriptions got REFRESH_RESULT"); }
-						} else if (tag == 38) {
+						} else if (tag == MDSPSymbols.t_SYNCHRONIZE) {
 							resultMode = 1;
 							if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 7) { traceln(func, "readSubscriptions got SYNCHRONIZE"); }
 						}
@@ -5254,13 +5254,13 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 							trueFalse = readAttrs(l_din, null, tag, true);
 							ends--;
 						}
-						if (tag == 27 && trueFalse != null) {
+						if (tag == MDSPSymbols.t_MDSP_MESSAGE && trueFalse != null) {
 							moreMessages = 1;
 							if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 3) traceln(func, "\t\tmoreMessages is TRUE");
 						}
 						break;
 					}
-					case 42:
+					case MDSPSymbols.t_RELATION_DATA_BLOCK:
 						if (hashTable == null) {
 							hashTable = new Hashtable();
 						} else {

@@ -757,7 +757,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
     oneSubSet.addElement(configSubSet);
     // The start notification is sent before sync. A failure or cancel is never followed by the
     // 1012 completion notification.
-    notifyListener( 1001, null, 1, null);
+    notifyListener( ISync.EVT_INF_SYNC_STARTED, null, ISync.EVTTYPE_INFO, null);
     try
     {
       ret = sync(oneSubSet);
@@ -770,7 +770,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
       // The failure state is recorded before the exception is rewrapped, so callers that read the
       // state after catching ISyncException see 1009.
-      syncState = 1009;
+      syncState = ISync.EVT_INF_SUBSSET_FAILED;
       if (trace)
         traceln("DSYC354I: Synchronization of  CONFIG failed");
       // Only the text of the cause is kept in the new exception; its type and stack trace are
@@ -787,12 +787,12 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
      // the reset of syncState and the performance callbacks, so none of those run on cancel.
      if (ret == -2)
      {
-        syncState = 1014;
+        syncState = ISync.EVT_INF_SYNC_CANCELED;
         if (trace)
           traceln("DSYC332I: Synchronization canceled");
         return -2;
      }
-     notifyListener(1012, null, 1, null); 
+     notifyListener(ISync.EVT_INF_SYNC_SUCCEEDED, null, ISync.EVTTYPE_INFO, null); 
     
     syncState = 0;
     // Covers only successful syncs, measured from before beginSync up to this point.
@@ -911,7 +911,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 				ret = resume();
                 if (ret == -2)
                 {
-					syncState = 1014;
+					syncState = ISync.EVT_INF_SYNC_CANCELED;
 
 					if (trace)
 					{
@@ -945,7 +945,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 			if (ret == -2)
 			{
-				syncState = 1014;
+				syncState = ISync.EVT_INF_SYNC_CANCELED;
 
 				if (trace)
 				{
@@ -1080,12 +1080,12 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 							copy.addElement(sub);
 
 							sessNoSE = lastSessNoSE;
-							notifyListener(1001, null, 1, null);
+							notifyListener(ISync.EVT_INF_SYNC_STARTED, null, ISync.EVTTYPE_INFO, null);
 							boolean tablesChanged = false;
 
 							if ((lastMode == 1) && (lastPhase == 2))
 							{
-								int status = notifyListenerQuery(5003, subSetName, sub, 3);
+								int status = notifyListenerQuery(ISync.EVT_QUE_SUBSCRIPTION_TARGET, subSetName, sub, ISync.EVTTYPE_QUERY);
 
 								if (status == 1)
 								{
@@ -1144,7 +1144,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 		if (atomicSync && !deviceName.equals(JAVA_CLIENT))
 			applyUpdatesToDatabase(allSubSets);
 
-		notifyListener(1012, null, 1, null);
+		notifyListener(ISync.EVT_INF_SYNC_SUCCEEDED, null, ISync.EVTTYPE_INFO, null);
 		return 0;
 	}
 
@@ -1155,7 +1155,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 		long syncStart = System.currentTimeMillis();
 
-		notifyListener(1001, null, 1, null, 0);
+		notifyListener(ISync.EVT_INF_SYNC_STARTED, null, ISync.EVTTYPE_INFO, null, 0);
 
 		int ret = -1;
 
@@ -1200,12 +1200,12 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
   		if (ret == 0)
 		{
 			progress = 100;
-      		notifyListener(1012, null, 1, null, 100);
+      		notifyListener(ISync.EVT_INF_SYNC_SUCCEEDED, null, ISync.EVTTYPE_INFO, null, 100);
 		}
 		else
 		{
 			progress = 100;
-			notifyListener(1013, null, 1, null, 100);
+			notifyListener(ISync.EVT_INF_SYNC_FAILED, null, ISync.EVTTYPE_INFO, null, 100);
 		}
 
 		if (ServletDebug.DEBUG && 
@@ -1285,7 +1285,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			lastSubSetName = subSetName;
 			((ISSSet)subSet).setStatus(1);
 
-			notifyListener(1007, subSetName, 1, null);
+			notifyListener(ISync.EVT_INF_SUBSSET_STARTED, subSetName, ISync.EVTTYPE_INFO, null);
 
 			writeCmd(CSuProtocol.CMD_SUBSET_START, subSetName);
 
@@ -1326,7 +1326,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			{
 				((ISSSet)subSet).setStatus(-2);
 
-				notifyListener(1010, subSetName, 1, null, progress);
+				notifyListener(ISync.EVT_INF_SUBSSET_CANCELED, subSetName, ISync.EVTTYPE_INFO, null, progress);
             	break;
 			}
 
@@ -1337,7 +1337,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			if ((ret == 0) && (subSetStatus == 1))
 			{
 				((ISSSet)subSet).setStatus(0);
-            	notifyListener(1011, subSetName, 1, null, progress);
+            	notifyListener(ISync.EVT_INF_SUBSSET_SUCCEEDED, subSetName, ISync.EVTTYPE_INFO, null, progress);
 			}
 			else
 			{
@@ -1345,7 +1345,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 				{
 					traceln("DSYC354I: Synchronization of " + subSetName + " failed");
 				}
-				notifyListener(1009, subSetName, 1, null);
+				notifyListener(ISync.EVT_INF_SUBSSET_FAILED, subSetName, ISync.EVTTYPE_INFO, null);
 				((ISSSet)subSet).setStatus(-1);
 			}
 
@@ -1607,9 +1607,9 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
         if ( subType != 100 )
         {
-          int rc = notifyListenerQuery(5003,
+          int rc = notifyListenerQuery(ISync.EVT_QUE_SUBSCRIPTION_TARGET,
                                        subSetName, subscription,
-                                       3);
+                                       ISync.EVTTYPE_QUERY);
 
           if ( (rc == 1) &&
                ( ServletDebug.DEBUG && ServletDebug.LEVEL > 3) )
@@ -1726,7 +1726,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
               {
                 notifyListener(EVT_AUTO_START_PHASE5,
                                                        subSetName, subscription,
-                                                       1,
+                                                       ISync.EVTTYPE_INFO,
                                                        null, progress);
               }
 
@@ -1737,9 +1737,9 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                 {
                   // server not ready
                   timeoutCount++;
-                  notifyListener( 611
+                  notifyListener( ISync.EVT_ERR_SERVER_FORBIDDEN
                                   , "Not Ready"
-                                  , 5
+                                  , ISync.EVTTYPE_ERROR
                                   , null );
                   if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL>1)
                   {
@@ -1771,8 +1771,8 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                 {
                   traceln("DSYC418E: "+msg);
                 }
-                notifyListener(612,
-                  msg, 5, null);
+                notifyListener(ISync.EVT_ERR_SERVER_NOT_FOUND,
+                  msg, ISync.EVTTYPE_ERROR, null);
                 throw new ISyncException(612);
               }
               else if ( httpRes_More == HTTP_NOT_QUITE_READY )
@@ -1806,8 +1806,8 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
               traceln(func,"JavaComISync.sync() phase 5 Exception " + mue.toString());
               traceException(func, mue);
             }
-            notifyListener(609, uri,
-                           5, mue);
+            notifyListener(ISync.EVT_ERR_RESOLVE_HOST, uri,
+                           ISync.EVTTYPE_ERROR, mue);
             throw new ISyncException(609);
           }
 
@@ -1826,8 +1826,8 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             if (e instanceof ConnectException)
             {
               // communication problem
-              notifyListener(614,
-                "CONFIG", 5, e);
+              notifyListener(ISync.EVT_ERR_SERVER_NOT_AVAIL,
+                "CONFIG", ISync.EVTTYPE_ERROR, e);
               // A ConnectException is reported as a communication problem. The readiness check's
               // own errors (server not found, forbidden) pass unchanged; every other exception is
               // treated as an authentication failure.
@@ -1837,8 +1837,8 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
               throw (ISyncException) e;
 
             // define other exceptions to be authentication  exceptions
-            notifyListener(1013,
-              "AUTHENTICATION", 5, e);
+            notifyListener(ISync.EVT_INF_SYNC_FAILED,
+              "AUTHENTICATION", ISync.EVTTYPE_ERROR, e);
             throw new ISyncException(304);
           }
         }
@@ -1886,8 +1886,8 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
               {
                 traceln("DSYC418E: "+msg);
               }
-              notifyListener(612,
-                msg, 5, null);
+              notifyListener(ISync.EVT_ERR_SERVER_NOT_FOUND,
+                msg, ISync.EVTTYPE_ERROR, null);
               throw new ISyncException(612);
 
             default:
@@ -1952,8 +1952,8 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
               beginSubscriptionSetSync(subscription, phase);
             }
 
-            notifyListener(1008, subSetName,
-                           subscription, 1, null, progress);
+            notifyListener(ISync.EVT_INF_SYNCING_SUBS, subSetName,
+                           subscription, ISync.EVTTYPE_INFO, null, progress);
 
             if ( automationEvents )
             {
@@ -1972,7 +1972,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
               }
               notifyListener(event,
                              subSetName, subscription,
-                             1, null, progress);
+                             ISync.EVTTYPE_INFO, null, progress);
             }
 
             httpRes_More=0;
@@ -2084,8 +2084,8 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
               Exception e = new Exception("Communication failed");
               if ( trace )
                 traceln("DSYC354I: Synchronization of "+ subSetName +" failed");
-              notifyListener(1009,
-                subName, 1, e);
+              notifyListener(ISync.EVT_INF_SUBSSET_FAILED,
+                subName, ISync.EVTTYPE_INFO, e);
               throw e;
             }
             else if (httpRes_More == -2)    // application defined protocol error
@@ -2115,10 +2115,10 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             }
             traceException(func, ioe);
 
-            notifyListener(1013,
+            notifyListener(ISync.EVT_INF_SYNC_FAILED,
                            subSetName,
                            subscription,
-                           1,
+                           ISync.EVTTYPE_INFO,
                            ioe, progress);
 
             abortSubscriptionSetSync();
@@ -2133,9 +2133,9 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             traceException(func, se);
 
             abortSubscriptionSetSync();
-            notifyListener(1013,
+            notifyListener(ISync.EVT_INF_SYNC_FAILED,
                            subSetName,
-                           subscription, 1,
+                           subscription, ISync.EVTTYPE_INFO,
                            se, progress);
 
             throw se;
@@ -2146,10 +2146,10 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
               traceln("DSYC000I: sync() Exception " + e.toString());
             traceException(func, e);
 
-            notifyListener(1013,
+            notifyListener(ISync.EVT_INF_SYNC_FAILED,
                            subSetName,
                            subscription,
-                           1,
+                           ISync.EVTTYPE_INFO,
                            e,
                            progress);
 
@@ -2361,7 +2361,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
           if (trace)
           {
             // pass the name, the subscription and the collected performance data
-            notifyListener( 1019,
+            notifyListener( ISync.EVT_INF_STATS,
                             lastSubSetName,
                             subscription,
                             7,
@@ -2449,7 +2449,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 
         if (trace)
-            notifyListener(1019, null, null, 7, endHashtable, progress);
+            notifyListener(ISync.EVT_INF_STATS, null, null, 7, endHashtable, progress);
     }
 
     protected void beginNewSync() {
@@ -2506,7 +2506,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
                 case HTTP_INVALID_VERSION:
                     msg = ISCSTR_FatIncompVersion;
-                    notifyListener(310, msg + ": http result " + ret, 5, (Exception) null);
+                    notifyListener(ISync.EVT_ERR_INCOMP_VERSION, msg + ": http result " + ret, ISync.EVTTYPE_ERROR, (Exception) null);
                     writeError(ret, msg);
 					traceln(msg);
 					if (!this.deviceName.equals(JAVA_CLIENT)) {
@@ -2518,7 +2518,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
                 case HTTP_PROTO_DUP_REQUEST_SE:
                     msg = ISCSTR_FatInvalidSession;
-                    notifyListener(313, msg + ": http result " + ret, 5, (Exception) null);
+                    notifyListener(ISync.EVT_ERR_INVALID_SESSION, msg + ": http result " + ret, ISync.EVTTYPE_ERROR, (Exception) null);
                     writeError(ret, msg);
 					traceln(msg);
 					if (!this.deviceName.equals(JAVA_CLIENT)) {
@@ -2646,7 +2646,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
         if (subscription != null)
             subName = subscription.getName();
 
-        notifyListener(1002, null, subscription, 1, null, progress);
+        notifyListener(ISync.EVT_INF_PREP_MSG, null, subscription, ISync.EVTTYPE_INFO, null, progress);
 
         if (trace)
             traceln ("DSYC000I: Preparing message...");
@@ -2673,7 +2673,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                 cancel("makePost 1");
                 return -2;
             }
-            notifyListener(1003, null, subscription, 1, null, progress);
+            notifyListener(ISync.EVT_INF_SEND_MSG, null, subscription, ISync.EVTTYPE_INFO, null, progress);
 
             if (trace) {
                 traceln ("DSYC000I: Sending message...");
@@ -2800,7 +2800,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             if(ServletDebug.DEBUG && ServletDebug. LEVEL > 3) traceln (func, " flush done ");
 
             if (automationEvents)
-                notifyListener(EVT_AUTO_MSG_SENT, subSetName, subscription, 1, null, progress);
+                notifyListener(EVT_AUTO_MSG_SENT, subSetName, subscription, ISync.EVTTYPE_INFO, null, progress);
 
        } catch (IOException e) {
            traceln (func, "Write Failed " + e.toString());
@@ -3238,7 +3238,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			return -2;
 		}
 
-		notifyListener(1005, null, subscription, 1, null, progress);
+		notifyListener(ISync.EVT_INF_APPLY_MSG, null, subscription, ISync.EVTTYPE_INFO, null, progress);
 
 		int moreMessages;
 		if (trace) {
@@ -3273,7 +3273,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 	}
 
 	private void cancel(String who) { //propagate listener
-		notifyListener(1014, null, 1, null);
+		notifyListener(ISync.EVT_INF_SYNC_CANCELED, null, ISync.EVTTYPE_INFO, null);
 	}
 
 	/**
@@ -4197,7 +4197,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                      {
                         if (trace)
                             traceln("DSYC418E: " + error); 
-                        notifyListener(418, error, 5, null); 
+                        notifyListener(ISync.EVT_ERR_SERVER_EXCEPTION, error, ISync.EVTTYPE_ERROR, null); 
                      }
                      else
                      {
@@ -5191,7 +5191,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 									if (automationEvents) {
 										String msg = "action=" + verb + ";rows=" + rows + ";table=" + tabName;
-										notifyListener(EVT_AUTO_TABLE_SUMMARY, null, subscription, 1, msg, progress);
+										notifyListener(EVT_AUTO_TABLE_SUMMARY, null, subscription, ISync.EVTTYPE_INFO, msg, progress);
 									}
 
 									if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 4) traceln(func, "processed " + rows + " rows");
@@ -5398,7 +5398,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
           if ((c == '/') || (c == '~')) // something like . is OK
           {
              // Absolute per-subscription paths are rejected.
-             err = 426;
+             err = ISync.EVT_ERR_SUBSCRIPTION_TARGET;
           }
           
           fullPath += perSubPath + "/";
@@ -5445,10 +5445,10 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
               catch (IOException ioe)
               {
                 notifyListener(
-                     1013,
+                     ISync.EVT_INF_SYNC_FAILED,
                      subSetName,      
                      fileSub,      
-                     1,
+                     ISync.EVTTYPE_INFO,
                      ioe,   
                      progress
                     );
@@ -5464,7 +5464,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                   err,
                   subSetName,      
                   fileSub,      
-                  5,
+                  ISync.EVTTYPE_ERROR,
                   null,   
                   progress
                  ); 
@@ -5488,10 +5488,10 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
         traceln(func, "readFile "+fileName+" failed "+ioe.toString());
 
         notifyListener(
-             1013,
+             ISync.EVT_INF_SYNC_FAILED,
              subSetName,      
              fileSub,      
-             1,
+             ISync.EVTTYPE_INFO,
              ioe,   
              progress
             );
@@ -5537,10 +5537,10 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
         ret = -1;
         traceln(func, "readFile "+fileName+" failed "+ioe.toString());
         notifyListener(
-             1013,
+             ISync.EVT_INF_SYNC_FAILED,
              subSetName,      
              fileSub,      
-             1,
+             ISync.EVTTYPE_INFO,
              ioe,   
              progress
             );
@@ -5550,7 +5550,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
       {
         String msg = "file="+fileName+";length="+saveLen;
           notifyListener(EVT_AUTO_FILE_SUMMARY, subSetName, fileSub, 
-             1, msg, progress);
+             ISync.EVTTYPE_INFO, msg, progress);
       }
       
       long end = System.currentTimeMillis();

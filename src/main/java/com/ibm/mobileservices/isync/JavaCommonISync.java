@@ -1773,18 +1773,18 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                 }
                 notifyListener(ISync.EVT_ERR_SERVER_NOT_FOUND,
                   msg, ISync.EVTTYPE_ERROR, null);
-                throw new ISyncException(612);
+                throw new ISyncException(ISync.EXC_SERVER_NOT_FOUND);
               }
               else if ( httpRes_More == HTTP_NOT_QUITE_READY )
               {
                 String msg = "DSYC611E: Forbidden to sync to the server";
                 traceln(msg);
-                throw new ISyncException(611, msg);
+                throw new ISyncException(ISync.EXC_SERVER_FORBIDDEN, msg);
               }
               // if not ready or not accepted
               else if ( httpRes_More > HTTP_OK )
               {
-                throw new ISyncException(304);
+                throw new ISyncException(ISync.EXC_AUTH_FAILED);
               }
               else if (httpRes_More == -2)
               {
@@ -1808,7 +1808,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             }
             notifyListener(ISync.EVT_ERR_RESOLVE_HOST, uri,
                            ISync.EVTTYPE_ERROR, mue);
-            throw new ISyncException(609);
+            throw new ISyncException(ISync.EXC_NET_RESOLVE_HOST);
           }
 
           catch (Exception e) // most likely connection exception
@@ -1831,15 +1831,15 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
               // A ConnectException is reported as a communication problem. The readiness check's
               // own errors (server not found, forbidden) pass unchanged; every other exception is
               // treated as an authentication failure.
-              throw new ISyncException(614);
+              throw new ISyncException(ISync.EXC_SERVER_NOT_AVAIL);
             }
-            if (e instanceof ISyncException && ((ISyncException) e).getCode() != 304)
+            if (e instanceof ISyncException && ((ISyncException) e).getCode() != ISync.EXC_AUTH_FAILED)
               throw (ISyncException) e;
 
             // define other exceptions to be authentication  exceptions
             notifyListener(ISync.EVT_INF_SYNC_FAILED,
               "AUTHENTICATION", ISync.EVTTYPE_ERROR, e);
-            throw new ISyncException(304);
+            throw new ISyncException(ISync.EXC_AUTH_FAILED);
           }
         }
 
@@ -1888,7 +1888,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
               }
               notifyListener(ISync.EVT_ERR_SERVER_NOT_FOUND,
                 msg, ISync.EVTTYPE_ERROR, null);
-              throw new ISyncException(612);
+              throw new ISyncException(ISync.EXC_SERVER_NOT_FOUND);
 
             default:
               traceln(func, "Unknown device Rescode " + httpRes_More);
@@ -2040,7 +2040,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
               {
                 String msg = "DSYC304E: Authentication failed - synchronization aborted.";
                 writeError(httpRes_More, msg);
-                throw new ISyncException(304);
+                throw new ISyncException(ISync.EXC_AUTH_FAILED);
               }
               else if (httpRes_More == HTTP_SUBSCRIPTION_ALTERED)
               {
@@ -2510,7 +2510,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                     writeError(ret, msg);
 					traceln(msg);
 					if (!this.deviceName.equals(JAVA_CLIENT)) {
-						throw new ISyncException(310);
+						throw new ISyncException(ISync.EXC_INCOMP_VERSION);
 					}
 					else {
 						break;
@@ -2522,7 +2522,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                     writeError(ret, msg);
 					traceln(msg);
 					if (!this.deviceName.equals(JAVA_CLIENT)) {
-						throw new ISyncException(313, msg);
+						throw new ISyncException(ISync.EXC_INVALID_SESSION, msg);
 					}
 					else {
 					    break;
@@ -2533,7 +2533,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                     writeError(ret, msg);
                     traceln(msg);
 					if (!this.deviceName.equals(JAVA_CLIENT)) {
-						throw new ISyncException(314, msg);
+						throw new ISyncException(ISync.EXC_SYNC_GROUP, msg);
 					}
 					else {
 					    break;
@@ -2544,7 +2544,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                     writeError(ret, msg);
                     traceln(msg);
 					if (!this.deviceName.equals(JAVA_CLIENT)) {
-						throw new ISyncException(315, msg);
+						throw new ISyncException(ISync.EXC_REGISTER_DEVICE, msg);
 
 					}
 					else {
@@ -2557,7 +2557,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                     writeError(ret, msg);
                     traceln(msg);
 					if (!this.deviceName.equals(JAVA_CLIENT)) {
-						throw new ISyncException(315, msg);
+						throw new ISyncException(ISync.EXC_REGISTER_DEVICE, msg);
 					}
 					else {
 					    break;
@@ -2568,7 +2568,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                     writeError(ret, msg);
                     traceln(msg);
 					if (!this.deviceName.equals(JAVA_CLIENT)) {
-						throw new ISyncException(614, msg);
+						throw new ISyncException(ISync.EXC_SERVER_NOT_AVAIL, msg);
 					}
 					else {
 					    break;
@@ -2579,7 +2579,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                     writeError(ret, msg);
                     traceln(msg);
 					if (!this.deviceName.equals(JAVA_CLIENT)) {
-						throw new ISyncException(315, msg);
+						throw new ISyncException(ISync.EXC_REGISTER_DEVICE, msg);
 					}
 					else {
 					    break;
@@ -3300,7 +3300,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			}
 			return "N";
 		}
-		throw new ISyncException(4);
+		throw new ISyncException(ISync.EXC_PREF_UNKNOWN_ID);
 	}
 
 	public void setPref(int prefID, String value)
@@ -3327,7 +3327,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 				automationEvents = false;
 			}
 		} else {
-			throw new ISyncException(4);
+			throw new ISyncException(ISync.EXC_PREF_UNKNOWN_ID);
 		}
 	}
 

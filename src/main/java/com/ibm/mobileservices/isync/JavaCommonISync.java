@@ -808,7 +808,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
     	// is true.
     	int subSetStatus = ((ISSSet) configSubSet).getStatus();
         // Success needs both a zero return from sync and a zero status on the CONFIG set.
-        if ((ret == 0) && (subSetStatus == 0))
+        if ((ret == 0) && (subSetStatus == ISync.STATUS_COMPLETED))
           traceln("DSYC331I: Synchronization succeeded");
         else
           traceln("DSYC1013I: Synchronization failed");
@@ -1192,7 +1192,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 		{
 			ISyncSubscriptionSet subSet = (ISyncSubscriptionSet)allSubSets.elementAt(i1);
 			int subSetStatus = ((ISSSet)subSet).getStatus();
-			if (subSetStatus != 0)
+			if (subSetStatus != ISync.STATUS_COMPLETED)
         	{
 				ret = -1;
 			}
@@ -1283,7 +1283,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 			String subSetName = subSet.getName();
 			lastSubSetName = subSetName;
-			((ISSSet)subSet).setStatus(1);
+			((ISSSet)subSet).setStatus(ISync.STATUS_READY);
 
 			notifyListener(ISync.EVT_INF_SUBSSET_STARTED, subSetName, ISync.EVTTYPE_INFO, null);
 
@@ -1324,7 +1324,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			ret = syncSubscriptions(subSet, subs, subSetSyncMode);
 			if (ret == -2)
 			{
-				((ISSSet)subSet).setStatus(-2);
+				((ISSSet)subSet).setStatus(ISync.STATUS_CANCELED);
 
 				notifyListener(ISync.EVT_INF_SUBSSET_CANCELED, subSetName, ISync.EVTTYPE_INFO, null, progress);
             	break;
@@ -1334,9 +1334,9 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 			// A set counts as succeeded only when syncSubscriptions returned 0 and its status is
 			// still 1, the value set on entry; anything else marks it -1.
-			if ((ret == 0) && (subSetStatus == 1))
+			if ((ret == 0) && (subSetStatus == ISync.STATUS_READY))
 			{
-				((ISSSet)subSet).setStatus(0);
+				((ISSSet)subSet).setStatus(ISync.STATUS_COMPLETED);
             	notifyListener(ISync.EVT_INF_SUBSSET_SUCCEEDED, subSetName, ISync.EVTTYPE_INFO, null, progress);
 			}
 			else
@@ -1346,7 +1346,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 					traceln("DSYC354I: Synchronization of " + subSetName + " failed");
 				}
 				notifyListener(ISync.EVT_INF_SUBSSET_FAILED, subSetName, ISync.EVTTYPE_INFO, null);
-				((ISSSet)subSet).setStatus(-1);
+				((ISSSet)subSet).setStatus(ISync.STATUS_FAILED);
 			}
 
 			// Closes the subscription set opened by CMD_SUBSET_START above; on cancel the loop
@@ -1605,7 +1605,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
         subName = subscription.getName();
         subType = subscription.getSubsType();
 
-        if ( subType != 100 )
+        if ( subType != ISync.SUBSTYPE_CONFIG )
         {
           int rc = notifyListenerQuery(ISync.EVT_QUE_SUBSCRIPTION_TARGET,
                                        subSetName, subscription,
@@ -2006,7 +2006,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                                                   httpRes_More,
                                                   phase);
                 if (endSubRc != 0)  // there was an error or an exception
-                  subSet.setStatus(-1);
+                  subSet.setStatus(ISync.STATUS_FAILED);
               }
 
               if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 7)
@@ -2102,7 +2102,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 
             if (endSubRc != 0)  // there was an error or an exception
-              subSet.setStatus(-1);
+              subSet.setStatus(ISync.STATUS_FAILED);
 
 
 
@@ -2227,7 +2227,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
           // For subscription type 100, progress is fixed per phase (5, 15, 20) instead of being
           // computed over all subscriptions.
-          if (subType == 100)
+          if (subType == ISync.SUBSTYPE_CONFIG)
           {
             if (phase == 1)
             {
@@ -3282,16 +3282,16 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 	 * ISyncException(4).
 	 */
 	public String getPref(int prefID) throws ISyncException {
-		if (prefID == 3) {
+		if (prefID == ISync.PREF_DEVICE_ID) {
 			return deviceId;
 		}
-		if (prefID == 1) { 
+		if (prefID == ISync.PREF_TRACE) { 
 			if (trace){
 				return "Y";
 			}
 			return "N";
 		}
-		if (prefID == 2) { 
+		if (prefID == ISync.PREF_TIMEOUT) { 
 			return "";
 		}
 		if (prefID == 255) { 
@@ -3309,9 +3309,9 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 		if (ServletDebug.DEBUG && ServletDebug.LEVEL>7) {
 		traceln(func, ""+prefID+"="+value);
 		}
-		if (prefID == 3) {
+		if (prefID == ISync.PREF_DEVICE_ID) {
 			deviceId = value;
-		} else if (prefID == 1) {
+		} else if (prefID == ISync.PREF_TRACE) {
 			// Any value other than exactly "Y" turns the flag off. A null value throws
 			// NullPointerException.
 			if (value.equals("Y")) {
@@ -3319,7 +3319,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			} else {
 				trace = false;
 			}
-		} else if (prefID == 2) { 
+		} else if (prefID == ISync.PREF_TIMEOUT) { 
 		} else if (prefID == 255) {
 			if (value.equals("Y")) {
 				automationEvents = true;
@@ -4768,7 +4768,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			ISyncSubscription clone;
 			// Type 2 marks a file subscription. It is rebuilt with its id, destination, name and
 			// adapter id so the copy keeps its file fields.
-			if (curSub.getSubscriptionType() == 2) {
+			if (curSub.getSubscriptionType() == ISyncSubscription.SUB_FILE) {
 				//
 				// We found a file subscription
 				//

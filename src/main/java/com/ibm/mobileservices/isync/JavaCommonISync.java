@@ -785,12 +785,12 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
      
      // A result of -2 means the sync was canceled. It returns before the completion notification,
      // the reset of syncState and the performance callbacks, so none of those run on cancel.
-     if (ret == -2)
+     if (ret == ISync.RTN_CANCELED)
      {
         syncState = ISync.EVT_INF_SYNC_CANCELED;
         if (trace)
           traceln("DSYC332I: Synchronization canceled");
-        return -2;
+        return ISync.RTN_CANCELED;
      }
      notifyListener(ISync.EVT_INF_SYNC_SUCCEEDED, null, ISync.EVTTYPE_INFO, null); 
     
@@ -909,7 +909,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			if (isResumeable())
 			{
 				ret = resume();
-                if (ret == -2)
+                if (ret == ISync.RTN_CANCELED)
                 {
 					syncState = ISync.EVT_INF_SYNC_CANCELED;
 
@@ -918,17 +918,17 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 						traceln("DSYC332I: Synchronization canceled");
 					}
 
-					return -2;
+					return ISync.RTN_CANCELED;
                 }
-				else if (ret == -3 || ret == 0)
+				else if (ret == ISync.RTN_NOT_FOUND || ret == 0)
 				{
 					// A resume that found no last subscription moves on to a new session.
-					if (ret == -3)
+					if (ret == ISync.RTN_NOT_FOUND)
 						sessNoSE++;
 					if (ServletDebug.DEBUG && 
 				    	ServletDebug.LEVEL > 8)
 					{
-						if (ret == -3)
+						if (ret == ISync.RTN_NOT_FOUND)
 						{
 							traceln(func, "Didn't find lastsubscription");
 						}
@@ -943,7 +943,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 				ret = sync(allSubSets);
 			}
 
-			if (ret == -2)
+			if (ret == ISync.RTN_CANCELED)
 			{
 				syncState = ISync.EVT_INF_SYNC_CANCELED;
 
@@ -952,7 +952,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 					traceln("DSYC332I: Synchronization canceled");
 				}
 
-				return -2;
+				return ISync.RTN_CANCELED;
 			}
 		}
 		catch (ISyncException se)
@@ -1105,9 +1105,9 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 							{
 								traceln(func, "Skip to next subscription set");
 							}
-							else if (ret == -2)
+							else if (ret == ISync.RTN_CANCELED)
 							{
-								return -2;
+								return ISync.RTN_CANCELED;
 							}
 						}
 						catch (ISyncException se)
@@ -1138,7 +1138,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 		if (!matched)
 		{
 			traceln(func, "resume returns NOT_FOUND");
-			return -3;
+			return ISync.RTN_NOT_FOUND;
 		}
 
 		if (atomicSync && !deviceName.equals(JAVA_CLIENT))
@@ -1182,8 +1182,8 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 		}
 
 
-		if (ret == -2)
-			return -2;
+		if (ret == ISync.RTN_CANCELED)
+			return ISync.RTN_CANCELED;
 
 
 		// This scans allSubSets, not the Vector that was synced, so any set whose status is not 0,
@@ -1322,7 +1322,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             } 
 
 			ret = syncSubscriptions(subSet, subs, subSetSyncMode);
-			if (ret == -2)
+			if (ret == ISync.RTN_CANCELED)
 			{
 				((ISSSet)subSet).setStatus(ISync.STATUS_CANCELED);
 
@@ -1402,8 +1402,8 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 		{
 			throw ioe;
 		}
-		if (ret == -2)
-			return -2;
+		if (ret == ISync.RTN_CANCELED)
+			return ISync.RTN_CANCELED;
 
 		if (atomicSync && !deviceName.equals(JAVA_CLIENT))
 			applyUpdatesToDatabase(subSets);
@@ -1786,11 +1786,11 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
               {
                 throw new ISyncException(ISync.EXC_AUTH_FAILED);
               }
-              else if (httpRes_More == -2)
+              else if (httpRes_More == ISync.RTN_CANCELED)
               {
                 // This returns before clearPersistentSyncInfo, so the persisted phase and message
                 // number stay in place.
-                return -2;
+                return ISync.RTN_CANCELED;
               }
             }
           }
@@ -2088,10 +2088,10 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                 subName, ISync.EVTTYPE_INFO, e);
               throw e;
             }
-            else if (httpRes_More == -2)    // application defined protocol error
+            else if (httpRes_More == ISync.RTN_CANCELED)    // application defined protocol error
             {
               abortSubscriptionSetSync();
-              return -2;
+              return ISync.RTN_CANCELED;
             }
 
 
@@ -2469,7 +2469,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
         int retry = 0;
         do {
             ret = makePostRequest(adapterAD, targetName, subsSB, subscription, phase, retry);
-            if(ret == -2)
+            if(ret == ISync.RTN_CANCELED)
                 return ret;
 
             ret = checkResponseCode();
@@ -2671,7 +2671,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             if (cancelSync) {
                 closeConn();
                 cancel("makePost 1");
-                return -2;
+                return ISync.RTN_CANCELED;
             }
             notifyListener(ISync.EVT_INF_SEND_MSG, null, subscription, ISync.EVTTYPE_INFO, null, progress);
 
@@ -2686,7 +2686,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             if (cancelSync) {
                 closeConn();
                 cancel("makePost 2");
-                return -2;
+                return ISync.RTN_CANCELED;
             }
 
             if (phaseMO != 1 ){
@@ -3235,7 +3235,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 		if (cancelSync) {
 			closeConn();
 			cancel(func);
-			return -2;
+			return ISync.RTN_CANCELED;
 		}
 
 		notifyListener(ISync.EVT_INF_APPLY_MSG, null, subscription, ISync.EVTTYPE_INFO, null, progress);
@@ -3970,7 +3970,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
     	String configDataType = null;
 
     	 if (cancelSync) 
-    		 return -2;
+    		 return ISync.RTN_CANCELED;
         // The top two bits of a tag flag attributes and content. Each flag opens one level that a
         // later end tag (1) or a readAttrs call has to close, so ends counts open levels.
         byte tag = l_din.readByte(); 
@@ -5112,7 +5112,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 		try {
 			while (loop) {
 				if (cancelSync) {
-					return -2;
+					return ISync.RTN_CANCELED;
 				}
 				boolean hasAttrs = false;
 				boolean hasEntities = false;

@@ -1444,7 +1444,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                         ISyncSubscription sb = (ISyncSubscription)subscriptions.elementAt(s);
 						if (sb != null)
                         {
-                            lastSubSB = ((ISyncSubscription)sb).getId();
+                            lastSubSB = sb.getId();
 						}
 					}
 					if (lastSubSB != null)
@@ -2506,7 +2506,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
                 case HTTP_INVALID_VERSION:
                     msg = ISCSTR_FatIncompVersion;
-                    notifyListener(ISync.EVT_ERR_INCOMP_VERSION, msg + ": http result " + ret, ISync.EVTTYPE_ERROR, (Exception) null);
+                    notifyListener(ISync.EVT_ERR_INCOMP_VERSION, msg + ": http result " + ret, ISync.EVTTYPE_ERROR, null);
                     writeError(ret, msg);
 					traceln(msg);
 					if (!this.deviceName.equals(JAVA_CLIENT)) {
@@ -2518,7 +2518,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
                 case HTTP_PROTO_DUP_REQUEST_SE:
                     msg = ISCSTR_FatInvalidSession;
-                    notifyListener(ISync.EVT_ERR_INVALID_SESSION, msg + ": http result " + ret, ISync.EVTTYPE_ERROR, (Exception) null);
+                    notifyListener(ISync.EVT_ERR_INVALID_SESSION, msg + ": http result " + ret, ISync.EVTTYPE_ERROR, null);
                     writeError(ret, msg);
 					traceln(msg);
 					if (!this.deviceName.equals(JAVA_CLIENT)) {
@@ -3809,7 +3809,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
         		  traceln(func,"no sub or tab");
         	  return;
           }
-          String search_tabName = ((TableMetaData)curTab).getTableName();
+          String search_tabName = curTab.getTableName();
           if (DB2jDebug.CONFIG_DEBUG && DB2jDebug.CONFIG_LEVEL > 5) 
         	  traceln(func,""+search_tabName);
         	  Vector tables = sub.getTableMetaDataVector();
@@ -5014,7 +5014,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 7) {
 				attrStr = MDSPSymDebug.mdspGetAttribute(readByte);
 				if (attrStr == null) {
-					attrStr = Integer.toHexString(((int)readByte) & 0xff);
+					attrStr = Integer.toHexString(readByte & 0xff);
 				}
 				traceln(func, attrStr + "=");
 			}
@@ -5129,7 +5129,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 				byte savetag = tag;
 				tag = (byte)(tag & 0x3f);
 				if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 7) {
-					traceln(func, "readSubscription ends=" + ends + " tag: 0x" + Integer.toHexString((int)tag) + "=" + ServletDebug.lookupTag(tag) + " attrs=" + hasAttrs + " ents=" + hasEntities);
+					traceln(func, "readSubscription ends=" + ends + " tag: 0x" + Integer.toHexString(tag) + "=" + ServletDebug.lookupTag(tag) + " attrs=" + hasAttrs + " ents=" + hasEntities);
 				}
 
 				switch(tag) {
@@ -5271,7 +5271,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 						break;
 					default:
 						if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 0) {
-							traceln(func, " readSub UNHANDLED CASE: " + Integer.toHexString(((int)tag)) + " " + ServletDebug.lookupTag(tag));
+							traceln(func, " readSub UNHANDLED CASE: " + Integer.toHexString(tag) + " " + ServletDebug.lookupTag(tag));
 						}
 						System.out.println( new StringBuffer("TOSS PROTOCOL ").append(ServletDebug.lookupTag(tag)).toString());
 						if (hasAttrs) {

@@ -1149,9 +1149,8 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 	}
 
 
-	private int sync(Vector iSyncSubscriptionSets) throws ISyncException, Exception
+	private int sync(Vector subSets) throws ISyncException, Exception
 	{
-		Vector subSets = iSyncSubscriptionSets;
 
 		long syncStart = System.currentTimeMillis();
 
@@ -2390,12 +2389,10 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
         }
     }
     private void setPerfProperty(ISyncSubscription sub, String key, int val) {
-        String v = Integer.toString(val);
-        setPerfProperty(sub, key, v);
+        setPerfProperty(sub, key, Integer.toString(val));
     }
     private void setPerfProperty(ISyncSubscription sub, String key, long val) {
-        String v = Long.toString(val);
-        setPerfProperty(sub, key, v);
+        setPerfProperty(sub, key, Long.toString(val));
     }
 
     private void endPerformanceCallbacks() {
@@ -2701,7 +2698,6 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                 return 0;
             } else {
                 saveDout = dout;
-                bout = null;
                 bout = new ByteArrayOutputStream();
                 dout = new DataOutputStream(bout);
                 ldout = this.dout;
@@ -2773,8 +2769,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             ldout.writeByte(0x01);
             ldout.flush();
 
-            byte [] sdata = null;
-            sdata = bout.toByteArray();
+            byte [] sdata = bout.toByteArray();
             this.lastByteArray = sdata;
 
             if (  ServletDebug.PROTO_DEBUG && ServletDebug. PROTO_LEVEL > 10
@@ -2891,7 +2886,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
         if (this.nonce != null && this.md5base64Key == null) {
             byte data[] = md5(this.user, this.password, this.nonce, this.intCodePage, this.cp_CodePage);
             byte hex[] = new byte [16];
-            com.ibm.mobileservices.isync.CL.md5(null, data, 0, data.length, hex, 0);
+            CL.md5(null, data, 0, data.length, hex, 0);
             this.md5base64Key = Base64.base64_Encode(hex);
             if (  ServletDebug.PROTO_DEBUG && ServletDebug. PROTO_LEVEL > 27)
                 traceln (func, " nonce md5base64Key is " + this.md5base64Key);
@@ -3022,7 +3017,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 		StringTokenizer tok = new StringTokenizer(uri,"/", true);
 		int i=1;
 		while (tok.hasMoreElements()) {
-			String val = (String)tok.nextElement();
+			tok.nextElement();
 			if (i > 5) {
 			  return true;	
 			}
@@ -3132,15 +3127,13 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 							ltpatoken = X;
 							StringTokenizer tok = new StringTokenizer(ltpatoken,";");
 							if (tok.hasMoreElements()) {
-								String val = (String)tok.nextElement();
-								ltpatoken = val;
+								ltpatoken = (String)tok.nextElement();
 							}
 						} else if (X.startsWith("JSESSIONID=")) {
 							jsessionid = X;
 							StringTokenizer tok = new StringTokenizer(jsessionid,";");
 							if (tok.hasMoreElements()) {
-								String val = (String)tok.nextElement();
-								jsessionid = val;
+								jsessionid = (String)tok.nextElement();
 							}
 						} 
 						i++;
@@ -3168,8 +3161,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 				        //Just use the session, ignore ';' stuff
 						StringTokenizer tok = new StringTokenizer(sessionId,";");
 						if (tok.hasMoreElements()) {
-							String val = (String)tok.nextElement();
-							sessionId = val;
+							sessionId = (String)tok.nextElement();
 						}
 					} else {
 						if (ServletDebug.DEBUG) {

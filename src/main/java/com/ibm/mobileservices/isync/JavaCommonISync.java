@@ -533,7 +533,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
     allSubSets.addElement(subSet);
   }
 
-  protected abstract ISyncSubscriptionSet getNewSSS(String name, String flags, int mode) ;
+  protected abstract ISyncSubscriptionSet getNewSSS(String name, String id, int mode) ;
  
   protected abstract Vector SSS_getSubscriptions(ISyncSubscriptionSet subSet);
  
@@ -3355,16 +3355,16 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 	 ** hooks for persistence
 	 */
 
-	protected abstract void persistSyncInfo(String subSetName, int subSetId, int subId, int tabId, int pushPull)
+	protected abstract void persistSyncInfo(String subscriptionName, int phase, int mode, int msgNO, int sessNoSE)
 	  throws Exception;
 	protected abstract boolean readPersistentSyncInfo() throws Exception, IOException;
 	protected abstract void clearPersistentSyncInfo();
 
-	protected abstract void beginSubscriptionSetSync(ISyncSubscription subscription, int cmdType)
+	protected abstract void beginSubscriptionSetSync(ISyncSubscription subscription, int phase)
 	throws Exception;
 	
 
-	protected abstract int endSubscriptionSetSync(ISyncSubscription subscription, int cmdType, int openCmd)
+	protected abstract int endSubscriptionSetSync(ISyncSubscription subscription, int res, int phase)
 	throws Exception;
 	
 
@@ -3376,8 +3376,8 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 	 **/
 
 	protected abstract void writeCmd(byte cmd) throws IOException;
-	protected abstract void writeCmd(byte cmd, String table) throws IOException;
-	protected abstract void writeCmd(byte cmd, int rowsize) throws IOException;
+	protected abstract void writeCmd(byte cmd, String val) throws IOException;
+	protected abstract void writeCmd(byte cmd, int val) throws IOException;
 	protected abstract void writeError(int error_code, String errmsg)
 	throws IOException;
 
@@ -3397,11 +3397,11 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
   protected abstract void closeConnection(Object conn) throws IOException;
 
 	protected abstract TableMetaData openTable(ISyncSubscription subscription,
-		String table, boolean open, int dsa, int ofs, int flags)
+		String tableName, boolean conflictRows, int verbMode, int msgNO, int resultMode)
 	throws IOException, Exception;
 
 	protected abstract int readRowData(DataInputStream din, ISyncSubscription subscription,
-	TableMetaData tab, int dsa, int op, boolean do_sql, boolean updateLastSyncAnchors ) 
+	TableMetaData tab, int len, int verbMode, boolean hadConflictErrors, boolean hasNewClientChanges ) 
 	throws IOException, Exception;
 
 	protected abstract void closeTable(ISyncSubscription subscription) throws Exception;

@@ -2343,17 +2343,17 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
           //
           // after each subscription, if you're tracing
           // notify them as you go
-          Object p;
+          Object perfProperties;
 
           // Determine the type of subscription to decide which table (file or table)
           // holds summary stats
           if ( subscription instanceof FileSubscription )
           {
-            p = fileHashtable;
+            perfProperties = fileHashtable;
           }
           else
           {
-            p = tableHashtable;
+            perfProperties = tableHashtable;
           }
 
           // The collected tables are only handed to the listener when tracing is on.
@@ -2364,7 +2364,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                             lastSubSetName,
                             subscription,
                             7,
-                            p, // the perfProperties
+                            perfProperties,
                             progress); // the sync-wide progress indicator
 
           }
@@ -3119,25 +3119,25 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 					int i=1;
 					String ltpatoken = null;
 					String jsessionid = null;
-					String X=null;
+					String field=null;
 					for (;;) {
-						X = getHeaderField(httpConn, i);
-						if (X == null) break;
-						if (X.startsWith("LtpaToken=")) {
-							ltpatoken = X;
+						field = getHeaderField(httpConn, i);
+						if (field == null) break;
+						if (field.startsWith("LtpaToken=")) {
+							ltpatoken = field;
 							StringTokenizer tok = new StringTokenizer(ltpatoken,";");
 							if (tok.hasMoreElements()) {
 								ltpatoken = (String)tok.nextElement();
 							}
-						} else if (X.startsWith("JSESSIONID=")) {
-							jsessionid = X;
+						} else if (field.startsWith("JSESSIONID=")) {
+							jsessionid = field;
 							StringTokenizer tok = new StringTokenizer(jsessionid,";");
 							if (tok.hasMoreElements()) {
 								jsessionid = (String)tok.nextElement();
 							}
 						} 
 						i++;
-						if (X == null) break;
+						if (field == null) break;
 					}
 					if ((ltpatoken != null) || (jsessionid != null)) {
 						// If only one of the two cookies arrived, the missing half is concatenated
@@ -3152,9 +3152,9 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 						}
 					}
 				} else {
-					String X = getHeaderField(httpConn, "Set-Cookie");
-					if (X != null) {
-				        sessionId = X;
+					String cookie = getHeaderField(httpConn, "Set-Cookie");
+					if (cookie != null) {
+				        sessionId = cookie;
 				        if (ServletDebug.DEBUG) {
 				        	traceln(func," cookie session "+sessionId);
 				        }

@@ -1978,7 +1978,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             int retryCnt=0;
             do
             {
-              if (httpRes_More==1) // more messages in this phase
+              if (httpRes_More==MORE_DATA) // more messages in this phase
               {
                 msgNO++;
                 // The message number is advanced and persisted again for every follow-up message
@@ -1999,7 +1999,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
               // In phase 2 every partial batch is ended as soon as it arrives, so its data is
               // processed before the next message is requested.
-              if ( phase == 2 && (httpRes_More == 1) )
+              if ( phase == 2 && (httpRes_More == MORE_DATA) )
               {
                 endSubRc=endSubscriptionSetSync(subscription,
                                                   httpRes_More,
@@ -2025,7 +2025,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                 retryCnt++;
               }
 
-            } while ( (retryCnt<2) && ((httpRes_More == HTTP_UNAUTHORIZED) || (httpRes_More == HTTP_PROTO_SERVER_BLOCKED) || (httpRes_More == HTTP_PROTO_SUB_BLOCKED) || (httpRes_More == HTTP_CLIENT_TIMEOUT) || (httpRes_More==1)) );
+            } while ( (retryCnt<2) && ((httpRes_More == HTTP_UNAUTHORIZED) || (httpRes_More == HTTP_PROTO_SERVER_BLOCKED) || (httpRes_More == HTTP_PROTO_SUB_BLOCKED) || (httpRes_More == HTTP_CLIENT_TIMEOUT) || (httpRes_More==MORE_DATA)) );
 
 
             // 204 is excluded here because it means no further phases are needed. A 403 that is
@@ -2161,14 +2161,14 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
           // Rows are marked as sent only once phase 1 has no more messages pending, and never for
           // file subscriptions.
-          if ( phase == 1 && httpRes_More !=1 && !(subscription instanceof FileSubscription) )
+          if ( phase == 1 && httpRes_More !=MORE_DATA && !(subscription instanceof FileSubscription) )
           {
             // save the rows that were sent
             markRowsSent( subscription );
 
           }
           // sending the configs below
-          else if (readConfig && phase == 2 && httpRes_More !=1)
+          else if (readConfig && phase == 2 && httpRes_More !=MORE_DATA)
           {
             try
             {
@@ -2620,9 +2620,9 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             if (ServletDebug.PROTO_DEBUG  && din != null )  traceln(func, "din.available: " + din.available());
 
             ret = readInputStream(subscription, required);
-            if (ret == 1) {
+            if (ret == MORE_DATA) {
                 if (ServletDebug.PROTO_DEBUG && ServletDebug. PROTO_LEVEL > 2)  traceln(func, "returns 1");
-                return 1;
+                return MORE_DATA;
             }
             return ret;
     }
@@ -4029,7 +4029,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
     	    	{
     	    		if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 3) 
                             traceln(func,"\t\tmoreMessages is TRUE");
-                    moreMessages = 1;
+                    moreMessages = MORE_DATA;
                 }
                 else if (tag == MDSPSymbols.t_REFRESH_RESULT)
                 {
@@ -4227,7 +4227,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
         }
 
    		// keep the partial state when more messages follow
-   		if (moreMessages == 1)
+   		if (moreMessages == MORE_DATA)
    		{
    			cfgLastHashTable = hashTable;
    			cfgLastSubSet = subSet;
@@ -5247,7 +5247,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 							ends--;
 						}
 						if (tag == MDSPSymbols.t_MDSP_MESSAGE && trueFalse != null) {
-							moreMessages = 1;
+							moreMessages = MORE_DATA;
 							if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 3) traceln(func, "\t\tmoreMessages is TRUE");
 						}
 						break;
@@ -5614,7 +5614,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
     if (numRead == 0 && ((ab & 0xFF) == 0x80))
     {
       numRead++;
-      ret = 0x80;
+      ret = LENGTH_NULL;
     }
     else
     {

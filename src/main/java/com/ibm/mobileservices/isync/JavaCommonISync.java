@@ -2703,7 +2703,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                 ldout = this.dout;
             }
 
-            ldout.writeByte(0x02);                    //  WBXML Version Number
+            ldout.writeByte(MDSPSymbols.WBXML_v12);   //  WBXML Version Number
             ldout.writeByte(0x01);
             writeWbInt32(intCodePage, ldout);         //  code page
             ldout.writeByte(0x00);
@@ -2711,7 +2711,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             ldout.writeByte(0xdb);                  // SyncML <SyncML>
             ldout.writeByte(0x1f);  //       <SyncHdr>
 
-            writeInLineString(ldout, "1.0");          //  SyncML version
+            writeInLineString(ldout, MDSPSymbols._MDSP_VERSION);   //  protocol version
             ldout.writeByte(0x14);                  // MsgID <MsgID>
             writeInLineString(ldout, Integer.toString(msgNO));          //  message number
             ldout.writeByte(0x2c);
@@ -2822,9 +2822,9 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
         if (ServletDebug.DEBUG && ServletDebug. LEVEL > 3) traceln (func, "MODE IS " + subSyncMode + " name " + subscription.getName());
         if (subSyncMode == 2) {
-            oneOrTwoMode = 0x1f;
+            oneOrTwoMode = MDSPSymbols.t_REFRESH;
         } else {
-            oneOrTwoMode = 0x26;
+            oneOrTwoMode = MDSPSymbols.t_SYNCHRONIZE;
         }
 
         if (ServletDebug.DEBUG && ServletDebug. LEVEL > 3)

@@ -1457,7 +1457,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 	}
 
 
-	private int syncSubscriptions(ISyncSubscriptionSet _subSet, Vector subs, int subSetSyncMode) throws ISyncException, Exception, ISyncException
+	private int syncSubscriptions(ISyncSubscriptionSet _subSet, Vector subs, int subSetSyncMode) throws ISyncException, Exception
 	{
 		// A fresh sync starts every subscription at phase 1 and message 1 with tablesChanged
 		// false.
@@ -1535,7 +1535,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                                   int resumePhase,
                                   int resumeMsgNO,
                                   boolean hasNewClientChanges)
-        throws ISyncException, Exception, ISyncException
+        throws ISyncException, Exception
     {
       String func = "syncSubscriptions";
       ISSSet subSet = (ISSSet)_subSet;

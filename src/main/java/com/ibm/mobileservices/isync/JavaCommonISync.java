@@ -496,7 +496,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
     }     
 
     // always report the Java (MIDP) client device name
-    this.deviceName = "10";
+    this.deviceName = JAVA_CLIENT;
     if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 7)
       traceln(func, " JavaCommon: Device id " + deviceId + " deviceName " + this.deviceName);
     // A null or empty list means no subscription sets were given. In that case allSubSets is
@@ -533,7 +533,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
     allSubSets.addElement(subSet);
   }
 
-  protected abstract ISyncSubscriptionSet getNewSSS(String name, String flags, int mode) ;
+  protected abstract ISyncSubscriptionSet getNewSSS(String name, String id, int mode) ;
  
   protected abstract Vector SSS_getSubscriptions(ISyncSubscriptionSet subSet);
  
@@ -721,7 +721,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
     if (trace)
     {
-      traceln("DSYC000I: DB2 Everyplace V" + clientVersion + " BUILD " + "05/03/2004 07:13 AM");
+      traceln("DSYC000I: DB2 Everyplace V" + clientVersion + " BUILD " + BuildDate.buildDate);
       traceln("DSYC330I: Synchronization started");
       traceln("DSYC000I: Codepage: "+	 cp_CodePage );		  
       traceln("DSYC000I: User: "+ user);
@@ -757,7 +757,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
     oneSubSet.addElement(configSubSet);
     // The start notification is sent before sync. A failure or cancel is never followed by the
     // 1012 completion notification.
-    notifyListener( 1001, null, 1, null);
+    notifyListener( ISync.EVT_INF_SYNC_STARTED, null, ISync.EVTTYPE_INFO, null);
     try
     {
       ret = sync(oneSubSet);
@@ -770,7 +770,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
       // The failure state is recorded before the exception is rewrapped, so callers that read the
       // state after catching ISyncException see 1009.
-      syncState = 1009;
+      syncState = ISync.EVT_INF_SUBSSET_FAILED;
       if (trace)
         traceln("DSYC354I: Synchronization of  CONFIG failed");
       // Only the text of the cause is kept in the new exception; its type and stack trace are
@@ -785,14 +785,14 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
      
      // A result of -2 means the sync was canceled. It returns before the completion notification,
      // the reset of syncState and the performance callbacks, so none of those run on cancel.
-     if (ret == -2)
+     if (ret == ISync.RTN_CANCELED)
      {
-        syncState = 1014;
+        syncState = ISync.EVT_INF_SYNC_CANCELED;
         if (trace)
           traceln("DSYC332I: Synchronization canceled");
-        return -2;
+        return ISync.RTN_CANCELED;
      }
-     notifyListener(1012, null, 1, null); 
+     notifyListener(ISync.EVT_INF_SYNC_SUCCEEDED, null, ISync.EVTTYPE_INFO, null); 
     
     syncState = 0;
     // Covers only successful syncs, measured from before beginSync up to this point.
@@ -808,7 +808,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
     	// is true.
     	int subSetStatus = ((ISSSet) configSubSet).getStatus();
         // Success needs both a zero return from sync and a zero status on the CONFIG set.
-        if ((ret == 0) && (subSetStatus == 0))
+        if ((ret == 0) && (subSetStatus == ISync.STATUS_COMPLETED))
           traceln("DSYC331I: Synchronization succeeded");
         else
           traceln("DSYC1013I: Synchronization failed");
@@ -875,21 +875,21 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 		if (trace)
 		{
-			traceln("DSYC000I: DB2 Everyplace V" + clientVersion + " BUILD " + "05/03/2004 07:13 AM");
+			traceln("DSYC000I: DB2 Everyplace V" + clientVersion + " BUILD " + BuildDate.buildDate);
 			traceln("DSYC330I: Synchronization started");
 			traceln("DSYC000I: Codepage: " + codepage);
 			traceln("DSYC000I: User: " + user);
 			// deviceName must be non-null when trace is on, since equals() is called on it here;
 			// other codes print no device type.
-			if (deviceName.equals("10"))
+			if (deviceName.equals(JAVA_CLIENT))
 			{
 				traceln("DSYC000I: Device type: MIDP");
 			}
-			else if (deviceName.equals("11"))
+			else if (deviceName.equals(DB2J_CLIENT))
 			{
 				traceln("DSYC000I: Device type: DB2j");
 			}
-			else if (deviceName.equals("12"))
+			else if (deviceName.equals(PE_CLIENT))
 			{
 				traceln("DSYC000I: Device type: DB2 PE");
 			}
@@ -909,26 +909,26 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			if (isResumeable())
 			{
 				ret = resume();
-                if (ret == -2)
+                if (ret == ISync.RTN_CANCELED)
                 {
-					syncState = 1014;
+					syncState = ISync.EVT_INF_SYNC_CANCELED;
 
 					if (trace)
 					{
 						traceln("DSYC332I: Synchronization canceled");
 					}
 
-					return -2;
+					return ISync.RTN_CANCELED;
                 }
-				else if (ret == -3 || ret == 0)
+				else if (ret == ISync.RTN_NOT_FOUND || ret == 0)
 				{
 					// A resume that found no last subscription moves on to a new session.
-					if (ret == -3)
+					if (ret == ISync.RTN_NOT_FOUND)
 						sessNoSE++;
 					if (ServletDebug.DEBUG && 
 				    	ServletDebug.LEVEL > 8)
 					{
-						if (ret == -3)
+						if (ret == ISync.RTN_NOT_FOUND)
 						{
 							traceln(func, "Didn't find lastsubscription");
 						}
@@ -943,16 +943,16 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 				ret = sync(allSubSets);
 			}
 
-			if (ret == -2)
+			if (ret == ISync.RTN_CANCELED)
 			{
-				syncState = 1014;
+				syncState = ISync.EVT_INF_SYNC_CANCELED;
 
 				if (trace)
 				{
 					traceln("DSYC332I: Synchronization canceled");
 				}
 
-				return -2;
+				return ISync.RTN_CANCELED;
 			}
 		}
 		catch (ISyncException se)
@@ -1080,12 +1080,12 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 							copy.addElement(sub);
 
 							sessNoSE = lastSessNoSE;
-							notifyListener(1001, null, 1, null);
+							notifyListener(ISync.EVT_INF_SYNC_STARTED, null, ISync.EVTTYPE_INFO, null);
 							boolean tablesChanged = false;
 
 							if ((lastMode == 1) && (lastPhase == 2))
 							{
-								int status = notifyListenerQuery(5003, subSetName, sub, 3);
+								int status = notifyListenerQuery(ISync.EVT_QUE_SUBSCRIPTION_TARGET, subSetName, sub, ISync.EVTTYPE_QUERY);
 
 								if (status == 1)
 								{
@@ -1101,13 +1101,13 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 							// so code checking it sees true only while the interrupted
 							// subscription is being replayed.
 							resuming = true;
-							if ((ret = syncSubscriptions(subSet, copy, lastMode, lastPhase, lastMsgNO, tablesChanged)) == -858)
+							if ((ret = syncSubscriptions(subSet, copy, lastMode, lastPhase, lastMsgNO, tablesChanged)) == GOTO_NEXT_SUBSCRIPTIONSET)
 							{
 								traceln(func, "Skip to next subscription set");
 							}
-							else if (ret == -2)
+							else if (ret == ISync.RTN_CANCELED)
 							{
-								return -2;
+								return ISync.RTN_CANCELED;
 							}
 						}
 						catch (ISyncException se)
@@ -1138,24 +1138,23 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 		if (!matched)
 		{
 			traceln(func, "resume returns NOT_FOUND");
-			return -3;
+			return ISync.RTN_NOT_FOUND;
 		}
 
-		if (atomicSync && !deviceName.equals("10"))
+		if (atomicSync && !deviceName.equals(JAVA_CLIENT))
 			applyUpdatesToDatabase(allSubSets);
 
-		notifyListener(1012, null, 1, null);
+		notifyListener(ISync.EVT_INF_SYNC_SUCCEEDED, null, ISync.EVTTYPE_INFO, null);
 		return 0;
 	}
 
 
-	private int sync(Vector iSyncSubscriptionSets) throws ISyncException, Exception
+	private int sync(Vector subSets) throws ISyncException, Exception
 	{
-		Vector subSets = iSyncSubscriptionSets;
 
 		long syncStart = System.currentTimeMillis();
 
-		notifyListener(1001, null, 1, null, 0);
+		notifyListener(ISync.EVT_INF_SYNC_STARTED, null, ISync.EVTTYPE_INFO, null, 0);
 
 		int ret = -1;
 
@@ -1182,8 +1181,8 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 		}
 
 
-		if (ret == -2)
-			return -2;
+		if (ret == ISync.RTN_CANCELED)
+			return ISync.RTN_CANCELED;
 
 
 		// This scans allSubSets, not the Vector that was synced, so any set whose status is not 0,
@@ -1192,7 +1191,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 		{
 			ISyncSubscriptionSet subSet = (ISyncSubscriptionSet)allSubSets.elementAt(i1);
 			int subSetStatus = ((ISSSet)subSet).getStatus();
-			if (subSetStatus != 0)
+			if (subSetStatus != ISync.STATUS_COMPLETED)
         	{
 				ret = -1;
 			}
@@ -1200,12 +1199,12 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
   		if (ret == 0)
 		{
 			progress = 100;
-      		notifyListener(1012, null, 1, null, 100);
+      		notifyListener(ISync.EVT_INF_SYNC_SUCCEEDED, null, ISync.EVTTYPE_INFO, null, 100);
 		}
 		else
 		{
 			progress = 100;
-			notifyListener(1013, null, 1, null, 100);
+			notifyListener(ISync.EVT_INF_SYNC_FAILED, null, ISync.EVTTYPE_INFO, null, 100);
 		}
 
 		if (ServletDebug.DEBUG && 
@@ -1283,11 +1282,11 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 			String subSetName = subSet.getName();
 			lastSubSetName = subSetName;
-			((ISSSet)subSet).setStatus(1);
+			((ISSSet)subSet).setStatus(ISync.STATUS_READY);
 
-			notifyListener(1007, subSetName, 1, null);
+			notifyListener(ISync.EVT_INF_SUBSSET_STARTED, subSetName, ISync.EVTTYPE_INFO, null);
 
-			writeCmd((byte) -10, subSetName);
+			writeCmd(CSuProtocol.CMD_SUBSET_START, subSetName);
 
 			Vector subs = SSS_getSubscriptions(subSet);
 
@@ -1322,11 +1321,11 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             } 
 
 			ret = syncSubscriptions(subSet, subs, subSetSyncMode);
-			if (ret == -2)
+			if (ret == ISync.RTN_CANCELED)
 			{
-				((ISSSet)subSet).setStatus(-2);
+				((ISSSet)subSet).setStatus(ISync.STATUS_CANCELED);
 
-				notifyListener(1010, subSetName, 1, null, progress);
+				notifyListener(ISync.EVT_INF_SUBSSET_CANCELED, subSetName, ISync.EVTTYPE_INFO, null, progress);
             	break;
 			}
 
@@ -1334,10 +1333,10 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 			// A set counts as succeeded only when syncSubscriptions returned 0 and its status is
 			// still 1, the value set on entry; anything else marks it -1.
-			if ((ret == 0) && (subSetStatus == 1))
+			if ((ret == 0) && (subSetStatus == ISync.STATUS_READY))
 			{
-				((ISSSet)subSet).setStatus(0);
-            	notifyListener(1011, subSetName, 1, null, progress);
+				((ISSSet)subSet).setStatus(ISync.STATUS_COMPLETED);
+            	notifyListener(ISync.EVT_INF_SUBSSET_SUCCEEDED, subSetName, ISync.EVTTYPE_INFO, null, progress);
 			}
 			else
 			{
@@ -1345,13 +1344,13 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 				{
 					traceln("DSYC354I: Synchronization of " + subSetName + " failed");
 				}
-				notifyListener(1009, subSetName, 1, null);
-				((ISSSet)subSet).setStatus(-1);
+				notifyListener(ISync.EVT_INF_SUBSSET_FAILED, subSetName, ISync.EVTTYPE_INFO, null);
+				((ISSSet)subSet).setStatus(ISync.STATUS_FAILED);
 			}
 
-			// Closes the subscription set opened by the -10 command above; on cancel the loop
+			// Closes the subscription set opened by CMD_SUBSET_START above; on cancel the loop
 			// breaks first, so it is not written.
-			writeCmd((byte) 102);
+			writeCmd(CSuProtocol.CMD_SUBSET_END);
 
 			if ((subSetSyncMode == 2) && (((ISSSet)subSet).getName()).equals("CONFIG"))
 			{
@@ -1362,7 +1361,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			{
 				// Flag 0x20 on a filter set ends the loop after this set, so later sets are not
 				// synced in this pass.
-				if ((((FilterSSSet)subSet).getFlags() & 0x20) != 0)
+				if ((((FilterSSSet)subSet).getFlags() & CSuProtocol.SS_CONFIG_ONLY) != 0)
 				{
 					if (ServletDebug.DEBUG && 
 			    	    ServletDebug.LEVEL > 3)
@@ -1375,7 +1374,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 			// -858 means skip to the next set: its sync state and config are not saved, even when
 			// atomicSync is off.
-			if (ret == -858)
+			if (ret == GOTO_NEXT_SUBSCRIPTIONSET)
 			{
 				traceln(func, "Skip to next subscription set");
 			}
@@ -1392,20 +1391,20 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 		{
 			// Session number and device id are written even after a cancel, before the -2 is
 			// returned.
-			writeCmd((byte) -29, sessNoSE);
+			writeCmd(CSuProtocol.CMD_SESSION_NUMBER, sessNoSE);
 			if (deviceId != null)
 			{
-				writeCmd((byte) -33, deviceId);
+				writeCmd(CSuProtocol.CMD_DEVICE_ID, deviceId);
 			}
 		}
 		catch (IOException ioe)
 		{
 			throw ioe;
 		}
-		if (ret == -2)
-			return -2;
+		if (ret == ISync.RTN_CANCELED)
+			return ISync.RTN_CANCELED;
 
-		if (atomicSync && !deviceName.equals("10"))
+		if (atomicSync && !deviceName.equals(JAVA_CLIENT))
 			applyUpdatesToDatabase(subSets);
 
 		// Returns 0 whenever the run was not cancelled; failures of single sets show only in their
@@ -1444,7 +1443,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                         ISyncSubscription sb = (ISyncSubscription)subscriptions.elementAt(s);
 						if (sb != null)
                         {
-                            lastSubSB = ((ISyncSubscription)sb).getId();
+                            lastSubSB = sb.getId();
 						}
 					}
 					if (lastSubSB != null)
@@ -1458,7 +1457,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 	}
 
 
-	private int syncSubscriptions(ISyncSubscriptionSet _subSet, Vector subs, int subSetSyncMode) throws ISyncException, Exception, ISyncException
+	private int syncSubscriptions(ISyncSubscriptionSet _subSet, Vector subs, int subSetSyncMode) throws ISyncException, Exception
 	{
 		// A fresh sync starts every subscription at phase 1 and message 1 with tablesChanged
 		// false.
@@ -1536,7 +1535,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                                   int resumePhase,
                                   int resumeMsgNO,
                                   boolean hasNewClientChanges)
-        throws ISyncException, Exception, ISyncException
+        throws ISyncException, Exception
     {
       String func = "syncSubscriptions";
       ISSSet subSet = (ISSSet)_subSet;
@@ -1605,11 +1604,11 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
         subName = subscription.getName();
         subType = subscription.getSubsType();
 
-        if ( subType != 100 )
+        if ( subType != ISync.SUBSTYPE_CONFIG )
         {
-          int rc = notifyListenerQuery(5003,
+          int rc = notifyListenerQuery(ISync.EVT_QUE_SUBSCRIPTION_TARGET,
                                        subSetName, subscription,
-                                       3);
+                                       ISync.EVTTYPE_QUERY);
 
           if ( (rc == 1) &&
                ( ServletDebug.DEBUG && ServletDebug.LEVEL > 3) )
@@ -1724,22 +1723,22 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
               int readyRetry = 0;
               if (automationEvents)
               {
-                notifyListener(8005,
+                notifyListener(EVT_AUTO_START_PHASE5,
                                                        subSetName, subscription,
-                                                       1,
+                                                       ISync.EVTTYPE_INFO,
                                                        null, progress);
               }
 
               long timeoutStart = System.currentTimeMillis();
               do
               {
-                if (httpRes_More == 403 )
+                if (httpRes_More == HTTP_NOT_QUITE_READY )
                 {
                   // server not ready
                   timeoutCount++;
-                  notifyListener( 611
+                  notifyListener( ISync.EVT_ERR_SERVER_FORBIDDEN
                                   , "Not Ready"
-                                  , 5
+                                  , ISync.EVTTYPE_ERROR
                                   , null );
                   if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL>1)
                   {
@@ -1756,7 +1755,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                                       null,
                                       5,
                                       false);
-              } while ( (readyRetry++ < 10) && (httpRes_More == 403) );
+              } while ( (readyRetry++ < 10) && (httpRes_More == HTTP_NOT_QUITE_READY) );
 
               // timeoutTime is only measured when at least one 403 was seen. timeoutCount is not
               // reset here, so it keeps counting across subscriptions.
@@ -1764,33 +1763,33 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                 timeoutTime = System.currentTimeMillis() - timeoutStart;
 
 
-              if ( httpRes_More == 404 )
+              if ( httpRes_More == HTTP_NOT_FOUND )
               {
                 String msg = "DSYC612E: Server not found";
                 if (trace)
                 {
                   traceln("DSYC418E: "+msg);
                 }
-                notifyListener(612,
-                  msg, 5, null);
-                throw new ISyncException(612);
+                notifyListener(ISync.EVT_ERR_SERVER_NOT_FOUND,
+                  msg, ISync.EVTTYPE_ERROR, null);
+                throw new ISyncException(ISync.EXC_SERVER_NOT_FOUND);
               }
-              else if ( httpRes_More == 403 )
+              else if ( httpRes_More == HTTP_NOT_QUITE_READY )
               {
                 String msg = "DSYC611E: Forbidden to sync to the server";
                 traceln(msg);
-                throw new ISyncException(611, msg);
+                throw new ISyncException(ISync.EXC_SERVER_FORBIDDEN, msg);
               }
               // if not ready or not accepted
-              else if ( httpRes_More > 200 )
+              else if ( httpRes_More > HTTP_OK )
               {
-                throw new ISyncException(304);
+                throw new ISyncException(ISync.EXC_AUTH_FAILED);
               }
-              else if (httpRes_More == -2)
+              else if (httpRes_More == ISync.RTN_CANCELED)
               {
                 // This returns before clearPersistentSyncInfo, so the persisted phase and message
                 // number stay in place.
-                return -2;
+                return ISync.RTN_CANCELED;
               }
             }
           }
@@ -1806,9 +1805,9 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
               traceln(func,"JavaComISync.sync() phase 5 Exception " + mue.toString());
               traceException(func, mue);
             }
-            notifyListener(609, uri,
-                           5, mue);
-            throw new ISyncException(609);
+            notifyListener(ISync.EVT_ERR_RESOLVE_HOST, uri,
+                           ISync.EVTTYPE_ERROR, mue);
+            throw new ISyncException(ISync.EXC_NET_RESOLVE_HOST);
           }
 
           catch (Exception e) // most likely connection exception
@@ -1826,20 +1825,20 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             if (e instanceof ConnectException)
             {
               // communication problem
-              notifyListener(614,
-                "CONFIG", 5, e);
+              notifyListener(ISync.EVT_ERR_SERVER_NOT_AVAIL,
+                "CONFIG", ISync.EVTTYPE_ERROR, e);
               // A ConnectException is reported as a communication problem. The readiness check's
               // own errors (server not found, forbidden) pass unchanged; every other exception is
               // treated as an authentication failure.
-              throw new ISyncException(614);
+              throw new ISyncException(ISync.EXC_SERVER_NOT_AVAIL);
             }
-            if (e instanceof ISyncException && ((ISyncException) e).getCode() != 304)
+            if (e instanceof ISyncException && ((ISyncException) e).getCode() != ISync.EXC_AUTH_FAILED)
               throw (ISyncException) e;
 
             // define other exceptions to be authentication  exceptions
-            notifyListener(1013,
-              "AUTHENTICATION", 5, e);
-            throw new ISyncException(304);
+            notifyListener(ISync.EVT_INF_SYNC_FAILED,
+              "AUTHENTICATION", ISync.EVTTYPE_ERROR, e);
+            throw new ISyncException(ISync.EXC_AUTH_FAILED);
           }
         }
 
@@ -1871,24 +1870,24 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
               break;
 
             // MDSS error handling
-            case 492:
+            case HTTP_SERVICE_MDSS_ERROR:
                 writeError(httpRes_More, "Service MDSS Error");
                 return -1;
-            case 491:
+            case HTTP_ERROR_USER_ALREADY_REG:
                 writeError(httpRes_More, "Error: User already registered");
                 return -1;
-            case 490:
+            case HTTP_ERROR_UNKNOWN_USER:
                 writeError(httpRes_More, "Error: Unknown user");
                 return -1;
-            case 404:
+            case HTTP_NOT_FOUND:
               String msg = "404: Servlet Not Found";
               if (trace)
               {
                 traceln("DSYC418E: "+msg);
               }
-              notifyListener(612,
-                msg, 5, null);
-              throw new ISyncException(612);
+              notifyListener(ISync.EVT_ERR_SERVER_NOT_FOUND,
+                msg, ISync.EVTTYPE_ERROR, null);
+              throw new ISyncException(ISync.EXC_SERVER_NOT_FOUND);
 
             default:
               traceln(func, "Unknown device Rescode " + httpRes_More);
@@ -1916,7 +1915,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
           endSubRc = 0;
           // The 204 can come from the previous phase of this same subscription. Its value carries
           // over into the next loop pass.
-          if (httpRes_More == 204)
+          if (httpRes_More == HTTP_NO_CONTENT)
           {
             // no further phases needed
             if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 1)
@@ -1952,34 +1951,34 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
               beginSubscriptionSetSync(subscription, phase);
             }
 
-            notifyListener(1008, subSetName,
-                           subscription, 1, null, progress);
+            notifyListener(ISync.EVT_INF_SYNCING_SUBS, subSetName,
+                           subscription, ISync.EVTTYPE_INFO, null, progress);
 
             if ( automationEvents )
             {
               int event;
               if (phase == 1)
               {
-                event = 8001;
+                event = EVT_AUTO_START_PHASE1;
               }
               else if (phase == 2)
               {
-                event = 8002;
+                event = EVT_AUTO_START_PHASE2;
               }
               else
               {
-                event = 8003;
+                event = EVT_AUTO_START_PHASE3;
               }
               notifyListener(event,
                              subSetName, subscription,
-                             1, null, progress);
+                             ISync.EVTTYPE_INFO, null, progress);
             }
 
             httpRes_More=0;
             int retryCnt=0;
             do
             {
-              if (httpRes_More==1) // more messages in this phase
+              if (httpRes_More==MORE_DATA) // more messages in this phase
               {
                 msgNO++;
                 // The message number is advanced and persisted again for every follow-up message
@@ -2000,74 +1999,74 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
               // In phase 2 every partial batch is ended as soon as it arrives, so its data is
               // processed before the next message is requested.
-              if ( phase == 2 && (httpRes_More == 1) )
+              if ( phase == 2 && (httpRes_More == MORE_DATA) )
               {
                 endSubRc=endSubscriptionSetSync(subscription,
                                                   httpRes_More,
                                                   phase);
                 if (endSubRc != 0)  // there was an error or an exception
-                  subSet.setStatus(-1);
+                  subSet.setStatus(ISync.STATUS_FAILED);
               }
 
               if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 7)
                 traceln(func, "\t\t##### syncReq ret " + httpRes_More);
 
               // if not ready
-              if (httpRes_More == 403)
+              if (httpRes_More == HTTP_NOT_QUITE_READY)
               {
                 Thread.sleep(3000);// sleep 3 seconds
               }
-              else if ( (httpRes_More == 401)
-                         || (httpRes_More == 495)
-                         || (httpRes_More == 408)
-                         || (httpRes_More == 493) ) // subscription not available
+              else if ( (httpRes_More == HTTP_UNAUTHORIZED)
+                         || (httpRes_More == HTTP_PROTO_SERVER_BLOCKED)
+                         || (httpRes_More == HTTP_CLIENT_TIMEOUT)
+                         || (httpRes_More == HTTP_PROTO_SUB_BLOCKED) ) // subscription not available
               {
                 // it could be a fatal error but just continue on in case its not fatal.
                 retryCnt++;
               }
 
-            } while ( (retryCnt<2) && ((httpRes_More == 401) || (httpRes_More == 495) || (httpRes_More == 493) || (httpRes_More == 408) || (httpRes_More==1)) );
+            } while ( (retryCnt<2) && ((httpRes_More == HTTP_UNAUTHORIZED) || (httpRes_More == HTTP_PROTO_SERVER_BLOCKED) || (httpRes_More == HTTP_PROTO_SUB_BLOCKED) || (httpRes_More == HTTP_CLIENT_TIMEOUT) || (httpRes_More==MORE_DATA)) );
 
 
             // 204 is excluded here because it means no further phases are needed. A 403 that is
             // still pending reaches none of the specific branches and ends in the generic
             // "Communication failed" exception.
-            if (httpRes_More > 200 && httpRes_More != 204)
+            if (httpRes_More > HTTP_OK && httpRes_More != HTTP_NO_CONTENT)
             {
               abortSubscriptionSetSync();
 
-              if (httpRes_More == 401)
+              if (httpRes_More == HTTP_UNAUTHORIZED)
               {
                 String msg = "DSYC304E: Authentication failed - synchronization aborted.";
                 writeError(httpRes_More, msg);
-                throw new ISyncException(304);
+                throw new ISyncException(ISync.EXC_AUTH_FAILED);
               }
-              else if (httpRes_More == 489)
+              else if (httpRes_More == HTTP_SUBSCRIPTION_ALTERED)
               {
-                traceln("DSYC316E: Definition of subscription altered "+subName);
+                traceln(ISCSTR_ErrSubsDefAltered+subName);
 
-                writeError(httpRes_More, "DSYC316E: Definition of subscription altered "+subName );
+                writeError(httpRes_More, ISCSTR_ErrSubsDefAltered+subName );
                 return -1;    // continue on 
               }
-              else if (httpRes_More == 499)
+              else if (httpRes_More == HTTP_PROTO_PARSE_ERROR)
               {
                 // Unexpected protocol error
                 writeError(httpRes_More, "DSYI412E: Unexpected message format");
                 return -1;    // continue on 
               }
-              else if (httpRes_More == 493)
+              else if (httpRes_More == HTTP_PROTO_SUB_BLOCKED)
               {
-                traceln("DSYC312E: Subscription not available "+subName );
+                traceln(ISCSTR_ErrSubsNotAvail+subName );
                 writeError(httpRes_More, "DSYC312E: Subscription not available  "+subName );
                 // -858 tells the caller to stop the whole subscription set rather than just this
                 // subscription.
-                return -858; // used as error to stop sync of given subscription set
+                return GOTO_NEXT_SUBSCRIPTIONSET; // used as error to stop sync of given subscription set
               }
-              else if (httpRes_More == 497)
+              else if (httpRes_More == HTTP_PROTO_INVALID_SUBSID)
               {
-                return -858;
+                return GOTO_NEXT_SUBSCRIPTIONSET;
               }
-              else if (httpRes_More == 408)
+              else if (httpRes_More == HTTP_CLIENT_TIMEOUT)
               {
                 // The session number is advanced and persisted before returning, so a later sync
                 // does not reuse the number of the session that timed out.
@@ -2084,14 +2083,14 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
               Exception e = new Exception("Communication failed");
               if ( trace )
                 traceln("DSYC354I: Synchronization of "+ subSetName +" failed");
-              notifyListener(1009,
-                subName, 1, e);
+              notifyListener(ISync.EVT_INF_SUBSSET_FAILED,
+                subName, ISync.EVTTYPE_INFO, e);
               throw e;
             }
-            else if (httpRes_More == -2)    // application defined protocol error
+            else if (httpRes_More == ISync.RTN_CANCELED)    // application defined protocol error
             {
               abortSubscriptionSetSync();
-              return -2;
+              return ISync.RTN_CANCELED;
             }
 
 
@@ -2102,7 +2101,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 
             if (endSubRc != 0)  // there was an error or an exception
-              subSet.setStatus(-1);
+              subSet.setStatus(ISync.STATUS_FAILED);
 
 
 
@@ -2115,10 +2114,10 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             }
             traceException(func, ioe);
 
-            notifyListener(1013,
+            notifyListener(ISync.EVT_INF_SYNC_FAILED,
                            subSetName,
                            subscription,
-                           1,
+                           ISync.EVTTYPE_INFO,
                            ioe, progress);
 
             abortSubscriptionSetSync();
@@ -2133,9 +2132,9 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             traceException(func, se);
 
             abortSubscriptionSetSync();
-            notifyListener(1013,
+            notifyListener(ISync.EVT_INF_SYNC_FAILED,
                            subSetName,
-                           subscription, 1,
+                           subscription, ISync.EVTTYPE_INFO,
                            se, progress);
 
             throw se;
@@ -2146,10 +2145,10 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
               traceln("DSYC000I: sync() Exception " + e.toString());
             traceException(func, e);
 
-            notifyListener(1013,
+            notifyListener(ISync.EVT_INF_SYNC_FAILED,
                            subSetName,
                            subscription,
-                           1,
+                           ISync.EVTTYPE_INFO,
                            e,
                            progress);
 
@@ -2162,14 +2161,14 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
           // Rows are marked as sent only once phase 1 has no more messages pending, and never for
           // file subscriptions.
-          if ( phase == 1 && httpRes_More !=1 && !(subscription instanceof FileSubscription) )
+          if ( phase == 1 && httpRes_More !=MORE_DATA && !(subscription instanceof FileSubscription) )
           {
             // save the rows that were sent
             markRowsSent( subscription );
 
           }
           // sending the configs below
-          else if (readConfig && phase == 2 && httpRes_More !=1)
+          else if (readConfig && phase == 2 && httpRes_More !=MORE_DATA)
           {
             try
             {
@@ -2227,7 +2226,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
           // For subscription type 100, progress is fixed per phase (5, 15, 20) instead of being
           // computed over all subscriptions.
-          if (subType == 100)
+          if (subType == ISync.SUBSTYPE_CONFIG)
           {
             if (phase == 1)
             {
@@ -2264,7 +2263,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
         }
 
         // deviceName must be non-null here. The statistics are skipped when it equals "10".
-        if (!deviceName.equals("10"))
+        if (!deviceName.equals(JAVA_CLIENT))
         {
           setPerfProperty(subscription, "isync.statsType", "substats");
           setPerfProperty(subscription, "isync.protocol.messages.bytes.sent", perSubscriptionSent);
@@ -2344,28 +2343,28 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
           //
           // after each subscription, if you're tracing
           // notify them as you go
-          Object p;
+          Object perfProperties;
 
           // Determine the type of subscription to decide which table (file or table)
           // holds summary stats
           if ( subscription instanceof FileSubscription )
           {
-            p = fileHashtable;
+            perfProperties = fileHashtable;
           }
           else
           {
-            p = tableHashtable;
+            perfProperties = tableHashtable;
           }
 
           // The collected tables are only handed to the listener when tracing is on.
           if (trace)
           {
             // pass the name, the subscription and the collected performance data
-            notifyListener( 1019,
+            notifyListener( ISync.EVT_INF_STATS,
                             lastSubSetName,
                             subscription,
                             7,
-                            p, // the perfProperties
+                            perfProperties,
                             progress); // the sync-wide progress indicator
 
           }
@@ -2390,12 +2389,10 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
         }
     }
     private void setPerfProperty(ISyncSubscription sub, String key, int val) {
-        String v = Integer.toString(val);
-        setPerfProperty(sub, key, v);
+        setPerfProperty(sub, key, Integer.toString(val));
     }
     private void setPerfProperty(ISyncSubscription sub, String key, long val) {
-        String v = Long.toString(val);
-        setPerfProperty(sub, key, v);
+        setPerfProperty(sub, key, Long.toString(val));
     }
 
     private void endPerformanceCallbacks() {
@@ -2449,7 +2446,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 
         if (trace)
-            notifyListener(1019, null, null, 7, endHashtable, progress);
+            notifyListener(ISync.EVT_INF_STATS, null, null, 7, endHashtable, progress);
     }
 
     protected void beginNewSync() {
@@ -2469,19 +2466,19 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
         int retry = 0;
         do {
             ret = makePostRequest(adapterAD, targetName, subsSB, subscription, phase, retry);
-            if(ret == -2)
+            if(ret == ISync.RTN_CANCELED)
                 return ret;
 
             ret = checkResponseCode();
             totalMessages++;
             retry++;
-        } while (phase == 1 && ret == 401 && retry < 2);
+        } while (phase == 1 && ret == HTTP_UNAUTHORIZED && retry < 2);
 
-        if (ret == 401 || ret == 204 || ret == 403 ||  ret == 495 || ret == 493) {
+        if (ret == HTTP_UNAUTHORIZED || ret == HTTP_NO_CONTENT || ret == HTTP_NOT_QUITE_READY ||  ret == HTTP_PROTO_SERVER_BLOCKED || ret == HTTP_PROTO_SUB_BLOCKED) {
 
             return ret;
 
-        } else if (ret != 200) {
+        } else if (ret != HTTP_OK) {
 
             // Server Side Errors:
             // 496 - SYNC SESSION EXPIRED
@@ -2494,57 +2491,57 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             if (ServletDebug.PROTO_DEBUG && ServletDebug. PROTO_LEVEL > 2) traceln(func, " resCode return: " + ret);
 
             switch(ret) {
-                case 497:
+                case HTTP_PROTO_INVALID_SUBSID:
                     String subName = subscription.getName();
                     if (subName == null) {
                         subName = "CONFIG";
                     }
-                    msg = "DSYC311E: Subscription not found " + subName;
+                    msg = ISCSTR_ErrSubsNotFound + subName;
                     writeError(ret, msg);
                     traceln(msg);
                     return ret;
 
-                case 498:
-                    msg = "DSYC310E: Incompatible SyncClient version";
-                    notifyListener(310, msg + ": http result " + ret, 5, (Exception) null);
+                case HTTP_INVALID_VERSION:
+                    msg = ISCSTR_FatIncompVersion;
+                    notifyListener(ISync.EVT_ERR_INCOMP_VERSION, msg + ": http result " + ret, ISync.EVTTYPE_ERROR, null);
                     writeError(ret, msg);
 					traceln(msg);
-					if (!this.deviceName.equals("10")) {
-						throw new ISyncException(310);
+					if (!this.deviceName.equals(JAVA_CLIENT)) {
+						throw new ISyncException(ISync.EXC_INCOMP_VERSION);
 					}
 					else {
 						break;
 					}
 
-                case 496:
-                    msg = "DSYC313E: Invalid synchronization session ID";
-                    notifyListener(313, msg + ": http result " + ret, 5, (Exception) null);
+                case HTTP_PROTO_DUP_REQUEST_SE:
+                    msg = ISCSTR_FatInvalidSession;
+                    notifyListener(ISync.EVT_ERR_INVALID_SESSION, msg + ": http result " + ret, ISync.EVTTYPE_ERROR, null);
                     writeError(ret, msg);
 					traceln(msg);
-					if (!this.deviceName.equals("10")) {
-						throw new ISyncException(313, msg);
+					if (!this.deviceName.equals(JAVA_CLIENT)) {
+						throw new ISyncException(ISync.EXC_INVALID_SESSION, msg);
 					}
 					else {
 					    break;
                     }
 
-                case 492:
-                    msg = "DSYC314E: User not assigned to any group with synchronization capability";
+                case HTTP_SERVICE_MDSS_ERROR:
+                    msg = ISCSTR_FatSyncGroup;
                     writeError(ret, msg);
                     traceln(msg);
-					if (!this.deviceName.equals("10")) {
-						throw new ISyncException(314, msg);
+					if (!this.deviceName.equals(JAVA_CLIENT)) {
+						throw new ISyncException(ISync.EXC_SYNC_GROUP, msg);
 					}
 					else {
 					    break;
                     }
 
-                case 490:
-                    msg = "DSYC315E: Failed to register the device";
+                case HTTP_ERROR_UNKNOWN_USER:
+                    msg = ISCSTR_FatRegisterDevice;
                     writeError(ret, msg);
                     traceln(msg);
-					if (!this.deviceName.equals("10")) {
-						throw new ISyncException(315, msg);
+					if (!this.deviceName.equals(JAVA_CLIENT)) {
+						throw new ISyncException(ISync.EXC_REGISTER_DEVICE, msg);
 
 					}
 					else {
@@ -2552,40 +2549,40 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                     }
 
 
-                case 491:
-                    msg = "DSYC315E: Failed to register the device";
+                case HTTP_ERROR_USER_ALREADY_REG:
+                    msg = ISCSTR_FatRegisterDevice;
                     writeError(ret, msg);
                     traceln(msg);
-					if (!this.deviceName.equals("10")) {
-						throw new ISyncException(315, msg);
+					if (!this.deviceName.equals(JAVA_CLIENT)) {
+						throw new ISyncException(ISync.EXC_REGISTER_DEVICE, msg);
 					}
 					else {
 					    break;
                     }
 
-                case 494:
-                    msg = "DSYC614E: Server not responding";
+                case HTTP_PROTO_ALL_SERVER_BLKED:
+                    msg = ISCSTR_FatServerNotAvail;
                     writeError(ret, msg);
                     traceln(msg);
-					if (!this.deviceName.equals("10")) {
-						throw new ISyncException(614, msg);
+					if (!this.deviceName.equals(JAVA_CLIENT)) {
+						throw new ISyncException(ISync.EXC_SERVER_NOT_AVAIL, msg);
 					}
 					else {
 					    break;
                     }
 
-                case 495:
-                    msg = "DSYC614E: Server not responding";
+                case HTTP_PROTO_SERVER_BLOCKED:
+                    msg = ISCSTR_FatServerNotAvail;
                     writeError(ret, msg);
                     traceln(msg);
-					if (!this.deviceName.equals("10")) {
-						throw new ISyncException(315, msg);
+					if (!this.deviceName.equals(JAVA_CLIENT)) {
+						throw new ISyncException(ISync.EXC_REGISTER_DEVICE, msg);
 					}
 					else {
 					    break;
                     }
 
-                case 499:
+                case HTTP_PROTO_PARSE_ERROR:
                     msg = "Protocol Parse Error";
 					break;
                 default:
@@ -2593,7 +2590,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 					break;
             }
 
-			if (this.deviceName.equals("10")) {
+			if (this.deviceName.equals(JAVA_CLIENT)) {
 			    writeError(ret, msg);
 			}
 			else {
@@ -2623,9 +2620,9 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             if (ServletDebug.PROTO_DEBUG  && din != null )  traceln(func, "din.available: " + din.available());
 
             ret = readInputStream(subscription, required);
-            if (ret == 1) {
+            if (ret == MORE_DATA) {
                 if (ServletDebug.PROTO_DEBUG && ServletDebug. PROTO_LEVEL > 2)  traceln(func, "returns 1");
-                return 1;
+                return MORE_DATA;
             }
             return ret;
     }
@@ -2646,7 +2643,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
         if (subscription != null)
             subName = subscription.getName();
 
-        notifyListener(1002, null, subscription, 1, null, progress);
+        notifyListener(ISync.EVT_INF_PREP_MSG, null, subscription, ISync.EVTTYPE_INFO, null, progress);
 
         if (trace)
             traceln ("DSYC000I: Preparing message...");
@@ -2671,9 +2668,9 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             if (cancelSync) {
                 closeConn();
                 cancel("makePost 1");
-                return -2;
+                return ISync.RTN_CANCELED;
             }
-            notifyListener(1003, null, subscription, 1, null, progress);
+            notifyListener(ISync.EVT_INF_SEND_MSG, null, subscription, ISync.EVTTYPE_INFO, null, progress);
 
             if (trace) {
                 traceln ("DSYC000I: Sending message...");
@@ -2686,7 +2683,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             if (cancelSync) {
                 closeConn();
                 cancel("makePost 2");
-                return -2;
+                return ISync.RTN_CANCELED;
             }
 
             if (phaseMO != 1 ){
@@ -2701,13 +2698,12 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                 return 0;
             } else {
                 saveDout = dout;
-                bout = null;
                 bout = new ByteArrayOutputStream();
                 dout = new DataOutputStream(bout);
                 ldout = this.dout;
             }
 
-            ldout.writeByte(0x02);                    //  WBXML Version Number
+            ldout.writeByte(MDSPSymbols.WBXML_v12);   //  WBXML Version Number
             ldout.writeByte(0x01);
             writeWbInt32(intCodePage, ldout);         //  code page
             ldout.writeByte(0x00);
@@ -2715,7 +2711,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             ldout.writeByte(0xdb);                  // SyncML <SyncML>
             ldout.writeByte(0x1f);  //       <SyncHdr>
 
-            writeInLineString(ldout, "1.0");          //  SyncML version
+            writeInLineString(ldout, MDSPSymbols._MDSP_VERSION);   //  protocol version
             ldout.writeByte(0x14);                  // MsgID <MsgID>
             writeInLineString(ldout, Integer.toString(msgNO));          //  message number
             ldout.writeByte(0x2c);
@@ -2773,8 +2769,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             ldout.writeByte(0x01);
             ldout.flush();
 
-            byte [] sdata = null;
-            sdata = bout.toByteArray();
+            byte [] sdata = bout.toByteArray();
             this.lastByteArray = sdata;
 
             if (  ServletDebug.PROTO_DEBUG && ServletDebug. PROTO_LEVEL > 10
@@ -2800,7 +2795,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             if(ServletDebug.DEBUG && ServletDebug. LEVEL > 3) traceln (func, " flush done ");
 
             if (automationEvents)
-                notifyListener(1018, subSetName, subscription, 1, null, progress);
+                notifyListener(EVT_AUTO_MSG_SENT, subSetName, subscription, ISync.EVTTYPE_INFO, null, progress);
 
        } catch (IOException e) {
            traceln (func, "Write Failed " + e.toString());
@@ -2827,9 +2822,9 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
         if (ServletDebug.DEBUG && ServletDebug. LEVEL > 3) traceln (func, "MODE IS " + subSyncMode + " name " + subscription.getName());
         if (subSyncMode == 2) {
-            oneOrTwoMode = 0x1f;
+            oneOrTwoMode = MDSPSymbols.t_REFRESH;
         } else {
-            oneOrTwoMode = 0x26;
+            oneOrTwoMode = MDSPSymbols.t_SYNCHRONIZE;
         }
 
         if (ServletDebug.DEBUG && ServletDebug. LEVEL > 3)
@@ -2891,7 +2886,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
         if (this.nonce != null && this.md5base64Key == null) {
             byte data[] = md5(this.user, this.password, this.nonce, this.intCodePage, this.cp_CodePage);
             byte hex[] = new byte [16];
-            com.ibm.mobileservices.isync.CL.md5(null, data, 0, data.length, hex, 0);
+            CL.md5(null, data, 0, data.length, hex, 0);
             this.md5base64Key = Base64.base64_Encode(hex);
             if (  ServletDebug.PROTO_DEBUG && ServletDebug. PROTO_LEVEL > 27)
                 traceln (func, " nonce md5base64Key is " + this.md5base64Key);
@@ -3022,7 +3017,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 		StringTokenizer tok = new StringTokenizer(uri,"/", true);
 		int i=1;
 		while (tok.hasMoreElements()) {
-			String val = (String)tok.nextElement();
+			tok.nextElement();
 			if (i > 5) {
 			  return true;	
 			}
@@ -3035,7 +3030,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 		if (s == null)
 			return;
 
-		dout.writeByte(3);
+		dout.writeByte(MDSPSymbols.STR_I);
 		byte ba[] = s.getBytes(cp_CodePage);
 		int len = ba.length;
 		// Each character is written as one byte in the client codepage, framed by a leading marker
@@ -3124,27 +3119,25 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 					int i=1;
 					String ltpatoken = null;
 					String jsessionid = null;
-					String X=null;
+					String field=null;
 					for (;;) {
-						X = getHeaderField(httpConn, i);
-						if (X == null) break;
-						if (X.startsWith("LtpaToken=")) {
-							ltpatoken = X;
+						field = getHeaderField(httpConn, i);
+						if (field == null) break;
+						if (field.startsWith("LtpaToken=")) {
+							ltpatoken = field;
 							StringTokenizer tok = new StringTokenizer(ltpatoken,";");
 							if (tok.hasMoreElements()) {
-								String val = (String)tok.nextElement();
-								ltpatoken = val;
+								ltpatoken = (String)tok.nextElement();
 							}
-						} else if (X.startsWith("JSESSIONID=")) {
-							jsessionid = X;
+						} else if (field.startsWith("JSESSIONID=")) {
+							jsessionid = field;
 							StringTokenizer tok = new StringTokenizer(jsessionid,";");
 							if (tok.hasMoreElements()) {
-								String val = (String)tok.nextElement();
-								jsessionid = val;
+								jsessionid = (String)tok.nextElement();
 							}
 						} 
 						i++;
-						if (X == null) break;
+						if (field == null) break;
 					}
 					if ((ltpatoken != null) || (jsessionid != null)) {
 						// If only one of the two cookies arrived, the missing half is concatenated
@@ -3159,17 +3152,16 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 						}
 					}
 				} else {
-					String X = getHeaderField(httpConn, "Set-Cookie");
-					if (X != null) {
-				        sessionId = X;
+					String cookie = getHeaderField(httpConn, "Set-Cookie");
+					if (cookie != null) {
+				        sessionId = cookie;
 				        if (ServletDebug.DEBUG) {
 				        	traceln(func," cookie session "+sessionId);
 				        }
 				        //Just use the session, ignore ';' stuff
 						StringTokenizer tok = new StringTokenizer(sessionId,";");
 						if (tok.hasMoreElements()) {
-							String val = (String)tok.nextElement();
-							sessionId = val;
+							sessionId = (String)tok.nextElement();
 						}
 					} else {
 						if (ServletDebug.DEBUG) {
@@ -3187,7 +3179,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			// A 401 reply sets the authentication mode used by the retry: a challenge starting
 			// with "Basic realm=" selects basic, and anything else, or no challenge at all,
 			// selects digest. The mode is only switched for this host type.
-			if (code == 401) {
+			if (code == HTTP_UNAUTHORIZED) {
 				if (hostIsWEA) {
 					String auth;
 				   auth=getHeaderField(httpConn, "WWW-Authenticate");
@@ -3209,7 +3201,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			}
 			// Every status other than 200 closes the connection and is handed back to the caller,
 			// so the caller must not read the body in that case.
-			if (code != 200) {
+			if (code != HTTP_OK) {
 				if (httpConn != null) closeConn();
 			    return code;
 			}
@@ -3218,7 +3210,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			traceln(func,"!!!!ioexception: " + ioe.toString());
 			throw ioe;
 		}
-		return 200;
+		return HTTP_OK;
 	}
 
 	/**
@@ -3235,10 +3227,10 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 		if (cancelSync) {
 			closeConn();
 			cancel(func);
-			return -2;
+			return ISync.RTN_CANCELED;
 		}
 
-		notifyListener(1005, null, subscription, 1, null, progress);
+		notifyListener(ISync.EVT_INF_APPLY_MSG, null, subscription, ISync.EVTTYPE_INFO, null, progress);
 
 		int moreMessages;
 		if (trace) {
@@ -3273,7 +3265,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 	}
 
 	private void cancel(String who) { //propagate listener
-		notifyListener(1014, null, 1, null);
+		notifyListener(ISync.EVT_INF_SYNC_CANCELED, null, ISync.EVTTYPE_INFO, null);
 	}
 
 	/**
@@ -3282,16 +3274,16 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 	 * ISyncException(4).
 	 */
 	public String getPref(int prefID) throws ISyncException {
-		if (prefID == 3) {
+		if (prefID == ISync.PREF_DEVICE_ID) {
 			return deviceId;
 		}
-		if (prefID == 1) { 
+		if (prefID == ISync.PREF_TRACE) { 
 			if (trace){
 				return "Y";
 			}
 			return "N";
 		}
-		if (prefID == 2) { 
+		if (prefID == ISync.PREF_TIMEOUT) { 
 			return "";
 		}
 		if (prefID == 255) { 
@@ -3300,7 +3292,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			}
 			return "N";
 		}
-		throw new ISyncException(4);
+		throw new ISyncException(ISync.EXC_PREF_UNKNOWN_ID);
 	}
 
 	public void setPref(int prefID, String value)
@@ -3309,9 +3301,9 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 		if (ServletDebug.DEBUG && ServletDebug.LEVEL>7) {
 		traceln(func, ""+prefID+"="+value);
 		}
-		if (prefID == 3) {
+		if (prefID == ISync.PREF_DEVICE_ID) {
 			deviceId = value;
-		} else if (prefID == 1) {
+		} else if (prefID == ISync.PREF_TRACE) {
 			// Any value other than exactly "Y" turns the flag off. A null value throws
 			// NullPointerException.
 			if (value.equals("Y")) {
@@ -3319,7 +3311,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			} else {
 				trace = false;
 			}
-		} else if (prefID == 2) { 
+		} else if (prefID == ISync.PREF_TIMEOUT) { 
 		} else if (prefID == 255) {
 			if (value.equals("Y")) {
 				automationEvents = true;
@@ -3327,7 +3319,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 				automationEvents = false;
 			}
 		} else {
-			throw new ISyncException(4);
+			throw new ISyncException(ISync.EXC_PREF_UNKNOWN_ID);
 		}
 	}
 
@@ -3363,16 +3355,16 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 	 ** hooks for persistence
 	 */
 
-	protected abstract void persistSyncInfo(String subSetName, int subSetId, int subId, int tabId, int pushPull)
+	protected abstract void persistSyncInfo(String subscriptionName, int phase, int mode, int msgNO, int sessNoSE)
 	  throws Exception;
 	protected abstract boolean readPersistentSyncInfo() throws Exception, IOException;
 	protected abstract void clearPersistentSyncInfo();
 
-	protected abstract void beginSubscriptionSetSync(ISyncSubscription subscription, int cmdType)
+	protected abstract void beginSubscriptionSetSync(ISyncSubscription subscription, int phase)
 	throws Exception;
 	
 
-	protected abstract int endSubscriptionSetSync(ISyncSubscription subscription, int cmdType, int openCmd)
+	protected abstract int endSubscriptionSetSync(ISyncSubscription subscription, int res, int phase)
 	throws Exception;
 	
 
@@ -3384,8 +3376,8 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 	 **/
 
 	protected abstract void writeCmd(byte cmd) throws IOException;
-	protected abstract void writeCmd(byte cmd, String table) throws IOException;
-	protected abstract void writeCmd(byte cmd, int rowsize) throws IOException;
+	protected abstract void writeCmd(byte cmd, String val) throws IOException;
+	protected abstract void writeCmd(byte cmd, int val) throws IOException;
 	protected abstract void writeError(int error_code, String errmsg)
 	throws IOException;
 
@@ -3405,11 +3397,11 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
   protected abstract void closeConnection(Object conn) throws IOException;
 
 	protected abstract TableMetaData openTable(ISyncSubscription subscription,
-		String table, boolean open, int dsa, int ofs, int flags)
+		String tableName, boolean conflictRows, int verbMode, int msgNO, int resultMode)
 	throws IOException, Exception;
 
 	protected abstract int readRowData(DataInputStream din, ISyncSubscription subscription,
-	TableMetaData tab, int dsa, int op, boolean do_sql, boolean updateLastSyncAnchors ) 
+	TableMetaData tab, int len, int verbMode, boolean hadConflictErrors, boolean hasNewClientChanges ) 
 	throws IOException, Exception;
 
 	protected abstract void closeTable(ISyncSubscription subscription) throws Exception;
@@ -3439,18 +3431,18 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 		// 32-bit length, the buffered bytes, and a closing byte 1. The buffer is reset afterwards,
 		// so it is emptied once it has been sent.
 		ldout.writeByte(234);
-		ldout.writeByte(21);
+		ldout.writeByte(MDSPSymbols.a_name);
 		writeInLineString(ldout, tabName); //TABLE
-		ldout.writeByte(39);
+		ldout.writeByte(MDSPSymbols.a_verb);
 		writeInLineString(ldout, verb); //VERB
-		ldout.writeByte(1);
-		ldout.writeByte(-61);
+		ldout.writeByte(MDSPSymbols.END);
+		ldout.writeByte(MDSPSymbols.OPAQUE_CDATA);
 		byte []ba = tmpBout.toByteArray();
 		int tlen = ba.length;
 		writeWbInt32(tlen,ldout);
 		ldout.write(ba,0,tlen);
 		tmpBout.reset();
-		ldout.writeByte(1);
+		ldout.writeByte(MDSPSymbols.END);
 	}
 
 	protected abstract void writeConfigDB();
@@ -3809,7 +3801,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
         		  traceln(func,"no sub or tab");
         	  return;
           }
-          String search_tabName = ((TableMetaData)curTab).getTableName();
+          String search_tabName = curTab.getTableName();
           if (DB2jDebug.CONFIG_DEBUG && DB2jDebug.CONFIG_LEVEL > 5) 
         	  traceln(func,""+search_tabName);
         	  Vector tables = sub.getTableMetaDataVector();
@@ -3970,7 +3962,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
     	String configDataType = null;
 
     	 if (cancelSync) 
-    		 return -2;
+    		 return ISync.RTN_CANCELED;
         // The top two bits of a tag flag attributes and content. Each flag opens one level that a
         // later end tag (1) or a readAttrs call has to close, so ends counts open levels.
         byte tag = l_din.readByte(); 
@@ -3992,7 +3984,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 		switch (tag) 
         {
-        	case 1:
+        	case MDSPSymbols.END:
                 // Leaving the level that opened the structured data block (37) drops the current
                 // subscription set during a differential config, so the next block starts a new
                 // one.
@@ -4011,15 +4003,15 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                    subSet = processProperties(hashTable,updateConfigSubSets,subSet);
                 }
                 continue;
-        	case 30:
+        	case MDSPSymbols.t_PROPERTY_MAP:
                 // Records this depth as the end of the property map and applies the properties
                 // gathered so far.
                 property_map_end = ends;
                 subSet = processProperties(hashTable, updateConfigSubSets, subSet);
                 continue;
-    	    case 27:
-    	    case 32:
-                if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 7 && tag==32)
+    	    case MDSPSymbols.t_MDSP_MESSAGE:
+    	    case MDSPSymbols.t_REFRESH_RESULT:
+                if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 7 && tag==MDSPSymbols.t_REFRESH_RESULT)
                 {
                     traceln(func," CONFIG REFRESH_RESULT");
                 }
@@ -4033,19 +4025,19 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
     	    	// When attributes are present on tag 27, it sets the more-messages result. Tag 32
     	    	// instead switches the mode to 2.
-    	    	if (tag==27 && trueFalse != null)
+    	    	if (tag==MDSPSymbols.t_MDSP_MESSAGE && trueFalse != null)
     	    	{
     	    		if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 3) 
                             traceln(func,"\t\tmoreMessages is TRUE");
-                    moreMessages = 1;
+                    moreMessages = MORE_DATA;
                 }
-                else if (tag == 32)
+                else if (tag == MDSPSymbols.t_REFRESH_RESULT)
                 {
                     	configSyncMode = 2;
                 }
 
     	    	break;    	    	
-    	    case 16:
+    	    case MDSPSymbols.t_DESCRIPTION:
                    configDataType = readAttrs(l_din, null, tag, false);
                    ends--;
 
@@ -4099,22 +4091,22 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                    }
                    continue;
                 
-            case 15:
+            case MDSPSymbols.t_DATA_COL:
             	dataColEnd = ends;
             	continue;
-            case 17:
+            case MDSPSymbols.t_DATA_ELEM:
             	dataElemEnd = ends;
             	continue;
-            case 37:
+            case MDSPSymbols.t_STRUCTURED_DATA:
             	struct_data_end = ends;
             	continue;
-            case 29:
+            case MDSPSymbols.t_PROPERTY:
                 // The attribute value read here becomes the key for the data value that follows
                 // under tag 14.
                 attrVal = readAttrs(l_din, null, tag, false);
                 ends--;
                 continue;
-            case 14:
+            case MDSPSymbols.t_DATA:
                     if (hasAttrs)
                     {
                          readAttrs(l_din, null, tag, true);
@@ -4125,7 +4117,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                     // at once, 3 means an inline string, and -61 (0xC3 as a signed byte) means a
                     // length-prefixed binary value.
                     tag = l_din.readByte(); 
-                    if (tag == 1)
+                    if (tag == MDSPSymbols.END)
                     {
                         // empty value
                         hashTable.put(attrVal, "");
@@ -4142,7 +4134,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                     }
                 
                 // -61 is 0xC3: length-prefixed binary data
-                if (tag == -61) 
+                if (tag == MDSPSymbols.OPAQUE_CDATA) 
                 {
                         int len = getWbInt32(l_din);
                         // The bytes are kept in binarySchema. The table only records "true" under
@@ -4154,7 +4146,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                 	
                      hashTable.put(attrVal, "true");
                 } 
-                else if (tag == 3)
+                else if (tag == MDSPSymbols.STR_I)
                 {  
                        String strVal = readInlineString(l_din, skip);
                        // A "tables=" prefix is removed, so the stored value is the list itself.
@@ -4172,7 +4164,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                 }
                         continue;
 
-            case 38:
+            case MDSPSymbols.t_SYNCHRONIZE:
             if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL>3) traceln(func," got t_SYNCHRONIZE: hasAttrs "+hasAttrs);
             if (hasAttrs)
             {
@@ -4182,7 +4174,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
             configSyncMode = 1; //Differential mode.
             continue;
 
-            case 19:
+            case MDSPSymbols.t_ERROR:
 			{
                      // A null error text is replaced with a default, so a received error always
                      // ends in an exception after the loop.
@@ -4193,11 +4185,11 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                      traceln(func,"\t\t>>>>>> ERROR is "+error);
                      // Device name "10" gets the error written by writeError; any other device
                      // notifies listeners with code 418. A null deviceName throws here.
-                     if (!deviceName.equals("10"))
+                     if (!deviceName.equals(JAVA_CLIENT))
                      {
                         if (trace)
                             traceln("DSYC418E: " + error); 
-                        notifyListener(418, error, 5, null); 
+                        notifyListener(ISync.EVT_ERR_SERVER_EXCEPTION, error, ISync.EVTTYPE_ERROR, null); 
                      }
                      else
                      {
@@ -4206,7 +4198,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                      ends--;
 			}
             continue;
-            case 20:
+            case MDSPSymbols.t_ERROR_LIST:
             continue;
         	default:
         		if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL>0)
@@ -4235,7 +4227,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
         }
 
    		// keep the partial state when more messages follow
-   		if (moreMessages == 1)
+   		if (moreMessages == MORE_DATA)
    		{
    			cfgLastHashTable = hashTable;
    			cfgLastSubSet = subSet;
@@ -4547,7 +4539,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 				// Device "10" gets filter metadata built from the binary schema. Device "12" gets
 				// table metadata without type mapping. deviceName must be set before this point.
-				if (deviceName.equals("10")) {
+				if (deviceName.equals(JAVA_CLIENT)) {
 					if (ServletDebug.PROTO_DEBUG
 							&& ServletDebug.PROTO_LEVEL > 7)
 						traceln(func, " new FilterTableMetaData ");
@@ -4557,7 +4549,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 					boolean mapTypes = true;
 
-					if (deviceName.equals("12"))
+					if (deviceName.equals(PE_CLIENT))
 						mapTypes = false;
 					if (ServletDebug.PROTO_DEBUG
 							&& ServletDebug.PROTO_LEVEL > 7)
@@ -4768,7 +4760,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			ISyncSubscription clone;
 			// Type 2 marks a file subscription. It is rebuilt with its id, destination, name and
 			// adapter id so the copy keeps its file fields.
-			if (curSub.getSubscriptionType() == 2) {
+			if (curSub.getSubscriptionType() == ISyncSubscription.SUB_FILE) {
 				//
 				// We found a file subscription
 				//
@@ -5008,13 +5000,13 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			traceln(func, "readAttrs " + "\t");
 		}
 
-		while ((readByte = din.readByte()) != 1) {
+		while ((readByte = din.readByte()) != MDSPSymbols.END) {
 			attrStr = null;
 
 			if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 7) {
 				attrStr = MDSPSymDebug.mdspGetAttribute(readByte);
 				if (attrStr == null) {
-					attrStr = Integer.toHexString(((int)readByte) & 0xff);
+					attrStr = Integer.toHexString(readByte & 0xff);
 				}
 				traceln(func, attrStr + "=");
 			}
@@ -5022,7 +5014,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 			// 37 is a_last_message, 27 the message element; a last_message of false (0xA9) means
 			// that more messages follow
-			if (tag == 27 && readByte == 37 && value == (byte)0xa9) {
+			if (tag == MDSPSymbols.t_MDSP_MESSAGE && readByte == MDSPSymbols.a_last_message && value == MDSPSymbols.v_false) {
 				saveRet = "f";
 			}
 
@@ -5037,21 +5029,21 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 			}
 
 			// undoc: 3 seems to mean inline string
-			if (value == 3) {
-				if (readByte == 37) {
+			if (value == MDSPSymbols.STR_I) {
+				if (readByte == MDSPSymbols.a_last_message) {
 					strVal = readInlineString(din, false);
 				} else {
 					strVal = readInlineString(din, tossOnFloor);
 				}
 				// 19 is an error element
-				if (tag == 19) {
+				if (tag == MDSPSymbols.t_ERROR) {
 					if (saveRet == null) {
 						saveRet = strVal;
 					} else {
 						saveRet = saveRet + ": " + strVal;
 					}
 				}
-				if (tag == 27 && readByte == 37) {
+				if (tag == MDSPSymbols.t_MDSP_MESSAGE && readByte == MDSPSymbols.a_last_message) {
 					if (strVal != null && strVal.equals("false")) {
 						if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 7) {
 							traceln(func, "set MOREDATA false");
@@ -5112,7 +5104,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 		try {
 			while (loop) {
 				if (cancelSync) {
-					return -2;
+					return ISync.RTN_CANCELED;
 				}
 				boolean hasAttrs = false;
 				boolean hasEntities = false;
@@ -5129,12 +5121,12 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 				byte savetag = tag;
 				tag = (byte)(tag & 0x3f);
 				if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 7) {
-					traceln(func, "readSubscription ends=" + ends + " tag: 0x" + Integer.toHexString((int)tag) + "=" + ServletDebug.lookupTag(tag) + " attrs=" + hasAttrs + " ents=" + hasEntities);
+					traceln(func, "readSubscription ends=" + ends + " tag: 0x" + Integer.toHexString(tag) + "=" + ServletDebug.lookupTag(tag) + " attrs=" + hasAttrs + " ents=" + hasEntities);
 				}
 
 				switch(tag) {
 					// end of an element
-					case 1:
+					case MDSPSymbols.END:
 						ends--;
 						if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 27) {
 							traceln(func, "\t\tends " + ends);
@@ -5191,7 +5183,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 
 									if (automationEvents) {
 										String msg = "action=" + verb + ";rows=" + rows + ";table=" + tabName;
-										notifyListener(8011, null, subscription, 1, msg, progress);
+										notifyListener(EVT_AUTO_TABLE_SUMMARY, null, subscription, ISync.EVTTYPE_INFO, msg, progress);
 									}
 
 									if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 4) traceln(func, "processed " + rows + " rows");
@@ -5213,11 +5205,11 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 						}
 
 						break;
-					case 14:
-					case 17:
-					case 20:
+					case MDSPSymbols.t_DATA:
+					case MDSPSymbols.t_DATA_ELEM:
+					case MDSPSymbols.t_ERROR_LIST:
 						break;
-					case 15:
+					case MDSPSymbols.t_DATA_COL:
 						if (hashTable == null) {
 							hashTable = new Hashtable();
 						} else {
@@ -5227,7 +5219,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 						ends--;
 						break;
 					// error from the server
-					case 19:
+					case MDSPSymbols.t_ERROR:
 						{
 						String error;
 						error = readAttrs(l_din, null, tag, false);
@@ -5237,14 +5229,14 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 						ends--;
 					}
 						break;
-					case 27:
-					case 32:
-					case 38:
+					case MDSPSymbols.t_MDSP_MESSAGE:
+					case MDSPSymbols.t_REFRESH_RESULT:
+					case MDSPSymbols.t_SYNCHRONIZE:
 					{
-						if (tag == 32) {
+						if (tag == MDSPSymbols.t_REFRESH_RESULT) {
 							resultMode = 2;
 							if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 7) { traceln(func, "readSubscriptions got REFRESH_RESULT"); }
-						} else if (tag == 38) {
+						} else if (tag == MDSPSymbols.t_SYNCHRONIZE) {
 							resultMode = 1;
 							if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 7) { traceln(func, "readSubscriptions got SYNCHRONIZE"); }
 						}
@@ -5254,13 +5246,13 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 							trueFalse = readAttrs(l_din, null, tag, true);
 							ends--;
 						}
-						if (tag == 27 && trueFalse != null) {
-							moreMessages = 1;
+						if (tag == MDSPSymbols.t_MDSP_MESSAGE && trueFalse != null) {
+							moreMessages = MORE_DATA;
 							if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 3) traceln(func, "\t\tmoreMessages is TRUE");
 						}
 						break;
 					}
-					case 42:
+					case MDSPSymbols.t_RELATION_DATA_BLOCK:
 						if (hashTable == null) {
 							hashTable = new Hashtable();
 						} else {
@@ -5271,7 +5263,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
 						break;
 					default:
 						if (ServletDebug.PROTO_DEBUG && ServletDebug.PROTO_LEVEL > 0) {
-							traceln(func, " readSub UNHANDLED CASE: " + Integer.toHexString(((int)tag)) + " " + ServletDebug.lookupTag(tag));
+							traceln(func, " readSub UNHANDLED CASE: " + Integer.toHexString(tag) + " " + ServletDebug.lookupTag(tag));
 						}
 						System.out.println( new StringBuffer("TOSS PROTOCOL ").append(ServletDebug.lookupTag(tag)).toString());
 						if (hasAttrs) {
@@ -5398,7 +5390,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
           if ((c == '/') || (c == '~')) // something like . is OK
           {
              // Absolute per-subscription paths are rejected.
-             err = 426;
+             err = ISync.EVT_ERR_SUBSCRIPTION_TARGET;
           }
           
           fullPath += perSubPath + "/";
@@ -5445,10 +5437,10 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
               catch (IOException ioe)
               {
                 notifyListener(
-                     1013,
+                     ISync.EVT_INF_SYNC_FAILED,
                      subSetName,      
                      fileSub,      
-                     1,
+                     ISync.EVTTYPE_INFO,
                      ioe,   
                      progress
                     );
@@ -5464,7 +5456,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
                   err,
                   subSetName,      
                   fileSub,      
-                  5,
+                  ISync.EVTTYPE_ERROR,
                   null,   
                   progress
                  ); 
@@ -5488,10 +5480,10 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
         traceln(func, "readFile "+fileName+" failed "+ioe.toString());
 
         notifyListener(
-             1013,
+             ISync.EVT_INF_SYNC_FAILED,
              subSetName,      
              fileSub,      
-             1,
+             ISync.EVTTYPE_INFO,
              ioe,   
              progress
             );
@@ -5537,10 +5529,10 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
         ret = -1;
         traceln(func, "readFile "+fileName+" failed "+ioe.toString());
         notifyListener(
-             1013,
+             ISync.EVT_INF_SYNC_FAILED,
              subSetName,      
              fileSub,      
-             1,
+             ISync.EVTTYPE_INFO,
              ioe,   
              progress
             );
@@ -5549,8 +5541,8 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
       if (automationEvents)
       {
         String msg = "file="+fileName+";length="+saveLen;
-          notifyListener(8012, subSetName, fileSub, 
-             1, msg, progress);
+          notifyListener(EVT_AUTO_FILE_SUMMARY, subSetName, fileSub, 
+             ISync.EVTTYPE_INFO, msg, progress);
       }
       
       long end = System.currentTimeMillis();
@@ -5622,7 +5614,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
     if (numRead == 0 && ((ab & 0xFF) == 0x80))
     {
       numRead++;
-      ret = 0x80;
+      ret = LENGTH_NULL;
     }
     else
     {
@@ -5806,7 +5798,7 @@ private static final int GOTO_NEXT_SUBSCRIPTIONSET = -858;
    {
      // For device "10", tracing goes through the two-argument traceln, which may use the servlet
      // Trace class; deviceName must not be null here.
-     if (deviceName.equals("10"))
+     if (deviceName.equals(JAVA_CLIENT))
      {
        traceln("traceln", msg);
      }

@@ -260,13 +260,13 @@ class DB2PeSyncDriver extends DB2jSyncDriver {
         try {
     
         traceln(func, tableName + " mode " + mode + " flg " + trigFlags);
-        if (mode == 1) {
+        if (mode == DISABLE_TRIG) {
             // flags: 4 = update, 2 = insert, 1 = delete
-            if ((trigFlags & 4) != 0)
+            if ((trigFlags & TRIG_UPDATE) != 0)
                 dropUpdateTriggers(schema, tableName, stmt);
-            if ((trigFlags & 2) != 0)
+            if ((trigFlags & TRIG_INSERT) != 0)
                 dropInsertTriggers(schema, tableName, stmt);
-            if ((trigFlags & 1) != 0)
+            if ((trigFlags & TRIG_DELETE) != 0)
                 dropDeleteTriggers(schema, tableName, stmt);
         }
         else {

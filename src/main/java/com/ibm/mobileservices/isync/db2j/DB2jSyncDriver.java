@@ -1012,14 +1012,14 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 	    // trigFlags of 0 means nothing changed, and the affected flags are left untouched.
 	    if (!createTriggers && syncmode == 1) { 
 		if (trigFlags == 0) continue;  // Nothing to do
-		setTriggers(csrs.getSchemaName(), tableName, 2, csrs, trigFlags);
+		setTriggers(csrs.getSchemaName(), tableName, ENABLE_TRIG, csrs, trigFlags);
 	    }
 	    else if (createTriggers || csrs.wasCreated()) {
 		// new table
 		try {
 		    // Trigger creation failure is fatal for the whole call, unlike table creation failure.
 		    // The shared statement is closed before the error is passed on.
-		    createTriggers(csrs, tableName, 7);
+		    createTriggers(csrs, tableName, TRIG_ALL);
 		} catch (Exception e) {
 		    traceln(func, "createTriggers failed " + e.toString());
 		    closeStatement(stmt);
@@ -3128,11 +3128,11 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 			// other mode leaves 0.
 			int trigFlags = 0;
 			if (verbMode == 1) {
-				trigFlags = 2;
+				trigFlags = TRIG_INSERT;
 			} else if (verbMode == 2) {
-				trigFlags = 4;
+				trigFlags = TRIG_UPDATE;
 			} else if (verbMode == 4) {
-				trigFlags = 1;
+				trigFlags = TRIG_DELETE;
 			}
 			csrs.setTriggersAffected(trigFlags);
 
@@ -3141,7 +3141,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 			if (csrs.flagIsSet(1)) {
 				createTableAndIndexes(stmt, csrs);
 			} else {
-				setTriggers(schema, tableName, 1, csrs, trigFlags);
+				setTriggers(schema, tableName, DISABLE_TRIG, csrs, trigFlags);
 			}
 		} finally {
 			closeStatement(stmt);
@@ -3379,7 +3379,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
         //Now create
         try {
             //first, drop all the triggers (7 = delete, insert and update); failures are ignored
-            dropTriggers(schema, tableName, stmt, 7);
+            dropTriggers(schema, tableName, stmt, TRIG_ALL);
 
             if (trace)
             traceln(
@@ -3578,7 +3578,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
         cmd += "\"" + tableName + "\" ";
 
-        if (mode == 2)
+        if (mode == ENABLE_TRIG)
             cmd += "enabled";
         else
             cmd += "disabled";
@@ -3619,7 +3619,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
             if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 10)
                 traceln(func, schema + "." + tableName);
 
-            if ((trigFlags & 4) != 0) {
+            if ((trigFlags & TRIG_UPDATE) != 0) {
                 boolean failed = dropUpdateTriggers(schema, tableName, stmt);
                 if (failed) {
                     end = System.currentTimeMillis();
@@ -3631,10 +3631,10 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
                     return;
                 }
             }
-            if ((trigFlags & 1) != 0) {
+            if ((trigFlags & TRIG_DELETE) != 0) {
                 dropDeleteTriggers(schema, tableName, stmt);
             }
-            if ((trigFlags & 2) != 0) {
+            if ((trigFlags & TRIG_INSERT) != 0) {
                 dropInsertTriggers(schema, tableName, stmt);
             }
             end = System.currentTimeMillis();
@@ -3888,15 +3888,15 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		// The update triggers fire only on changes to key columns (u1 to u3) or only on non-key
 		// columns (u4, u5), so each row in the history table carries one change type per key: 'I',
 		// 'D' or 'U'.
-		if ((trigFlags & 4) != 0) {		// Create UPDATE trigger
+		if ((trigFlags & TRIG_UPDATE) != 0) {		// Create UPDATE trigger
 			createUpdateTriggers(schema, tableName, numCols, pkColNames,
 								colNames, stmt, masterHistory);
 		}
-		if ((trigFlags & 1) != 0) {		// Create DELETE trigger
+		if ((trigFlags & TRIG_DELETE) != 0) {		// Create DELETE trigger
 			createDeleteTriggers(schema, tableName, numCols, pkColNames,
 								colNames, stmt, masterHistory);
 		}
-		if ((trigFlags & 2) != 0) {		// Create INSERT trigger
+		if ((trigFlags & TRIG_INSERT) != 0) {		// Create INSERT trigger
 			createInsertTrigger(schema, tableName, numCols, pkColNames,
 								colNames, stmt, masterHistory);
 		}
@@ -4747,7 +4747,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 					if(subType == 1)	{
 						try {
 							createUploadTable(csrs, sub);
-							createTriggers(csrs, tableName, 7);
+							createTriggers(csrs, tableName, TRIG_ALL);
 						} catch (SQLException sqle) {
 							// A failure to create triggers is only traced, and the loop continues
 							// with the next table.
@@ -4870,7 +4870,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 				{
 				 // With no rows to copy the new table still needs its triggers, since the finally
 				 // block further down is never reached on this return.
-				 createTriggers(csrs,tableName,7);  // Create fresh triggers
+				 createTriggers(csrs,tableName,TRIG_ALL);  // Create fresh triggers
 					return 0;  // No rows inserted
 				}
 			}finally
@@ -4893,7 +4893,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 			// Logging on the base table is switched off before the delete and insert so that the
 			// bulk copy is not recorded as local changes; the finally block after the insert
 			// switches it back on.
-			setTriggers(schema,tableName,1,csrs,3);  // Turn off logging on base table ...
+			setTriggers(schema,tableName,DISABLE_TRIG,csrs,TRIG_DELETE|TRIG_INSERT);  // Turn off logging on base table ...
 		}
 		try {
 			if (tableExists)
@@ -4938,10 +4938,10 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 			// triggers turned back on and a newly created one always receives fresh triggers.
 			if (tableExists)
 			{
-				setTriggers(schema,tableName,2,csrs,3);
+				setTriggers(schema,tableName,ENABLE_TRIG,csrs,TRIG_DELETE|TRIG_INSERT);
 			}
 			else
-				createTriggers(csrs,tableName,7);
+				createTriggers(csrs,tableName,TRIG_ALL);
 		}
 		
 			return cnt;
@@ -4995,10 +4995,10 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 	int trigFlags=0;
 	// Bit 1 covers deletes, 2 inserts and 4 updates. For example, deletes plus updates give 1|4 =
 	// 5, and the same mask is passed again when the triggers are restored in the outer finally.
-	if (numDeleted>0) trigFlags |= 1;
-	if (numInserted>0) trigFlags |= 2;
-	if (numUpdated>0) trigFlags |= 4;
-	setTriggers(schema,tableName,1,csrs,trigFlags);
+	if (numDeleted>0) trigFlags |= TRIG_DELETE;
+	if (numInserted>0) trigFlags |= TRIG_INSERT;
+	if (numUpdated>0) trigFlags |= TRIG_UPDATE;
+	setTriggers(schema,tableName,DISABLE_TRIG,csrs,trigFlags);
 	int numRowsProcessed=0;
 	
 	// Number of columns in this table.
@@ -5212,7 +5212,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 	}finally
 	{
 	// Now restore the trigger states to normal ...
-	setTriggers(schema,tableName,2,csrs,trigFlags);
+	setTriggers(schema,tableName,ENABLE_TRIG,csrs,trigFlags);
 	}
 	return numRowsProcessed;
 	}

@@ -775,10 +775,10 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
     			if (ssMode == 2) {
     				int flags = csrs.getFlags();
     				// set flag 1 if it is not set yet, otherwise set flag 2
-    				if( (flags & 1) == 0 )
-    					csrs.setFlag(1);
+    				if( (flags & CSTableMetaData.FLG_CREATE_TABLE) == 0 )
+    					csrs.setFlag(CSTableMetaData.FLG_CREATE_TABLE);
     				else
-    					csrs.setFlag(2);
+    					csrs.setFlag(CSTableMetaData.FLG_CREATE_TRIGGERS);
     			}
 
                 if (gotDifferentialConfig && csrs.operation != null) {
@@ -1006,7 +1006,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
 	    int trigFlags = csrs.getTriggersAffected();
 	    if (DB2jDebug.DB2j_DEBUG && DB2jDebug.DB2j_LEVEL > 5) traceln(func, "table " + tableName + " trigFlags " + trigFlags);
-	    boolean createTriggers = csrs.flagIsSet(2);
+	    boolean createTriggers = csrs.flagIsSet(CSTableMetaData.FLG_CREATE_TRIGGERS);
 
 	    // In sync mode 1, without flag 2, only the triggers named in trigFlags are reset. A
 	    // trigFlags of 0 means nothing changed, and the affected flags are left untouched.
@@ -3138,7 +3138,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
 			// Flag 1 means the table must be created, which also builds its indexes; otherwise
 			// only the triggers for this verb are set.
-			if (csrs.flagIsSet(1)) {
+			if (csrs.flagIsSet(CSTableMetaData.FLG_CREATE_TABLE)) {
 				createTableAndIndexes(stmt, csrs);
 			} else {
 				setTriggers(schema, tableName, DISABLE_TRIG, csrs, trigFlags);
@@ -3902,7 +3902,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		}
 		closeStatement(stmt);
 		// Triggers now exist for this table
-		csrs.clearFlag(2);
+		csrs.clearFlag(CSTableMetaData.FLG_CREATE_TRIGGERS);
 		long end = System.currentTimeMillis();
 		long elapsed = end - trigStart;
 		if (DB2jDebug.PERF_DEBUG && DB2jDebug.PERF_LEVEL > 3) {

@@ -3211,7 +3211,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
             insTableName = csrs.getInsTableName();
             // prefixTableName stores the prefixed insert table name in csrs, which is why the name
             // is read again after the call.
-            createStmt = prefixTableName(csrs, createStmt, "IN", verbMode);
+            createStmt = prefixTableName(csrs, createStmt, INS_PREFIX, verbMode);
             insTableName = csrs.getInsTableName();
 
             if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 2) {
@@ -3240,7 +3240,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
             closeStatement(stmt);
             return;
         } else if (verbMode == 2) {
-            createStmt = prefixTableName(csrs, createStmt, "UP", verbMode);
+            createStmt = prefixTableName(csrs, createStmt, UP_PREFIX, verbMode);
             String upTableName = csrs.getUpTableName();
 
             if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 2) {
@@ -3290,7 +3290,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
             int numPrimaryKeys = csrs.getNumPrimaryKeys();
 
             //reset table name in csrs
-            String deleteTable = "DL" + tableName;
+            String deleteTable = DELETE_PREFIX + tableName;
 
             csrs.setDelTableName(deleteTable);
 
@@ -4324,7 +4324,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 	}
 
 	private String createMasterTableName(String schema, String tableName) {
-		String mn = "MH" + tableName;
+		String mn = MASTER_HISTORY_PREFIX + tableName;
 		// The change table name is "MH" plus the table name, cut to 18 characters. For example,
 		// CUSTOMERADDRESSES (17 characters) gives MHCUSTOMERADDRESSE, dropping its last letter.
 		// Two long table names that share a prefix therefore map to the same change table.

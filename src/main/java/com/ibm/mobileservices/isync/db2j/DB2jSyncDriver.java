@@ -1828,7 +1828,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 					traceln(func, "Column Length = " + colLen + ": ");
 				// A lone 0x80 byte for the length marks a null column; key columns may not be
 				// null, so the whole table read stops here.
-				if (colLen == 0x80 && cntRead[0] == 1) {
+				if (colLen == LENGTH_NULL && cntRead[0] == 1) {
 					throw new Exception("Bad data, can't have nulls for PK");
 				} else
 					if (colLen < 0 || colLen > len) {
@@ -2181,7 +2181,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
 					// A lone byte 128 marks a SQL NULL with no data bytes following, so nothing
 					// is read and len is not reduced further.
-					if (colLen == 128 && cntRead[0] == 1) {
+					if (colLen == LENGTH_NULL && cntRead[0] == 1) {
 						if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 10) 
 							traceln(func,
 								new StringBuffer().append("col ").append(colNum+1)
@@ -2353,7 +2353,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
 					// NULL (a lone byte 128) sets both statements and leaves pkValues untouched,
 					// so a null key column is left out of the where parameters.
-					if (colLen == 128 && cntRead[0] == 1) {
+					if (colLen == LENGTH_NULL && cntRead[0] == 1) {
 						if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 10) 
 							traceln(func,
 								new StringBuffer().append("col ").append(colNum+1)
@@ -2741,7 +2741,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 								+ typeNames[tableColNum]);
 
 					// check for SQL NULL indicator, it is a negative 1 byte int
-					if (colLen == 0x80 && cntRead[0] == 1) {
+					if (colLen == LENGTH_NULL && cntRead[0] == 1) {
 						if (conflict && colNum < 2) {
 							if (colNum == 0) {
 								conflictType = null;
@@ -2953,7 +2953,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 									+ pkColNames[curPk]);
 					}
 					// check for SQL NULL indicator, it is a negative 1 byte int
-					if (colLen == 0x80 && cntRead[0] == 1) {
+					if (colLen == LENGTH_NULL && cntRead[0] == 1) {
 						if (colNum < 2) {
 							if (colNum == 0) {
 								conflictType = null;
@@ -4596,7 +4596,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 						if (rs.wasNull()) {
 							// A NULL column is written as the single byte 0x80. Any other value is
 							// written as a 32-bit length followed by that many bytes.
-							tmpDout.writeByte(0x80);
+							tmpDout.writeByte(LENGTH_NULL);
 							if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 7) //Debug
 								traceln(func, "\tNULL col");
 						} else {
@@ -4610,7 +4610,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 					default :
 						String val = rs.getString(i);
 						if (rs.wasNull()) {
-							tmpDout.writeByte(0x80);
+							tmpDout.writeByte(LENGTH_NULL);
 							if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 7) //Debug
 								traceln(func, "\tadd NULL col");
 						} else {

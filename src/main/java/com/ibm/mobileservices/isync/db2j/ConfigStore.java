@@ -5,6 +5,7 @@ import com.ibm.mobileservices.isync.ISyncDriver;
 import com.ibm.mobileservices.isync.ISyncException;
 import com.ibm.mobileservices.isync.ISyncService;
 import com.ibm.mobileservices.isync.ISyncSubscriptionSet;
+import com.ibm.mobileservices.isync.JavaCommonISync;
 
 class ConfigStore implements ISyncConfigStore {
 
@@ -35,7 +36,7 @@ class ConfigStore implements ISyncConfigStore {
     transferMax = service.getTransferMax();
 
     // Device name "11" selects the DB2j driver and any other name the DB2Pe driver.
-    if (deviceName.equals("11")) {
+    if (deviceName.equals(JavaCommonISync.DB2J_CLIENT)) {
       driver = new DB2jSyncDriver(service, this,
                                   deviceName, protoVersion, transferMax);
     }

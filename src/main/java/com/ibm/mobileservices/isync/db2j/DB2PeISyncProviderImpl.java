@@ -3,10 +3,11 @@ package com.ibm.mobileservices.isync.db2j;
 import com.ibm.mobileservices.isync.ISyncException;
 import com.ibm.mobileservices.isync.ISyncProvider;
 import com.ibm.mobileservices.isync.ISyncService;
+import com.ibm.mobileservices.isync.JavaCommonISync;
 
 class DB2PeISyncProviderImpl implements ISyncProvider {
 
-  private static final String deviceName = "12";
+  private static final String deviceName = JavaCommonISync.PE_CLIENT;
   private static final String protoVersion = "8.1.4";
   private ISyncService service;
 

@@ -3,6 +3,7 @@ package com.ibm.mobileservices.isync.db2j;
 import com.ibm.mobileservices.isync.ISyncException;
 import com.ibm.mobileservices.isync.ISyncProvider;
 import com.ibm.mobileservices.isync.ISyncService;
+import com.ibm.mobileservices.isync.JavaCommonISync;
 
 /**
  * An ISyncProvider for the db2j target.
@@ -14,7 +15,7 @@ class DB2jISyncProviderImpl implements ISyncProvider
     * Device name and protocol version are fixed and passed to every SyncService this provider
     * creates.
     */
-   private final static String deviceName = "11";
+   private final static String deviceName = JavaCommonISync.DB2J_CLIENT;
    private final static String protoVersion = "8.1.4";
    private ISyncService service;
 

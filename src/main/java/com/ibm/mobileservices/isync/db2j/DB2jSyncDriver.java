@@ -175,7 +175,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
         // This is decided before addPathToJdbcUrl below, because a DB2 url must not have the
         // directory put into it.
-        if (deviceName.equals("12") || (jdbcUrl != null && jdbcUrl.startsWith("jdbc:db2:"))) {
+        if (deviceName.equals(PE_CLIENT) || (jdbcUrl != null && jdbcUrl.startsWith("jdbc:db2:"))) {
             db2 = true;
         }
 
@@ -384,7 +384,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
             setJdbcUrl(service.getJdbcUrl());
         // As in openConfigStore: a DB2 url is used as given, so db2 is decided before the
         // directory would be put into it.
-        if (deviceName.equals("12") || jdbcUrl.startsWith("jdbc:db2:")) {
+        if (deviceName.equals(PE_CLIENT) || jdbcUrl.startsWith("jdbc:db2:")) {
             db2 = true;
         }
     	//
@@ -5346,7 +5346,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
 		try {
 			/* Device "12" or a DB2 connection URL means a DB2 database */
-			if ( deviceName.equals("12") || jdbcUrl.startsWith("jdbc:db2:") )
+			if ( deviceName.equals(PE_CLIENT) || jdbcUrl.startsWith("jdbc:db2:") )
 			{
 				db2=true;
 			}

@@ -1,5 +1,6 @@
 package com.ibm.mobileservices.isync.db2j;
 import com.ibm.mobileservices.isync.ConflictReader;
+import com.ibm.mobileservices.isync.ISync;
 import com.ibm.mobileservices.isync.ISyncConfigStore;
 import com.ibm.mobileservices.isync.ISyncDriver;
 import com.ibm.mobileservices.isync.ISyncException;
@@ -5625,46 +5626,46 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 	{
 		// 418 is the fallback for any HTTP code not listed below. Each code matches at most one
 		// branch, so the order of the branches does not matter.
-		int err = 418;
+		int err = ISync.EVT_ERR_SERVER_EXCEPTION;
 
-		if ( httpres == 492) {
-			err = 314;
-		}
-
-		if ( httpres == 491 ||
-			 httpres == 490) {
-			err = 315;
+		if ( httpres == HTTP_SERVICE_MDSS_ERROR) {
+			err = ISync.EVT_ERR_SYNC_GROUP;
 		}
 
-		if ( httpres == 401) {
-			err = 423;
+		if ( httpres == HTTP_ERROR_USER_ALREADY_REG ||
+			 httpres == HTTP_ERROR_UNKNOWN_USER) {
+			err = ISync.EVT_ERR_REGISTER_DEVICE;
 		}
 
-		if ( httpres == 499){
-			err = 412;
+		if ( httpres == HTTP_UNAUTHORIZED) {
+			err = ISync.EVT_ERR_UNAUTHORIZED;
 		}
 
-		if ( httpres == 495) {
-			err = 612;
-		}
-		if ( httpres == 493) {
-			err = 312;
-		}
-		if ( httpres == 497){
-			err = 312;
+		if ( httpres == HTTP_PROTO_PARSE_ERROR){
+			err = ISync.EVT_ERR_MSG_FORMAT;
 		}
 
-		if ( httpres == 408){
-			err = 604;
+		if ( httpres == HTTP_PROTO_SERVER_BLOCKED) {
+			err = ISync.EVT_ERR_SERVER_NOT_FOUND;
+		}
+		if ( httpres == HTTP_PROTO_SUB_BLOCKED) {
+			err = ISync.EVT_ERR_SUBS_NOT_AVAIL;
+		}
+		if ( httpres == HTTP_PROTO_INVALID_SUBSID){
+			err = ISync.EVT_ERR_SUBS_NOT_AVAIL;
 		}
 
-		if ( httpres == 489){
-			err = 316;
+		if ( httpres == HTTP_CLIENT_TIMEOUT){
+			err = ISync.EVT_ERR_RECV_TIMEOUT;
+		}
+
+		if ( httpres == HTTP_SUBSCRIPTION_ALTERED){
+			err = ISync.EVT_ERR_SUBSCRIPTION_ALTERED;
 		}
 
 		// The HTTP code is added to the message so the original status is kept even when it has
 		// been remapped.
-		notifyListener(err, msg+": http result "+httpres, 5, (Exception)null);
+		notifyListener(err, msg+": http result "+httpres, ISync.EVTTYPE_ERROR, (Exception)null);
 
 
 	}

@@ -2854,8 +2854,8 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 						ConflictReaderImpl cr = (ConflictReaderImpl) csrs
 								.getConflictReader();
 						cr.setColumnData(conflictType, conflictReason, columnValues);
-						notifyListener(2000, null, null,
-								2, cr, progress);
+						notifyListener(ISync.EVT_CFT_REJECT, null, null,
+								ISync.EVTTYPE_CONFLICT, cr, progress);
 					}
 				} catch (SQLException sqle2) {
 					traceln(func, " Insert Failed ");
@@ -3036,8 +3036,8 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 				ConflictReaderImpl cr = (ConflictReaderImpl) csrs
 						.getConflictReader();
 				cr.setColumnData(conflictType, conflictReason, columnValues);
-				notifyListener(2000, null, null,
-						2, cr, progress);
+				notifyListener(ISync.EVT_CFT_REJECT, null, null,
+						ISync.EVTTYPE_CONFLICT, cr, progress);
 				// Every decoded row counts as one conflict once it has been handed to the
 				// listener.
 				numRows++;
@@ -3077,8 +3077,8 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		// tells the caller to skip it.
 		if (csrs == null) {
 			// Cannot find the table in ConfigDB
-			notifyListener(1013, "ConfigDB",
-					1, null, progress);
+			notifyListener(ISync.EVT_INF_SYNC_FAILED, "ConfigDB",
+					ISync.EVTTYPE_INFO, null, progress);
 			return null;
 		}
 		// First time connecting to DB2jDatabase, open database
@@ -4487,7 +4487,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		if (readOnlyTable)
 			what = "ReadOnly Table";
 		ConflictReader cr = new ConflictReaderImpl(service, schema, tableName, rs, op, what);
-		notifyListener(2000, sub.getName(), 2, cr);
+		notifyListener(ISync.EVT_CFT_REJECT, sub.getName(), ISync.EVTTYPE_CONFLICT, cr);
 	}
 
 	private int writeDeleteRowsToTemp(String tableName, ResultSet rs, int verb, DataOutputStream tmpDout)

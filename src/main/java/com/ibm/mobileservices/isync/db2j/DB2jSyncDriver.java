@@ -3756,11 +3756,11 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
         // verb 1 (insert) -> operation 2, verb 2 (update) -> 3, otherwise (delete) -> 1
         if (verbMode == 1) {
-            operation = 2;
+            operation = ISync.OP_INSERT;
         } else if (verbMode == 2) {
-            operation = 3;
+            operation = ISync.OP_UPDATE;
         } else {
-            operation = 1;
+            operation = ISync.OP_DELETE;
         }
 
         ConflictReader cr = new ConflictReaderImpl( service, schema, conflictTableName, operation, numCols, colNames,
@@ -4478,11 +4478,11 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		String schema, String tableName, ResultSet rs, int rowOp, boolean readOnlyTable) {
 		// Maps the row verb to the listener's operation code: delete (4) becomes 1, insert (1)
 		// becomes 2, and update (2) becomes 3.
-		int op = 2;
+		int op = ISync.OP_INSERT;
 		if (rowOp == 4)
-			op = 1;
+			op = ISync.OP_DELETE;
 		else if (rowOp == 2)
-			op = 3;
+			op = ISync.OP_UPDATE;
 		String what ="Upload Conflicts";
 		if (readOnlyTable)
 			what = "ReadOnly Table";

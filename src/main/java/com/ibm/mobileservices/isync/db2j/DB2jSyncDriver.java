@@ -974,7 +974,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
 	    // Type 1 subscriptions get upload tables. A failed create sets rc to -1 and skips that
 	    // table's trigger handling through the continue.
-	    if (sub.getSubscriptionType() == 1) {
+	    if (sub.getSubscriptionType() == ISyncSubscription.SUB_UPLOAD) {
 		if (!csrs.wasCreated()) {
 		    try { createUploadTable(csrs, sub); }
 		    catch (SQLException sqle) { rc = -1; continue; }
@@ -4251,7 +4251,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		int subType = subscription.getSubsType();
 		// Type 101 subscriptions record the directory but keep the current connection and JDBC URL
 		// unchanged.
-		if (subType == 101)
+		if (subType == ISync.SUBSTYPE_FILE)
 			return ret;
 		// This is expected to rewrite jdbcUrl for the target directory, since the URL stored on
 		// the subscription and used as the cache key is read right after.
@@ -4421,7 +4421,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 			rs = stmt.executeQuery(cmd);
 			int changed;
 			// for download just notify callback
-			if (readOnlyTable || subType == 1) {
+			if (readOnlyTable || subType == ISyncSubscription.SUB_UPLOAD) {
 				notifyCallbackOfConflicts(subscription, schema, tableName, rs, 4, readOnlyTable);
 			} else {
 				changed = writeDeleteRowsToTemp(tableName, rs, 4, tmpDout);
@@ -4452,7 +4452,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 				traceln(func, "Select:  " + cmd);
 			rs = stmt.executeQuery(cmd);
 			// for download just notify callback
-			if (readOnlyTable || subType == 1) {
+			if (readOnlyTable || subType == ISyncSubscription.SUB_UPLOAD) {
 				notifyCallbackOfConflicts(subscription, schema, tableName, rs, 2, readOnlyTable);
 			}
 			else {
@@ -4690,8 +4690,8 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 						sub.setSyncMode(1);
 						if (subName != null) {
 							int subType = sub.getSubscriptionType();
-							if (subType == 0
-								|| subType == 1) {
+							if (subType == ISyncSubscription.SUB_NORMAL
+								|| subType == ISyncSubscription.SUB_UPLOAD) {
 								try {
 									cnt += copyTableToBaseTables(mode, sub, subType);
 								} catch (Exception e) {
@@ -4745,7 +4745,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 				// instead of copying data. Other types insert into the base table.
 				if (mode == 2)
 				{
-					if(subType == 1)	{
+					if(subType == ISyncSubscription.SUB_UPLOAD)	{
 						try {
 							createUploadTable(csrs, sub);
 							createTriggers(csrs, tableName, TRIG_ALL);
@@ -4759,7 +4759,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 						numRowsProcessed += insTableToBaseTable(stmt, csrs, tableName, sub);
 					}
 				}
-				else if (subType != 1) {
+				else if (subType != ISyncSubscription.SUB_UPLOAD) {
 					csrs.getSchemaName();
 					try {
 						numRowsProcessed += copyTableData(stmt, csrs, tableName);

@@ -1,5 +1,6 @@
 package com.ibm.mobileservices.isync.db2j;
 
+import com.ibm.mobileservices.isync.ISync;
 import com.ibm.mobileservices.isync.ISyncSubscription;
 import com.ibm.mobileservices.isync.debug.DB2jDebug;
 import com.ibm.mobileservices.isync.midp.TableMetaData;
@@ -64,10 +65,10 @@ public class ISyncSubscriptionImpl implements ISyncSubscription, Serializable
       // A null subscription name marks the configuration subscription, and getAdapterName and
       // getSubsType follow from this.
       if (subName == null) {
-         this.target = "ConfigAdapter";
+         this.target = CONFIG_ADAPTER;
       }
       else {
-         this.target = "rdbadapter";
+         this.target = RDB_ADAPTER;
       }
    }
 
@@ -147,10 +148,10 @@ public class ISyncSubscriptionImpl implements ISyncSubscription, Serializable
 
    public int getSubsType() {
       // Throws NullPointerException when target is null, as after the no-argument constructor.
-      if (target.equals("ConfigAdapter")) {
-         return 100;
+      if (target.equals(CONFIG_ADAPTER)) {
+         return ISync.SUBSTYPE_CONFIG;
       } else {
-         return 102;
+         return ISync.SUBSTYPE_JDBC;
       }
    }
   

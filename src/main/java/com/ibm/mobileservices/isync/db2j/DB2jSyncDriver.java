@@ -4184,13 +4184,13 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
 	protected final int notifyListener(int eventCode, String subSetName,
 			int eventType, Exception e, int progressPercent) {
-		return notifyListener(eventCode, subSetName, (ISyncSubscription) null,
+		return notifyListener(eventCode, subSetName, null,
 				eventType, e, progressPercent);
 	}
 
 	protected final int notifyListener(int eventCode, String subSetName,
 			int eventType, ConflictReader listInfo) {
-		return notifyListener(eventCode, subSetName, (ISyncSubscription) null,
+		return notifyListener(eventCode, subSetName, null,
 				eventType, listInfo, progress);
 	}
 
@@ -5368,7 +5368,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 			}
 		} catch ( SQLException e) {
 			// Every chained SQLException is traced, but only the first one is rethrown.
-			SQLException sqle = (SQLException)e, save=sqle;
+			SQLException sqle = e, save=sqle;
 			do {
 				traceln(func, "failed "+sqle.toString());
 				sqle = sqle.getNextException();

@@ -353,8 +353,7 @@ final class CRResultSet implements ResultSet {
       valStr = (String)columnValues[columnIndex-1];
       // Date.valueOf expects yyyy-[m]m-[d]d. Any other text throws IllegalArgumentException and is
       // reported as 07006.
-      Date val = Date.valueOf(valStr);
-      return val;
+      return Date.valueOf(valStr);
     } catch (ClassCastException ex1) {
         throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
     } catch (IllegalArgumentException ex2) {
@@ -383,8 +382,7 @@ final class CRResultSet implements ResultSet {
     try {
       valStr = (String)columnValues[columnIndex-1];
       // Time.valueOf expects hh:mm:ss. Anything else is reported as 07006.
-      Time val = Time.valueOf(valStr);
-      return val;
+      return Time.valueOf(valStr);
     } catch (ClassCastException ex1) {
       throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
     } catch (IllegalArgumentException ex2) {
@@ -423,8 +421,7 @@ final class CRResultSet implements ResultSet {
       int nano = Integer.parseInt(valStr.substring(20)) * 1000;
       
       // The deprecated constructor takes the year minus 1900 and a 0-based month.
-      Timestamp val = new Timestamp(year-1900, month-1, day, hour, minute, second, nano);
-      return val;
+      return new Timestamp(year-1900, month-1, day, hour, minute, second, nano);
     } catch (ClassCastException ex1) {
       throw new SQLException("", SQLSTATE_INVALID_CONV, 17);
     } catch (IllegalArgumentException ex2) {

@@ -138,8 +138,7 @@ public class DB2eWbxmlReader extends VTITemplate20 {
 
         // The bytes are decoded with the platform default charset. Only the first saveLen bytes
         // are used, because rowData can be longer than the column.
-        String col = new String( rowData, 0, saveLen );
-        return col;
+        return new String( rowData, 0, saveLen );
     } // getString
 
 

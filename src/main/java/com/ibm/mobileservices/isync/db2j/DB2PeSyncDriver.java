@@ -96,18 +96,18 @@ class DB2PeSyncDriver extends DB2jSyncDriver {
          */ 
         cmd = "create trigger " + triggerName("u", schema,  tableName, "2") + " after update of ";
         int j;
-        // Despite its name, this flag becomes true once the first non-key column has been written;
+        // This flag becomes true once the first non-key column has been written;
         // it then drives the comma and decides whether the second trigger is created.
-        boolean isPKcol = false;
+        boolean wroteNonPkCol = false;
         for (j = 0; j < numCols; j++) {
 
             if (pkColNames[j] == null) {  // not a PK col
 
-                if (isPKcol)  cmd = cmd + ", ";    // not the first column added
+                if (wroteNonPkCol)  cmd = cmd + ", ";    // not the first column added
 
                 cmd = cmd + colNames[j];
 
-                isPKcol = true;
+                wroteNonPkCol = true;
 
             }
         } // END for loop
@@ -115,7 +115,7 @@ class DB2PeSyncDriver extends DB2jSyncDriver {
         
         // With every column in the key, "after update of" would have no columns, so the second
         // trigger is skipped.
-        if (isPKcol) { // only when there is at least one non-PK column
+        if (wroteNonPkCol) { // only when there is at least one non-PK column
             cmd = referencingClause (cmd, schemaTableName, "old", "o");
             
             cmd = cmd + " MODE DB2SQL BEGIN ATOMIC";

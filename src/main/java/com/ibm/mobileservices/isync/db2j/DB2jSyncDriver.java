@@ -3936,7 +3936,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		// 'D'.
 		cmd = cmd + " delete from " + masterHistory + " where chgtype='U' and ";
 		cmd = writeQualification(cmd, numCols, "o.", pkColNames);
-		boolean wrotePk = false;
+		boolean wroteNonPkCol = false;
 		if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 15) {
 			traceln(func, "Update1: " + cmd);
 		}
@@ -3971,23 +3971,23 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		// Trigger u4 names only the non-key columns; when every column is a key, nothing is
 		// written and neither u4 nor u5 is created, since an empty "update of" list would be
 		// invalid.
-		wrotePk = false;
+		wroteNonPkCol = false;
 		for (int i = 0; i < numCols; i++) {
 			if (pkColNames[i] == null) {
-				if (wrotePk) {
+				if (wroteNonPkCol) {
 					cmd = cmd + ", ";
 				}
 				cmd = cmd + colNames[i];
-				wrotePk = true;
+				wroteNonPkCol = true;
 			}
 		}
-		if (wrotePk) {
+		if (wroteNonPkCol) {
 			cmd = referencingClause(cmd, schemaTableName, "old", "o");
 			cmd = cmd + " delete from " + masterHistory
 					+ " where chgtype = 'U' AND ";
 			cmd = writeQualification(cmd, numCols, "o.", pkColNames);
 			// This repeats the enclosing check and is always true here.
-			if (wrotePk) {
+			if (wroteNonPkCol) {
 				if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 15) {
 					traceln(func, "Update NPK 4: " + cmd);
 				}
@@ -3997,17 +3997,17 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
 		cmd = "create trigger " + triggerName("u", schema, tableName, "5")
 				+ " after update of ";
-		wrotePk = false;
+		wroteNonPkCol = false;
 		for (int i = 0; i < numCols; i++) {
 			if (pkColNames[i] == null) {
-				if (wrotePk) {
+				if (wroteNonPkCol) {
 					cmd = cmd + ", ";
 				}
 				cmd = cmd + colNames[i];
-				wrotePk = true;
+				wroteNonPkCol = true;
 			}
 		}
-		if (wrotePk) {
+		if (wroteNonPkCol) {
 			cmd = referencingClause(cmd, schemaTableName, "old", "o");
 			cmd = cmd + " insert into " + masterHistory + " values (";
 			cmd = writeCommaCols(cmd, numCols, "o.", pkColNames);

@@ -330,38 +330,38 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
     /*
      * constructor
      */
-    DB2jSyncDriver(ISyncService m,
+    DB2jSyncDriver(ISyncService iservice,
                    ISyncConfigStore config,
                    String deviceName,
                    String protoVersion,                                   
                    String transferMax,
                    boolean db2jDriver) {
 
-    	super(null, ((SyncService)m).getTrace());
+    	super(null, ((SyncService)iservice).getTrace());
 
         // This is set before doConstructor, because addPathToJdbcUrl reads db2 to decide whether
         // to rewrite the url.
         db2 = db2jDriver;
-        doConstructor( m, config, deviceName, protoVersion, transferMax);
+        doConstructor( iservice, config, deviceName, protoVersion, transferMax);
 
     }
 
-    DB2jSyncDriver(ISyncService m,
+    DB2jSyncDriver(ISyncService iservice,
                 ISyncConfigStore config,
                 String deviceName,
                 String protoVersion,
                 String transferMax) {
-    	super(null, ((SyncService)m).getTrace());
-        doConstructor( m, config, deviceName, protoVersion, transferMax);
+    	super(null, ((SyncService)iservice).getTrace());
+        doConstructor( iservice, config, deviceName, protoVersion, transferMax);
     }
 
-    private void doConstructor(ISyncService m,
+    private void doConstructor(ISyncService iservice,
                 ISyncConfigStore config,
                 String deviceName,
                 String protoVersion,
                 String transferMax) {
 
-        this.service = (SyncService)m;
+        this.service = (SyncService)iservice;
         this.config = (ConfigStore)config;
         setDeviceName(deviceName);						// used in super classe
         setClientVersion(protoVersion);

@@ -335,13 +335,13 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
                    String deviceName,
                    String protoVersion,                                   
                    String transferMax,
-                   boolean db2jDriver) {
+                   boolean db2Driver) {
 
     	super(null, ((SyncService)iservice).getTrace());
 
         // This is set before doConstructor, because addPathToJdbcUrl reads db2 to decide whether
         // to rewrite the url.
-        db2 = db2jDriver;
+        db2 = db2Driver;
         doConstructor( iservice, config, deviceName, protoVersion, transferMax);
 
     }

@@ -1,5 +1,6 @@
 package com.ibm.mobileservices.isync.db2j;
 import com.ibm.mobileservices.isync.ConflictReader;
+import com.ibm.mobileservices.isync.ISync;
 import com.ibm.mobileservices.isync.ISyncConfigStore;
 import com.ibm.mobileservices.isync.ISyncDriver;
 import com.ibm.mobileservices.isync.ISyncException;
@@ -175,7 +176,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
         // This is decided before addPathToJdbcUrl below, because a DB2 url must not have the
         // directory put into it.
-        if (deviceName.equals("12") || (jdbcUrl != null && jdbcUrl.startsWith("jdbc:db2:"))) {
+        if (deviceName.equals(PE_CLIENT) || (jdbcUrl != null && jdbcUrl.startsWith("jdbc:db2:"))) {
             db2 = true;
         }
 
@@ -329,38 +330,38 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
     /*
      * constructor
      */
-    DB2jSyncDriver(ISyncService m,
+    DB2jSyncDriver(ISyncService iservice,
                    ISyncConfigStore config,
                    String deviceName,
                    String protoVersion,                                   
                    String transferMax,
-                   boolean db2jDriver) {
+                   boolean db2Driver) {
 
-    	super(null, ((SyncService)m).getTrace());
+    	super(null, ((SyncService)iservice).getTrace());
 
         // This is set before doConstructor, because addPathToJdbcUrl reads db2 to decide whether
         // to rewrite the url.
-        db2 = db2jDriver;
-        doConstructor( m, config, deviceName, protoVersion, transferMax);
+        db2 = db2Driver;
+        doConstructor( iservice, config, deviceName, protoVersion, transferMax);
 
     }
 
-    DB2jSyncDriver(ISyncService m,
+    DB2jSyncDriver(ISyncService iservice,
                 ISyncConfigStore config,
                 String deviceName,
                 String protoVersion,
                 String transferMax) {
-    	super(null, ((SyncService)m).getTrace());
-        doConstructor( m, config, deviceName, protoVersion, transferMax);
+    	super(null, ((SyncService)iservice).getTrace());
+        doConstructor( iservice, config, deviceName, protoVersion, transferMax);
     }
 
-    private void doConstructor(ISyncService m,
+    private void doConstructor(ISyncService iservice,
                 ISyncConfigStore config,
                 String deviceName,
                 String protoVersion,
                 String transferMax) {
 
-        this.service = (SyncService)m;
+        this.service = (SyncService)iservice;
         this.config = (ConfigStore)config;
         setDeviceName(deviceName);						// used in super classe
         setClientVersion(protoVersion);
@@ -384,7 +385,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
             setJdbcUrl(service.getJdbcUrl());
         // As in openConfigStore: a DB2 url is used as given, so db2 is decided before the
         // directory would be put into it.
-        if (deviceName.equals("12") || jdbcUrl.startsWith("jdbc:db2:")) {
+        if (deviceName.equals(PE_CLIENT) || jdbcUrl.startsWith("jdbc:db2:")) {
             db2 = true;
         }
     	//
@@ -775,10 +776,10 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
     			if (ssMode == 2) {
     				int flags = csrs.getFlags();
     				// set flag 1 if it is not set yet, otherwise set flag 2
-    				if( (flags & 1) == 0 )
-    					csrs.setFlag(1);
+    				if( (flags & CSTableMetaData.FLG_CREATE_TABLE) == 0 )
+    					csrs.setFlag(CSTableMetaData.FLG_CREATE_TABLE);
     				else
-    					csrs.setFlag(2);
+    					csrs.setFlag(CSTableMetaData.FLG_CREATE_TRIGGERS);
     			}
 
                 if (gotDifferentialConfig && csrs.operation != null) {
@@ -973,7 +974,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
 	    // Type 1 subscriptions get upload tables. A failed create sets rc to -1 and skips that
 	    // table's trigger handling through the continue.
-	    if (sub.getSubscriptionType() == 1) {
+	    if (sub.getSubscriptionType() == ISyncSubscription.SUB_UPLOAD) {
 		if (!csrs.wasCreated()) {
 		    try { createUploadTable(csrs, sub); }
 		    catch (SQLException sqle) { rc = -1; continue; }
@@ -1006,20 +1007,20 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
 	    int trigFlags = csrs.getTriggersAffected();
 	    if (DB2jDebug.DB2j_DEBUG && DB2jDebug.DB2j_LEVEL > 5) traceln(func, "table " + tableName + " trigFlags " + trigFlags);
-	    boolean createTriggers = csrs.flagIsSet(2);
+	    boolean createTriggers = csrs.flagIsSet(CSTableMetaData.FLG_CREATE_TRIGGERS);
 
 	    // In sync mode 1, without flag 2, only the triggers named in trigFlags are reset. A
 	    // trigFlags of 0 means nothing changed, and the affected flags are left untouched.
 	    if (!createTriggers && syncmode == 1) { 
 		if (trigFlags == 0) continue;  // Nothing to do
-		setTriggers(csrs.getSchemaName(), tableName, 2, csrs, trigFlags);
+		setTriggers(csrs.getSchemaName(), tableName, ENABLE_TRIG, csrs, trigFlags);
 	    }
 	    else if (createTriggers || csrs.wasCreated()) {
 		// new table
 		try {
 		    // Trigger creation failure is fatal for the whole call, unlike table creation failure.
 		    // The shared statement is closed before the error is passed on.
-		    createTriggers(csrs, tableName, 7);
+		    createTriggers(csrs, tableName, TRIG_ALL);
 		} catch (Exception e) {
 		    traceln(func, "createTriggers failed " + e.toString());
 		    closeStatement(stmt);
@@ -1828,7 +1829,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 					traceln(func, "Column Length = " + colLen + ": ");
 				// A lone 0x80 byte for the length marks a null column; key columns may not be
 				// null, so the whole table read stops here.
-				if (colLen == 0x80 && cntRead[0] == 1) {
+				if (colLen == LENGTH_NULL && cntRead[0] == 1) {
 					throw new Exception("Bad data, can't have nulls for PK");
 				} else
 					if (colLen < 0 || colLen > len) {
@@ -2181,7 +2182,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
 					// A lone byte 128 marks a SQL NULL with no data bytes following, so nothing
 					// is read and len is not reduced further.
-					if (colLen == 128 && cntRead[0] == 1) {
+					if (colLen == LENGTH_NULL && cntRead[0] == 1) {
 						if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 10) 
 							traceln(func,
 								new StringBuffer().append("col ").append(colNum+1)
@@ -2353,7 +2354,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
 					// NULL (a lone byte 128) sets both statements and leaves pkValues untouched,
 					// so a null key column is left out of the where parameters.
-					if (colLen == 128 && cntRead[0] == 1) {
+					if (colLen == LENGTH_NULL && cntRead[0] == 1) {
 						if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 10) 
 							traceln(func,
 								new StringBuffer().append("col ").append(colNum+1)
@@ -2741,7 +2742,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 								+ typeNames[tableColNum]);
 
 					// check for SQL NULL indicator, it is a negative 1 byte int
-					if (colLen == 0x80 && cntRead[0] == 1) {
+					if (colLen == LENGTH_NULL && cntRead[0] == 1) {
 						if (conflict && colNum < 2) {
 							if (colNum == 0) {
 								conflictType = null;
@@ -2853,8 +2854,8 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 						ConflictReaderImpl cr = (ConflictReaderImpl) csrs
 								.getConflictReader();
 						cr.setColumnData(conflictType, conflictReason, columnValues);
-						notifyListener(2000, null, null,
-								2, cr, progress);
+						notifyListener(ISync.EVT_CFT_REJECT, null, null,
+								ISync.EVTTYPE_CONFLICT, cr, progress);
 					}
 				} catch (SQLException sqle2) {
 					traceln(func, " Insert Failed ");
@@ -2953,7 +2954,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 									+ pkColNames[curPk]);
 					}
 					// check for SQL NULL indicator, it is a negative 1 byte int
-					if (colLen == 0x80 && cntRead[0] == 1) {
+					if (colLen == LENGTH_NULL && cntRead[0] == 1) {
 						if (colNum < 2) {
 							if (colNum == 0) {
 								conflictType = null;
@@ -3035,8 +3036,8 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 				ConflictReaderImpl cr = (ConflictReaderImpl) csrs
 						.getConflictReader();
 				cr.setColumnData(conflictType, conflictReason, columnValues);
-				notifyListener(2000, null, null,
-						2, cr, progress);
+				notifyListener(ISync.EVT_CFT_REJECT, null, null,
+						ISync.EVTTYPE_CONFLICT, cr, progress);
 				// Every decoded row counts as one conflict once it has been handed to the
 				// listener.
 				numRows++;
@@ -3076,8 +3077,8 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		// tells the caller to skip it.
 		if (csrs == null) {
 			// Cannot find the table in ConfigDB
-			notifyListener(1013, "ConfigDB",
-					1, null, progress);
+			notifyListener(ISync.EVT_INF_SYNC_FAILED, "ConfigDB",
+					ISync.EVTTYPE_INFO, null, progress);
 			return null;
 		}
 		// First time connecting to DB2jDatabase, open database
@@ -3128,20 +3129,20 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 			// other mode leaves 0.
 			int trigFlags = 0;
 			if (verbMode == 1) {
-				trigFlags = 2;
+				trigFlags = TRIG_INSERT;
 			} else if (verbMode == 2) {
-				trigFlags = 4;
+				trigFlags = TRIG_UPDATE;
 			} else if (verbMode == 4) {
-				trigFlags = 1;
+				trigFlags = TRIG_DELETE;
 			}
 			csrs.setTriggersAffected(trigFlags);
 
 			// Flag 1 means the table must be created, which also builds its indexes; otherwise
 			// only the triggers for this verb are set.
-			if (csrs.flagIsSet(1)) {
+			if (csrs.flagIsSet(CSTableMetaData.FLG_CREATE_TABLE)) {
 				createTableAndIndexes(stmt, csrs);
 			} else {
-				setTriggers(schema, tableName, 1, csrs, trigFlags);
+				setTriggers(schema, tableName, DISABLE_TRIG, csrs, trigFlags);
 			}
 		} finally {
 			closeStatement(stmt);
@@ -3211,7 +3212,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
             insTableName = csrs.getInsTableName();
             // prefixTableName stores the prefixed insert table name in csrs, which is why the name
             // is read again after the call.
-            createStmt = prefixTableName(csrs, createStmt, "IN", verbMode);
+            createStmt = prefixTableName(csrs, createStmt, INS_PREFIX, verbMode);
             insTableName = csrs.getInsTableName();
 
             if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 2) {
@@ -3240,7 +3241,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
             closeStatement(stmt);
             return;
         } else if (verbMode == 2) {
-            createStmt = prefixTableName(csrs, createStmt, "UP", verbMode);
+            createStmt = prefixTableName(csrs, createStmt, UP_PREFIX, verbMode);
             String upTableName = csrs.getUpTableName();
 
             if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 2) {
@@ -3290,7 +3291,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
             int numPrimaryKeys = csrs.getNumPrimaryKeys();
 
             //reset table name in csrs
-            String deleteTable = "DL" + tableName;
+            String deleteTable = DELETE_PREFIX + tableName;
 
             csrs.setDelTableName(deleteTable);
 
@@ -3379,7 +3380,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
         //Now create
         try {
             //first, drop all the triggers (7 = delete, insert and update); failures are ignored
-            dropTriggers(schema, tableName, stmt, 7);
+            dropTriggers(schema, tableName, stmt, TRIG_ALL);
 
             if (trace)
             traceln(
@@ -3578,7 +3579,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
         cmd += "\"" + tableName + "\" ";
 
-        if (mode == 2)
+        if (mode == ENABLE_TRIG)
             cmd += "enabled";
         else
             cmd += "disabled";
@@ -3619,7 +3620,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
             if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 10)
                 traceln(func, schema + "." + tableName);
 
-            if ((trigFlags & 4) != 0) {
+            if ((trigFlags & TRIG_UPDATE) != 0) {
                 boolean failed = dropUpdateTriggers(schema, tableName, stmt);
                 if (failed) {
                     end = System.currentTimeMillis();
@@ -3631,10 +3632,10 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
                     return;
                 }
             }
-            if ((trigFlags & 1) != 0) {
+            if ((trigFlags & TRIG_DELETE) != 0) {
                 dropDeleteTriggers(schema, tableName, stmt);
             }
-            if ((trigFlags & 2) != 0) {
+            if ((trigFlags & TRIG_INSERT) != 0) {
                 dropInsertTriggers(schema, tableName, stmt);
             }
             end = System.currentTimeMillis();
@@ -3755,11 +3756,11 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
         // verb 1 (insert) -> operation 2, verb 2 (update) -> 3, otherwise (delete) -> 1
         if (verbMode == 1) {
-            operation = 2;
+            operation = ISync.OP_INSERT;
         } else if (verbMode == 2) {
-            operation = 3;
+            operation = ISync.OP_UPDATE;
         } else {
-            operation = 1;
+            operation = ISync.OP_DELETE;
         }
 
         ConflictReader cr = new ConflictReaderImpl( service, schema, conflictTableName, operation, numCols, colNames,
@@ -3888,21 +3889,21 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		// The update triggers fire only on changes to key columns (u1 to u3) or only on non-key
 		// columns (u4, u5), so each row in the history table carries one change type per key: 'I',
 		// 'D' or 'U'.
-		if ((trigFlags & 4) != 0) {		// Create UPDATE trigger
+		if ((trigFlags & TRIG_UPDATE) != 0) {		// Create UPDATE trigger
 			createUpdateTriggers(schema, tableName, numCols, pkColNames,
 								colNames, stmt, masterHistory);
 		}
-		if ((trigFlags & 1) != 0) {		// Create DELETE trigger
+		if ((trigFlags & TRIG_DELETE) != 0) {		// Create DELETE trigger
 			createDeleteTriggers(schema, tableName, numCols, pkColNames,
 								colNames, stmt, masterHistory);
 		}
-		if ((trigFlags & 2) != 0) {		// Create INSERT trigger
+		if ((trigFlags & TRIG_INSERT) != 0) {		// Create INSERT trigger
 			createInsertTrigger(schema, tableName, numCols, pkColNames,
 								colNames, stmt, masterHistory);
 		}
 		closeStatement(stmt);
 		// Triggers now exist for this table
-		csrs.clearFlag(2);
+		csrs.clearFlag(CSTableMetaData.FLG_CREATE_TRIGGERS);
 		long end = System.currentTimeMillis();
 		long elapsed = end - trigStart;
 		if (DB2jDebug.PERF_DEBUG && DB2jDebug.PERF_LEVEL > 3) {
@@ -3935,7 +3936,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		// 'D'.
 		cmd = cmd + " delete from " + masterHistory + " where chgtype='U' and ";
 		cmd = writeQualification(cmd, numCols, "o.", pkColNames);
-		boolean wrotePk = false;
+		boolean wroteNonPkCol = false;
 		if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 15) {
 			traceln(func, "Update1: " + cmd);
 		}
@@ -3970,23 +3971,23 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		// Trigger u4 names only the non-key columns; when every column is a key, nothing is
 		// written and neither u4 nor u5 is created, since an empty "update of" list would be
 		// invalid.
-		wrotePk = false;
+		wroteNonPkCol = false;
 		for (int i = 0; i < numCols; i++) {
 			if (pkColNames[i] == null) {
-				if (wrotePk) {
+				if (wroteNonPkCol) {
 					cmd = cmd + ", ";
 				}
 				cmd = cmd + colNames[i];
-				wrotePk = true;
+				wroteNonPkCol = true;
 			}
 		}
-		if (wrotePk) {
+		if (wroteNonPkCol) {
 			cmd = referencingClause(cmd, schemaTableName, "old", "o");
 			cmd = cmd + " delete from " + masterHistory
 					+ " where chgtype = 'U' AND ";
 			cmd = writeQualification(cmd, numCols, "o.", pkColNames);
 			// This repeats the enclosing check and is always true here.
-			if (wrotePk) {
+			if (wroteNonPkCol) {
 				if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 15) {
 					traceln(func, "Update NPK 4: " + cmd);
 				}
@@ -3996,17 +3997,17 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
 		cmd = "create trigger " + triggerName("u", schema, tableName, "5")
 				+ " after update of ";
-		wrotePk = false;
+		wroteNonPkCol = false;
 		for (int i = 0; i < numCols; i++) {
 			if (pkColNames[i] == null) {
-				if (wrotePk) {
+				if (wroteNonPkCol) {
 					cmd = cmd + ", ";
 				}
 				cmd = cmd + colNames[i];
-				wrotePk = true;
+				wroteNonPkCol = true;
 			}
 		}
-		if (wrotePk) {
+		if (wroteNonPkCol) {
 			cmd = referencingClause(cmd, schemaTableName, "old", "o");
 			cmd = cmd + " insert into " + masterHistory + " values (";
 			cmd = writeCommaCols(cmd, numCols, "o.", pkColNames);
@@ -4183,13 +4184,13 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
 	protected final int notifyListener(int eventCode, String subSetName,
 			int eventType, Exception e, int progressPercent) {
-		return notifyListener(eventCode, subSetName, (ISyncSubscription) null,
+		return notifyListener(eventCode, subSetName, null,
 				eventType, e, progressPercent);
 	}
 
 	protected final int notifyListener(int eventCode, String subSetName,
 			int eventType, ConflictReader listInfo) {
-		return notifyListener(eventCode, subSetName, (ISyncSubscription) null,
+		return notifyListener(eventCode, subSetName, null,
 				eventType, listInfo, progress);
 	}
 
@@ -4250,7 +4251,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		int subType = subscription.getSubsType();
 		// Type 101 subscriptions record the directory but keep the current connection and JDBC URL
 		// unchanged.
-		if (subType == 101)
+		if (subType == ISync.SUBSTYPE_FILE)
 			return ret;
 		// This is expected to rewrite jdbcUrl for the target directory, since the URL stored on
 		// the subscription and used as the cache key is read right after.
@@ -4324,7 +4325,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 	}
 
 	private String createMasterTableName(String schema, String tableName) {
-		String mn = "MH" + tableName;
+		String mn = MASTER_HISTORY_PREFIX + tableName;
 		// The change table name is "MH" plus the table name, cut to 18 characters. For example,
 		// CUSTOMERADDRESSES (17 characters) gives MHCUSTOMERADDRESSE, dropping its last letter.
 		// Two long table names that share a prefix therefore map to the same change table.
@@ -4420,7 +4421,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 			rs = stmt.executeQuery(cmd);
 			int changed;
 			// for download just notify callback
-			if (readOnlyTable || subType == 1) {
+			if (readOnlyTable || subType == ISyncSubscription.SUB_UPLOAD) {
 				notifyCallbackOfConflicts(subscription, schema, tableName, rs, 4, readOnlyTable);
 			} else {
 				changed = writeDeleteRowsToTemp(tableName, rs, 4, tmpDout);
@@ -4451,7 +4452,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 				traceln(func, "Select:  " + cmd);
 			rs = stmt.executeQuery(cmd);
 			// for download just notify callback
-			if (readOnlyTable || subType == 1) {
+			if (readOnlyTable || subType == ISyncSubscription.SUB_UPLOAD) {
 				notifyCallbackOfConflicts(subscription, schema, tableName, rs, 2, readOnlyTable);
 			}
 			else {
@@ -4477,16 +4478,16 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 		String schema, String tableName, ResultSet rs, int rowOp, boolean readOnlyTable) {
 		// Maps the row verb to the listener's operation code: delete (4) becomes 1, insert (1)
 		// becomes 2, and update (2) becomes 3.
-		int op = 2;
+		int op = ISync.OP_INSERT;
 		if (rowOp == 4)
-			op = 1;
+			op = ISync.OP_DELETE;
 		else if (rowOp == 2)
-			op = 3;
+			op = ISync.OP_UPDATE;
 		String what ="Upload Conflicts";
 		if (readOnlyTable)
 			what = "ReadOnly Table";
 		ConflictReader cr = new ConflictReaderImpl(service, schema, tableName, rs, op, what);
-		notifyListener(2000, sub.getName(), 2, cr);
+		notifyListener(ISync.EVT_CFT_REJECT, sub.getName(), ISync.EVTTYPE_CONFLICT, cr);
 	}
 
 	private int writeDeleteRowsToTemp(String tableName, ResultSet rs, int verb, DataOutputStream tmpDout)
@@ -4596,7 +4597,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 						if (rs.wasNull()) {
 							// A NULL column is written as the single byte 0x80. Any other value is
 							// written as a 32-bit length followed by that many bytes.
-							tmpDout.writeByte(0x80);
+							tmpDout.writeByte(LENGTH_NULL);
 							if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 7) //Debug
 								traceln(func, "\tNULL col");
 						} else {
@@ -4610,7 +4611,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 					default :
 						String val = rs.getString(i);
 						if (rs.wasNull()) {
-							tmpDout.writeByte(0x80);
+							tmpDout.writeByte(LENGTH_NULL);
 							if (DB2jDebug.JDBC_DEBUG && DB2jDebug.JDBC_LEVEL > 7) //Debug
 								traceln(func, "\tadd NULL col");
 						} else {
@@ -4689,8 +4690,8 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 						sub.setSyncMode(1);
 						if (subName != null) {
 							int subType = sub.getSubscriptionType();
-							if (subType == 0
-								|| subType == 1) {
+							if (subType == ISyncSubscription.SUB_NORMAL
+								|| subType == ISyncSubscription.SUB_UPLOAD) {
 								try {
 									cnt += copyTableToBaseTables(mode, sub, subType);
 								} catch (Exception e) {
@@ -4744,10 +4745,10 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 				// instead of copying data. Other types insert into the base table.
 				if (mode == 2)
 				{
-					if(subType == 1)	{
+					if(subType == ISyncSubscription.SUB_UPLOAD)	{
 						try {
 							createUploadTable(csrs, sub);
-							createTriggers(csrs, tableName, 7);
+							createTriggers(csrs, tableName, TRIG_ALL);
 						} catch (SQLException sqle) {
 							// A failure to create triggers is only traced, and the loop continues
 							// with the next table.
@@ -4758,7 +4759,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 						numRowsProcessed += insTableToBaseTable(stmt, csrs, tableName, sub);
 					}
 				}
-				else if (subType != 1) {
+				else if (subType != ISyncSubscription.SUB_UPLOAD) {
 					csrs.getSchemaName();
 					try {
 						numRowsProcessed += copyTableData(stmt, csrs, tableName);
@@ -4870,7 +4871,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 				{
 				 // With no rows to copy the new table still needs its triggers, since the finally
 				 // block further down is never reached on this return.
-				 createTriggers(csrs,tableName,7);  // Create fresh triggers
+				 createTriggers(csrs,tableName,TRIG_ALL);  // Create fresh triggers
 					return 0;  // No rows inserted
 				}
 			}finally
@@ -4893,7 +4894,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 			// Logging on the base table is switched off before the delete and insert so that the
 			// bulk copy is not recorded as local changes; the finally block after the insert
 			// switches it back on.
-			setTriggers(schema,tableName,1,csrs,3);  // Turn off logging on base table ...
+			setTriggers(schema,tableName,DISABLE_TRIG,csrs,TRIG_DELETE|TRIG_INSERT);  // Turn off logging on base table ...
 		}
 		try {
 			if (tableExists)
@@ -4938,10 +4939,10 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 			// triggers turned back on and a newly created one always receives fresh triggers.
 			if (tableExists)
 			{
-				setTriggers(schema,tableName,2,csrs,3);
+				setTriggers(schema,tableName,ENABLE_TRIG,csrs,TRIG_DELETE|TRIG_INSERT);
 			}
 			else
-				createTriggers(csrs,tableName,7);
+				createTriggers(csrs,tableName,TRIG_ALL);
 		}
 		
 			return cnt;
@@ -4995,10 +4996,10 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 	int trigFlags=0;
 	// Bit 1 covers deletes, 2 inserts and 4 updates. For example, deletes plus updates give 1|4 =
 	// 5, and the same mask is passed again when the triggers are restored in the outer finally.
-	if (numDeleted>0) trigFlags |= 1;
-	if (numInserted>0) trigFlags |= 2;
-	if (numUpdated>0) trigFlags |= 4;
-	setTriggers(schema,tableName,1,csrs,trigFlags);
+	if (numDeleted>0) trigFlags |= TRIG_DELETE;
+	if (numInserted>0) trigFlags |= TRIG_INSERT;
+	if (numUpdated>0) trigFlags |= TRIG_UPDATE;
+	setTriggers(schema,tableName,DISABLE_TRIG,csrs,trigFlags);
 	int numRowsProcessed=0;
 	
 	// Number of columns in this table.
@@ -5212,7 +5213,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 	}finally
 	{
 	// Now restore the trigger states to normal ...
-	setTriggers(schema,tableName,2,csrs,trigFlags);
+	setTriggers(schema,tableName,ENABLE_TRIG,csrs,trigFlags);
 	}
 	return numRowsProcessed;
 	}
@@ -5346,7 +5347,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 
 		try {
 			/* Device "12" or a DB2 connection URL means a DB2 database */
-			if ( deviceName.equals("12") || jdbcUrl.startsWith("jdbc:db2:") )
+			if ( deviceName.equals(PE_CLIENT) || jdbcUrl.startsWith("jdbc:db2:") )
 			{
 				db2=true;
 			}
@@ -5367,7 +5368,7 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 			}
 		} catch ( SQLException e) {
 			// Every chained SQLException is traced, but only the first one is rethrown.
-			SQLException sqle = (SQLException)e, save=sqle;
+			SQLException sqle = e, save=sqle;
 			do {
 				traceln(func, "failed "+sqle.toString());
 				sqle = sqle.getNextException();
@@ -5625,46 +5626,46 @@ class DB2jSyncDriver extends JavaCommonISync implements ISyncDriver {
 	{
 		// 418 is the fallback for any HTTP code not listed below. Each code matches at most one
 		// branch, so the order of the branches does not matter.
-		int err = 418;
+		int err = ISync.EVT_ERR_SERVER_EXCEPTION;
 
-		if ( httpres == 492) {
-			err = 314;
-		}
-
-		if ( httpres == 491 ||
-			 httpres == 490) {
-			err = 315;
+		if ( httpres == HTTP_SERVICE_MDSS_ERROR) {
+			err = ISync.EVT_ERR_SYNC_GROUP;
 		}
 
-		if ( httpres == 401) {
-			err = 423;
+		if ( httpres == HTTP_ERROR_USER_ALREADY_REG ||
+			 httpres == HTTP_ERROR_UNKNOWN_USER) {
+			err = ISync.EVT_ERR_REGISTER_DEVICE;
 		}
 
-		if ( httpres == 499){
-			err = 412;
+		if ( httpres == HTTP_UNAUTHORIZED) {
+			err = ISync.EVT_ERR_UNAUTHORIZED;
 		}
 
-		if ( httpres == 495) {
-			err = 612;
-		}
-		if ( httpres == 493) {
-			err = 312;
-		}
-		if ( httpres == 497){
-			err = 312;
+		if ( httpres == HTTP_PROTO_PARSE_ERROR){
+			err = ISync.EVT_ERR_MSG_FORMAT;
 		}
 
-		if ( httpres == 408){
-			err = 604;
+		if ( httpres == HTTP_PROTO_SERVER_BLOCKED) {
+			err = ISync.EVT_ERR_SERVER_NOT_FOUND;
+		}
+		if ( httpres == HTTP_PROTO_SUB_BLOCKED) {
+			err = ISync.EVT_ERR_SUBS_NOT_AVAIL;
+		}
+		if ( httpres == HTTP_PROTO_INVALID_SUBSID){
+			err = ISync.EVT_ERR_SUBS_NOT_AVAIL;
 		}
 
-		if ( httpres == 489){
-			err = 316;
+		if ( httpres == HTTP_CLIENT_TIMEOUT){
+			err = ISync.EVT_ERR_RECV_TIMEOUT;
+		}
+
+		if ( httpres == HTTP_SUBSCRIPTION_ALTERED){
+			err = ISync.EVT_ERR_SUBSCRIPTION_ALTERED;
 		}
 
 		// The HTTP code is added to the message so the original status is kept even when it has
 		// been remapped.
-		notifyListener(err, msg+": http result "+httpres, 5, (Exception)null);
+		notifyListener(err, msg+": http result "+httpres, ISync.EVTTYPE_ERROR, (Exception)null);
 
 
 	}
